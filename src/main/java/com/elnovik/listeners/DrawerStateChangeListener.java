@@ -1,0 +1,6 @@
+package com.elnovik.listeners;
+
+public interface DrawerStateChangeListener {
+	void onDragStart();
+
+}

@@ -1,0 +1,11 @@
+package com.elnovik.utilities;
+
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+
+public class DFPUtility {
+
+	public static PublisherAdRequest.Builder configureRequest() {
+		PublisherAdRequest.Builder request = new PublisherAdRequest.Builder();
+		return request;
+	}
+}

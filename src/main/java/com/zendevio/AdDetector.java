@@ -1,0 +1,5 @@
+package com.zendevio;
+
+interface AdDetector {
+    boolean isAd(int pos);
+}
