@@ -1,0 +1,9 @@
+// Stand-in for the Twitter Kit core (Fabric; not served by any registry): the result callback of a Twitter request.
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}
