@@ -493,6 +493,8 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         if(!(dropdownValues.contains(mSelectedTopic))){
             setSelectedNavigationItem(0);
             mSelectedTopic = navListAdapter.getItem(0);
+        } else {
+            setSelectedNavigationItem(navListAdapter.getPosition(mSelectedTopic));
         }
 
     }
@@ -1018,8 +1020,8 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
                         listTopicTypes.add(0);
                         if(mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes).size() > 0) {
                             // select section topic
-                            SharedPreference.writeInteger("selected_navigation_item", 1);
-                            setSelectedNavigationItem(1);
+                            SharedPreference.writeInteger("selected_navigation_item", Constants.NAV_ITEM_MY_TOPICS);
+                            setSelectedNavigationItem(Constants.NAV_ITEM_MY_TOPICS);
                         }
                     }
                 });

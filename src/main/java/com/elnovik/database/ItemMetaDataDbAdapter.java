@@ -74,6 +74,7 @@ public class ItemMetaDataDbAdapter {
             if (metadataList == null || metadataList.isEmpty()) {
                 ItemMetadata metadata = new ItemMetadata();
                 metadata.itemId = itemId;
+                metadata.locale = getCurrentLocale();
                 metadata.activeTag = tag != null ? tag.getName() : null;
                 getHelper().getItemMetadataDao().create(metadata);
             } else {

@@ -106,7 +106,7 @@ public class CommentReplyDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				String userInput = editComment.getText().toString();
-                if(commentsMgr.isValidComment(userInput,activity.getVisibleItem().getItemID())){
+                if(commentsMgr.isValidComment(userInput,itemId)){
 				    commentsMgr.reply(userInput, parent, itemId, clusterId);
 				    dismiss();
                 }

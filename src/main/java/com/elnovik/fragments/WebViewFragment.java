@@ -315,7 +315,7 @@ public class WebViewFragment extends Fragment {
         if(mWebView != null && mWebView.copyBackForwardList() != null) {
             mWebBackForwardList = mWebView.copyBackForwardList();
             if(mWebBackForwardList.getSize() <= 0) return lastLoadedUrl;
-            WebHistoryItem historyItem = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1);
+            WebHistoryItem historyItem = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex());
             if (historyItem != null && historyItem.getUrl() != null) {
                 lastLoadedUrl = historyItem.getUrl();
             }

@@ -128,6 +128,7 @@ public class ClusterComments {
                 LogUtils.LOGI(CommentsManager.TAG, "User comment existed, will be removed from cache");
             }
         }
+        this.userComments = userComments;
     }
 
     public void assureFlatten() {
@@ -230,7 +231,7 @@ public class ClusterComments {
 
         public void addReply(Comment reply, Comment parent) {
             int indexOf = comments.indexOf(parent);
-            if (indexOf > 0) {
+            if (indexOf >= 0 && comments.get(indexOf) != parent) {
                 comments.get(indexOf).replies.add(reply);
             }
         }

@@ -44,7 +44,7 @@ public class DeleteRegistrationTaskV7 extends AsyncTask<String, String, String> 
 					switch (responseCode) {
 					case 200:
 						LogUtils.LOGI("GCM DelTask", "Deleted successfully");
-						SharedPreference.writeString("noti_dev_hash", "");
+						SharedPreference.writeLong("dev_hash", -1);
 						break;
 
 					case 404:

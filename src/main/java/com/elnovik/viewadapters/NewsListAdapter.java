@@ -165,7 +165,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 
 		int viewType = EXPANDED_GROW_ITEM;
 		if (!isGrowItemPosition(position)) {
-			RelatedItems item = getItemByPosition(positionToIndex(position));
+			RelatedItems item = getItemByPosition(position);
 			boolean noImage = item.getPhoto().getType() == 1 ||
 					item.getPhoto().getType() == 2;
 			if (mListMode == 1) {
@@ -947,7 +947,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 			});
 
 			AnalyticsManager.log("Long-top menu opened for item");
-			return false;
+			return cluster.filedUnder != null;
 		}
 	};
 

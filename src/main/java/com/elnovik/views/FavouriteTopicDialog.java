@@ -117,6 +117,7 @@ public class FavouriteTopicDialog extends Dialog implements View.OnClickListener
 
         mTopic = new Topic();
         mTopic.setTopicName(topicName);
+        mTopic.setLocale(LocaleManager.getInstance().getCurrentLocale().getLang());
         setCancelable(true);
     }
 

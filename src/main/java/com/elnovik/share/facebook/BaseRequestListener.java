@@ -1,0 +1,4 @@
+package com.elnovik.share.facebook;
+
+public abstract class BaseRequestListener implements AsyncFacebookRunner.RequestListener {
+}

@@ -1,0 +1,5 @@
+package com.elnovik.utilities;
+
+public interface Action<T> {
+    void act(T target);
+}

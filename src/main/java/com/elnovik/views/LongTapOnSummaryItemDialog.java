@@ -1,0 +1,161 @@
+package com.elnovik.views;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.elnovik.R;
+import com.elnovik.database.SourceDBAdapter;
+import com.elnovik.database.TopicDBAdapter;
+import com.elnovik.grow.AnalyticsManager;
+import com.elnovik.menu.TopicRowView;
+import com.elnovik.model.Clusters;
+import com.elnovik.model.RelatedItems;
+import com.elnovik.model.Topic;
+import com.elnovik.utilities.CommonUtilities;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LongTapOnSummaryItemDialog extends DialogFragment implements View.OnClickListener {
+
+    private Clusters cluster;
+    private RelatedItems item;
+    private DialogInterface.OnDismissListener onDismissListener;
+    private CheckedTextView readLaterView;
+    private CheckedTextView blockSourceView;
+    private boolean sourceBlockedAtStart;
+    private final List<TopicRowView> topicRows = new ArrayList<>();
+    private final List<Integer> topicTypesAtStart = new ArrayList<>();
+
+    public static LongTapOnSummaryItemDialog newInstance(Clusters cluster) {
+        LongTapOnSummaryItemDialog dialog = new LongTapOnSummaryItemDialog();
+        dialog.cluster = cluster;
+        return dialog;
+    }
+
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        onDismissListener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // the cluster is not kept over a re-creation
+        if (cluster == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        item = cluster.getShowedItem();
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_long_tap_summary_item, null);
+
+        readLaterView = (CheckedTextView) v.findViewById(R.id.long_tap_read_later);
+        readLaterView.setChecked(item.isReadLater());
+        readLaterView.setOnClickListener(this);
+
+        blockSourceView = (CheckedTextView) v.findViewById(R.id.long_tap_block_source);
+        blockSourceView.setText(getString(R.string.h7_block_source, item.getAssociatedSource()));
+        sourceBlockedAtStart = isSourceBlocked();
+        blockSourceView.setChecked(sourceBlockedAtStart);
+        blockSourceView.setOnClickListener(this);
+
+        v.findViewById(R.id.long_tap_share).setOnClickListener(this);
+
+        LinearLayout topicsContainer = (LinearLayout) v.findViewById(R.id.long_tap_topics);
+        TopicDBAdapter topicDBAdapter = TopicDBAdapter.getInstance(getActivity());
+        for (Clusters.FileUnder fileUnder : cluster.getFiledUnder()) {
+            Topic topic = topicDBAdapter.getTopicsByName(fileUnder.get_1());
+            TopicRowView row = new TopicRowView(getActivity(), fileUnder.get_1(), topic == null ? -1 : topic.getTopicType());
+            row.setFromWichList("Long-tap menu");
+            topicsContainer.addView(row);
+            topicRows.add(row);
+            topicTypesAtStart.add(row.getCurrentType());
+        }
+
+        return new AlertDialog.Builder(getActivity()).setTitle(item.getTitle()).setView(v).create();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int viewId = v.getId();
+        if (viewId == R.id.long_tap_read_later) {
+            boolean wasReadLater = item.isReadLater();
+            CommonUtilities.saveReadLater(getActivity(), wasReadLater, item);
+            readLaterView.setChecked(item.isReadLater());
+            showToast(wasReadLater ? R.string.article_removed_from_read_later : R.string.article_marked_as_read_later);
+            if (!wasReadLater) {
+                AnalyticsManager.log("User saved an item");
+            }
+        } else if (viewId == R.id.long_tap_block_source) {
+            SourceDBAdapter sourceDBAdapter = SourceDBAdapter.getInstance(getActivity());
+            if (blockSourceView.isChecked()) {
+                sourceDBAdapter.removeBlockedSource(item.getAssociatedSource());
+                showToast(R.string.item_unblocked);
+            } else {
+                sourceDBAdapter.addBlockedSource(item.getAssociatedSource());
+                showToast(R.string.item_blocked);
+            }
+            blockSourceView.setChecked(!blockSourceView.isChecked());
+        } else if (viewId == R.id.long_tap_share) {
+            CommonUtilities.shareArticle(getActivity(), getFragmentManager(), item, "Long-tap menu");
+            dismiss();
+        }
+    }
+
+    public void sourceChanged() {
+        blockSourceView.setChecked(isSourceBlocked());
+    }
+
+    private boolean isSourceBlocked() {
+        return SourceDBAdapter.getInstance(getActivity()).getAllSourcesNames().contains(item.getAssociatedSource());
+    }
+
+    public boolean hasChangedTopics() {
+        for (int i = 0; i < topicRows.size(); i++) {
+            if (topicRows.get(i).getCurrentType() != topicTypesAtStart.get(i)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasBlockedTopics() {
+        for (int i = 0; i < topicRows.size(); i++) {
+            if (topicRows.get(i).getCurrentType() == 1 && topicTypesAtStart.get(i) != 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasChangedSource() {
+        return blockSourceView.isChecked() != sourceBlockedAtStart;
+    }
+
+    public boolean hasBlockedSource() {
+        return blockSourceView.isChecked();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (onDismissListener != null) {
+            onDismissListener.onDismiss(dialog);
+        }
+    }
+
+    private void showToast(int stringId) {
+        Toast.makeText(getActivity(), getString(stringId), Toast.LENGTH_SHORT).show();
+    }
+}
