@@ -23,6 +23,7 @@ import com.elnovik.fragments.SummaryViewFragment;
 import com.elnovik.model.SearchArticleModel;
 import com.elnovik.model.Topic;
 import com.elnovik.tasks.GetSearchedArticleTask;
+import com.elnovik.tasks.RegisterNotificationIdTaskV7;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
@@ -59,6 +60,9 @@ public class MainActivity extends ActionBarFragmentActivity {
         }
         setSelectedNavigationItem(navListAdapter.getPosition(topic));
         mFirstStart = savedInstanceState == null;
+        if (CommonUtilities.getRegistrationId(this).isEmpty()) {
+            new RegisterNotificationIdTaskV7(getApplicationContext()).execute();
+        }
     }
 
     @Override

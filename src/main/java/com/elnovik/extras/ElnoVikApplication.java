@@ -16,6 +16,7 @@ import com.elnovik.locale.SourceLocale;
 import com.elnovik.model.Comment;
 import com.elnovik.model.ElnovikConfig;
 import com.elnovik.model.Photo;
+import com.elnovik.tasks.AppConfigTask;
 import com.elnovik.utilities.CommentAvatarLoader;
 import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
@@ -79,6 +80,7 @@ public class ElnoVikApplication extends Application {
                     .setOffline(System.getProperty(HOST_PROPERTY) != null);
         }
         AnalyticsManager.init();
+        fetchAppConfig();
 
         Glide glide = Glide.get(this);
         glide.register(Photo.class, InputStream.class, new PhotoLoader.Factory());
@@ -107,6 +109,25 @@ public class ElnoVikApplication extends Application {
         } catch (IOException e) {
             throw new IllegalStateException("Missing asset " + CONFIG_ASSET, e);
         }
+    }
+
+    /** The server's app config, and the prefs read from it by the analytics and ad code. */
+    private void fetchAppConfig() {
+        new AppConfigTask(new AppConfigTask.AppConfigResult() {
+            @Override
+            public void onReceiveResult(String jsonData) {
+                ElnovikConfig.AppConfig appConfig = new Gson().fromJson(jsonData, ElnovikConfig.AppConfig.class);
+                config.setAppConfig(appConfig);
+                SharedPreference.writeBoolean("disable_amplitude", appConfig.isAmplitudeDisabled());
+                SharedPreference.writeBoolean("IOS_CONFIG_USE_DFP", appConfig.isUsingDFPServer());
+                SharedPreference.writeString("IOS_CONFIG_NTERSTITIAL", appConfig.getDfpInterstitialUnitID());
+            }
+
+            @Override
+            public void onReceiveError() {
+                LogUtils.LOGW(TAG, "No app config, keeping the defaults");
+            }
+        }, this).execute(config.staticContentHost + config.configDir + "/app_config.json");
     }
 
     public List<SourceLocale> getSourceLocales() {
