@@ -61,7 +61,6 @@ public class RateUsItem extends GrowItem {
 				} else {
 					if (mCurrentState == STATE_RATE_APP) {
 						recordEngagement();
-						logAnalyticEvent();
 						try {
 							context.startActivity(new Intent(android.
 									content.Intent.ACTION_VIEW, Uri.parse(getURL(context))));
@@ -76,7 +75,6 @@ public class RateUsItem extends GrowItem {
 					// Feedback
 					if (mCurrentState == STATE_FEEDBACK) {
 						recordEngagement();
-						logAnalyticEvent();
 						context.startActivity(new Intent(context, SendFeedbackActivity.class));
 						collapse(root, 500);
 					}
