@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.model.ElnovikConfig;
 import com.elnovik.share.facebook.FacebookShare;
-import com.elnovik.tasks.AppConfigTask;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,19 +41,8 @@ public class ShareTest extends AppTest {
     private MainActivity main;
 
     @Before
-    public void startWithTheServersAppConfig() {
-        // Nothing in the app fetches app_config.json yet (issue 9): fetch it the app's way, through AppConfigTask
+    public void startWhenTheServersAppConfigHasCome() {
         final ElnovikConfig config = ElnoVikApplication.getinstance().config;
-        new AppConfigTask(new AppConfigTask.AppConfigResult() {
-            @Override
-            public void onReceiveResult(String json) {
-                config.setAppConfig(new Gson().fromJson(json, ElnovikConfig.AppConfig.class));
-            }
-
-            @Override
-            public void onReceiveError() {
-            }
-        }, ElnoVikApplication.getinstance()).execute(config.staticContentHost + config.configDir + "/app_config.json");
         waitUntil(() -> config.getAppConfig().getAppURL() != null);
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
