@@ -361,6 +361,9 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
             } else {
                 holder.tagsContainer.setVisibility(View.GONE);
             }
+        } else if (!TextUtils.isEmpty(previewText)) {
+            holder.preview.setText(previewText);
+            holder.previewTextProgress.hide();
         }
     }
 
