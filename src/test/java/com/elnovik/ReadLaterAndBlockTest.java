@@ -1,0 +1,118 @@
+package com.elnovik;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.elnovik.database.ItemMetaDataDbAdapter;
+import com.elnovik.database.SourceDBAdapter;
+import com.elnovik.database.TopicDBAdapter;
+import com.elnovik.fragments.ReadLaterFragment;
+import com.elnovik.menu.TopicRowView;
+import com.elnovik.views.LongTapOnSummaryItemDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.elnovik.StoryTest.VOTE;
+import static com.elnovik.Stories.openStory;
+import static com.elnovik.Stories.page;
+import static com.elnovik.Stories.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadLaterAndBlockTest extends AppTest {
+
+    private MainActivity main;
+
+    @Before
+    public void openFeed() {
+        Stories.freshSingletons();
+        main = Stories.openFeed();
+    }
+
+    @Test
+    public void readLaterFromTheStoryShowsInTheReadLaterListAndIsRemovedThere() {
+        ItemViewActivity story = openStory(main, VOTE);
+        View icon = page(story, 50001).findViewById(R.id.imageViewReadLaterIcon);
+        icon.performClick();
+        assertTrue(icon.isSelected());
+        assertEquals(story.getString(R.string.article_marked_as_read_later), ShadowToast.getTextOfLatestToast());
+        shadowOf(story).clickMenuItem(android.R.id.home);
+
+        ListView list = readLaterList();
+        row(list, VOTE).findViewById(R.id.imageViewReadLaterIcon).performClick();
+        assertNull(row(list, VOTE));
+        TextView empty = (TextView) readLater().getView().findViewById(R.id.txtEmptyNewsList);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(main.getString(R.string.no_results_read_later), empty.getText().toString());
+        assertTrue(ItemMetaDataDbAdapter.getInstance(main).getReadLaterItemsIds().isEmpty());
+    }
+
+    @Test
+    public void readLaterFromTheLongTapMarksTheRowAndFillsTheList() {
+        LongTapOnSummaryItemDialog dialog = longTap("Late goal wins the derby");
+        dialog.getDialog().findViewById(R.id.long_tap_read_later).performClick();
+        dialog.dismiss();
+        waitUntil(() -> row(main, "Late goal wins the derby").findViewById(R.id.imageViewReadLaterIcon).isSelected());
+        assertNotNull(row(readLaterList(), "Late goal wins the derby"));
+    }
+
+    @Test
+    public void blockingTheSourceFromTheLongTapDropsItsStoriesFromTheFeed() {
+        LongTapOnSummaryItemDialog dialog = longTap(VOTE);
+        TextView block = (TextView) dialog.getDialog().findViewById(R.id.long_tap_block_source);
+        assertTrue(block.getText().toString().contains("Daily Example"));
+        block.performClick();
+        dialog.dismiss();
+        waitUntil(() -> row(main, VOTE) == null);
+
+        assertTrue(SourceDBAdapter.getInstance(main).getAllSourcesNames().contains("Daily Example"));
+        assertNull(row(main, "Festival opens with a silent film"));
+        assertNull(row(main, VOTE));
+        assertNotNull(row(main, "Watch: election night in two minutes"));
+    }
+
+    @Test
+    public void blockingATopicFromTheLongTapDropsItsStoriesFromTheFeed() {
+        LongTapOnSummaryItemDialog dialog = longTap(VOTE);
+        ViewGroup topics = (ViewGroup) dialog.getDialog().findViewById(R.id.long_tap_topics);
+        TopicRowView politics = (TopicRowView) topics.getChildAt(0);
+        assertEquals("Politics", politics.getTopic());
+        politics.findViewById(R.id.imgBlockTopic).performClick();
+        dialog.dismiss();
+        waitUntil(() -> row(main, VOTE) == null);
+
+        assertEquals(1, TopicDBAdapter.getInstance(main).getTopicsByName("Politics").getTopicType());
+        assertNull(row(main, VOTE));
+        assertNull(row(main, "Leaders meet on energy prices"));
+        assertNotNull(row(main, "Late goal wins the derby"));
+    }
+
+    private LongTapOnSummaryItemDialog longTap(String title) {
+        assertTrue(row(main, title).findViewById(R.id.listParent).performLongClick());
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        return (LongTapOnSummaryItemDialog) main.getSupportFragmentManager().findFragmentByTag("dialog");
+    }
+
+    private ListView readLaterList() {
+        ((Spinner) main.findViewById(R.id.spinner)).setSelection(1);
+        waitUntil(() -> readLater() != null && readLater().getView() != null);
+        return (ListView) readLater().getView().findViewById(R.id.listView);
+    }
+
+    private Fragment readLater() {
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        return f instanceof ReadLaterFragment ? f : null;
+    }
+}
