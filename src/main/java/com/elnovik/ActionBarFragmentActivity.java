@@ -748,7 +748,12 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         if(!CacheUtil.isCacheExpired("popular_topic_cache_time")){
             // read data from preferences
             String popularTopics = SharedPreference.readString("popular_topics_result", null);
-            topicsView.setPopularResult(popularTopics);
+            if (popularTopics != null) {
+                topicsView.setPopularResult(popularTopics);
+            } else {
+                // the other topics view's fetch (drawer or wizard) is still running: fetch for this one too
+                new GetPopularTopicTask(ActionBarFragmentActivity.this, topicsView, false).execute();
+            }
         }else {
             if (NetworkUtil.isNetworkAvailable(ActionBarFragmentActivity.this)) {
                 if (mGetPopularTopicTask != null && mGetPopularTopicTask.getStatus().equals(AsyncTask.Status.RUNNING)) {

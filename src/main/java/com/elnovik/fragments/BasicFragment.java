@@ -429,9 +429,9 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
                 LogUtils.LOGI(TAG, "Pre loading image at " + position);
                 ans = new ArrayList<>();
 
-                // view types 2 and 3 carry no photo to preload
+                // view types 2 and 5 carry no photo to preload
                 if (mAdapter.getItemViewType(position) != 2 &&
-                        mAdapter.getItemViewType(position) != 3) {
+                        mAdapter.getItemViewType(position) != 5) {
                     ans.add(mAdapter.getItemByPosition(position).getPhoto());
                 }
             }
