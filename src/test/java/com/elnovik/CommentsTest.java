@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NullTextToastShadow.class, qualifiers = "h1400dp")
+@Config(qualifiers = "h1400dp")
 public class CommentsTest extends AppTest {
 
     private final List<ActivityController<?>> started = new ArrayList<>();
@@ -77,6 +77,7 @@ public class CommentsTest extends AppTest {
     @Test
     public void postingAsksToSignInAndToAcceptTheTerms() {
         deviceId("t5-dana");
+        int posts = java.util.Collections.frequency(server.requests(), "api3/comments/post.do");
         ItemViewActivity story = story(50031);
         waitUntil(() -> shows(story, "0 comments"));
         ((EditText) story.findViewById(R.id.enter_comment)).setText("Rates will fall");
@@ -101,7 +102,7 @@ public class CommentsTest extends AppTest {
         send(story);
         click(((AlertDialog) Ui.dialog(story, "tos")).getButton(AlertDialog.BUTTON_POSITIVE));
         waitUntil(comments::isTOSAccepted);
-        assertFalse(server.requests().contains("api3/comments/post.do"));
+        assertEquals(posts, java.util.Collections.frequency(server.requests(), "api3/comments/post.do"));
         send(story);
         waitUntil(() -> shows(story, "Rates will fall"));
         assertTrue(shows(story, "1 comments"));
