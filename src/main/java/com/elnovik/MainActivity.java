@@ -1,6 +1,9 @@
 package com.elnovik;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.TypedArray;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -16,15 +19,20 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import com.elnovik.adapters.NativeAdsManager;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.fragments.PerspectivesFragment;
 import com.elnovik.fragments.ReadLaterFragment;
 import com.elnovik.fragments.SummaryViewFragment;
 import com.elnovik.model.SearchArticleModel;
 import com.elnovik.model.Topic;
+import com.elnovik.nfa.interstitial.DFPInterstitialManager;
+import com.elnovik.nfa.interstitial.InterstitialLoader;
+import com.elnovik.nfa.interstitial.NFAInterstitialManager;
 import com.elnovik.tasks.GetSearchedArticleTask;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.Constants;
+import com.elnovik.utilities.IAPHelper;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 
@@ -36,7 +44,7 @@ import java.util.List;
  * The launcher: the topics spinner and drawer of ActionBarFragmentActivity over the content fragment of the
  * selected topic (the perspectives pager, read later or notifications).
  */
-public class MainActivity extends ActionBarFragmentActivity {
+public class MainActivity extends ActionBarFragmentActivity implements IAPHelper.IABEventListener {
 
     private static final String TAG = "MainActivity";
 
@@ -44,6 +52,16 @@ public class MainActivity extends ActionBarFragmentActivity {
     // topic of the fragment in R.id.main_content
     private String mShownTopic;
     private boolean mFirstStart;
+    private IAPHelper iapHelper;
+    private InterstitialLoader interstitialLoader;
+    // the NFA interstitial config failed: interstitials come from DFP
+    private BroadcastReceiver interstitialLoaderChange = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            interstitialLoader.onDestroy();
+            interstitialLoader = new DFPInterstitialManager(MainActivity.this);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +77,51 @@ public class MainActivity extends ActionBarFragmentActivity {
         }
         setSelectedNavigationItem(navListAdapter.getPosition(topic));
         mFirstStart = savedInstanceState == null;
+
+        // ads show unless billing proves them removed (purchased, or on trial)
+        LocalBroadcastManager.getInstance(this).registerReceiver(interstitialLoaderChange,
+                new IntentFilter(Constants.EVENT_INTERSTITIAL_LOADER_CHANGE));
+        iapHelper = new IAPHelper(this, this);
+        iapHelper.bindIAB();
+    }
+
+    @Override
+    public void onConnected() {
+        showAds(iapHelper.showAds());
+    }
+
+    @Override
+    public void onError(int errorCode) {
+        showAds(true);
+    }
+
+    private void showAds(boolean show) {
+        NativeAdsManager.getInstance(this).setCanShowAds(show);
+        NativeAdsManager.getInstance(this).fillConsumerWithAds();
+        if (show && interstitialLoader == null) {
+            interstitialLoader = SharedPreference.readBoolean("IOS_CONFIG_USE_DFP", false)
+                    ? new DFPInterstitialManager(this) : new NFAInterstitialManager(this);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // back on the main screen: the interstitial loaded meanwhile shows now
+        if (interstitialLoader != null) {
+            interstitialLoader.showAd(false);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(interstitialLoaderChange);
+        iapHelper.unbindIAB();
+        if (interstitialLoader != null) {
+            interstitialLoader.onDestroy();
+        }
+        NativeAdsManager.getInstance(this).onDestroy();
+        super.onDestroy();
     }
 
     @Override

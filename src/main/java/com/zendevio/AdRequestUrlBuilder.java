@@ -76,11 +76,13 @@ public class AdRequestUrlBuilder {
         List<String> list = Arrays.asList(urlString.split("/"));
         Uri.Builder builder = new Uri.Builder();
 
-        builder.scheme("https");
+        // the system property elnovik.host, when set, replaces the scheme and host
+        Uri host = Uri.parse(System.getProperty("elnovik.host", "https://" + list.get(0)));
+        builder.scheme(host.getScheme());
 
         for (String item : list) {
             if (list.indexOf(item) == 0) {
-                builder.authority(item);
+                builder.encodedAuthority(host.getEncodedAuthority());
             } else {
                 builder.appendPath(item);
             }

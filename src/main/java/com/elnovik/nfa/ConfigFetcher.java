@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class ConfigFetcher {
-    private static String URL_FMT = "https://ads.adconfig.example/v1%1s/android/%2s/%3s";
+    private String URL_FMT = System.getProperty(ElnoVikApplication.HOST_PROPERTY, "https://ads.adconfig.example/") + "v1%1s/android/%2s/%3s";
 
     private Context mCon;
 

@@ -18,6 +18,7 @@ import android.text.TextUtils;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.google.gson.Gson;
+import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.grow.AnalyticsManager;
 import com.squareup.okhttp.Authenticator;
 import com.squareup.okhttp.Credentials;
@@ -40,7 +41,7 @@ public class IAPHelper {
 	public static final int IABHELPER_ERROR =-1000;
 	public static final String AD_REMOVAL_SKU = "ads_removal";
 
-	private String URL_FMT = "http://trial-api.example/api/android/check_trial/%1s/%2s";
+	private String URL_FMT = System.getProperty(ElnoVikApplication.HOST_PROPERTY, "http://trial-api.example/") + "api/android/check_trial/%1s/%2s";
 	public static final String ITEM_TYPE_INAPP = "inapp";
 	public static final String RESPONSE_INAPP_ITEM_LIST = "INAPP_PURCHASE_ITEM_LIST";
 	public static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";

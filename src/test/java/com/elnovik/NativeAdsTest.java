@@ -1,0 +1,132 @@
+package com.elnovik;
+
+import android.widget.ListView;
+
+import com.elnovik.adapters.NativeAdItem;
+import com.elnovik.adapters.NativeAdsManager;
+import com.elnovik.nfa.CapLimit;
+import com.elnovik.nfa.CapLimiter;
+import com.elnovik.stubserver.StubServer;
+import com.elnovik.utilities.SharedPreference;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdsTest extends AppTest {
+
+    static final String NATIVE_UNIT = "/6499/example/native";
+    static final int AD_ROW = 3;
+
+    @Before
+    public void resetAds() {
+        if (NativeAdsManager.mInstance != null) NativeAdsManager.mInstance.onDestroy();
+    }
+
+    static MainActivity startWithFeed() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> ElnovikLauncher.visibleList(activity) != null && ElnovikLauncher.visibleList(activity).getAdapter().getCount() > AD_ROW + 1);
+        return activity;
+    }
+
+    static NativeAdItem adSlot(MainActivity activity) {
+        ListView list = ElnovikLauncher.visibleList(activity);
+        return (NativeAdItem) list.getAdapter().getItem(AD_ROW);
+    }
+
+    /** What the feed row of the first ad slot shows ("" when it is hidden). */
+    static String adRow(MainActivity activity) {
+        ListView list = ElnovikLauncher.visibleList(activity);
+        return ElnovikLauncher.texts(list.getAdapter().getView(AD_ROW, null, list));
+    }
+
+    @Test
+    public void feedShowsTheZenitAdOfTheAdNetworkConfig() {
+        int loadBeacons = server.beaconHits("AD_LOAD");
+        MainActivity activity = startWithFeed();
+        waitUntil(() -> adRow(activity).contains("Example Cloud: 50 GB free"));
+        assertTrue(adRow(activity).contains("Back up your photos"));
+        assertTrue(server.requests().contains("v1" + NATIVE_UNIT + "/android/35/phone"));
+        assertTrue(server.beaconHits("AD_LOAD") > loadBeacons);
+        assertTrue(impressions("Zenit") > 0);
+    }
+
+    @Test
+    public void waterfallFallsThroughToTheNextNetworkByPriority() throws Exception {
+        // the ad server has no Zenit ad for this placement, and Admob serves tablets only
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject config = data.getAsJsonObject("adConfigs").getAsJsonObject(NATIVE_UNIT);
+        config.getAsJsonArray("networks").get(0).getAsJsonObject().getAsJsonObject("customFields").addProperty("placementID", "zk-no-fill");
+        config.getAsJsonArray("networks").get(1).getAsJsonObject().getAsJsonArray("devices").set(0, new JsonPrimitive("tablet"));
+        File file = File.createTempFile("ads", ".json");
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubserver.data", file.getPath());
+        StubServer adServer = StubServer.start();
+        System.setProperty("elnovik.host", adServer.url());
+        try {
+            MainActivity activity = startWithFeed();
+            waitUntil(() -> adServer.requests().stream().filter(r -> r.startsWith("api/v1/ads?ak=zk-no-fill")).count() == 2);
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            waitUntil(() -> adRow(activity).contains("Sponsored story"));
+            assertTrue(adRow(activity).contains("for placement bx-native-1"));
+        } finally {
+            System.setProperty("elnovik.host", server.url());
+            System.clearProperty("stubserver.data");
+            adServer.stop();
+            file.delete();
+        }
+    }
+
+    @Test
+    public void aNetworkAtItsCapShowsNoMoreAds() {
+        CapLimiter zenit = new CapLimiter(NATIVE_UNIT, "Zenit", new CapLimit(5, 1));
+        for (int i = 0; i < 5; i++) zenit.recordImpression();
+        MainActivity activity = startWithFeed();
+        waitUntil(() -> adSlot(activity).getAssignedAd() != null && adSlot(activity).getAssignedAd().isLoaded());
+        assertEquals("", adRow(activity));
+        assertEquals(5, impressions("Zenit"));
+    }
+
+    @Test
+    public void capLimiterCountsImpressionsWithinTheWindowPerNetworkAndAdUnit() {
+        CapLimit twicePerHour = new CapLimit(2, 1);
+        CapLimiter zenit = new CapLimiter(NATIVE_UNIT, "Zenit", twicePerHour);
+        CapLimiter adUnit = new CapLimiter(NATIVE_UNIT, twicePerHour);
+        zenit.recordImpression();
+        assertFalse(zenit.hasReachedCap());
+        zenit.recordImpression();
+        assertTrue(zenit.hasReachedCap());
+        assertFalse(adUnit.hasReachedCap());
+        assertFalse(new CapLimiter(NATIVE_UNIT, "Britevex", twicePerHour).hasReachedCap());
+        assertFalse(new CapLimiter(NATIVE_UNIT, "Zenit", null).hasReachedCap());
+        // an impression older than the window no longer counts
+        long twoHoursAgo = System.currentTimeMillis() - 2 * 3600 * 1000L;
+        SharedPreference.writeStringList(NATIVE_UNIT + ";Zenit",
+                new ArrayList<>(Arrays.asList(String.valueOf(twoHoursAgo), String.valueOf(System.currentTimeMillis()))));
+        assertFalse(zenit.hasReachedCap());
+        assertEquals(1, impressions("Zenit"));
+    }
+
+    static int impressions(String network) {
+        return SharedPreference.readStringList(NATIVE_UNIT + ";" + network).size();
+    }
+}
