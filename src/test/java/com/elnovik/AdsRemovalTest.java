@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.FutureTask;
 
@@ -34,6 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdsRemovalTest extends AppTest {
 
+    static final Intent BIND = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+
     @Before
     public void installBilling() {
         if (NativeAdsManager.mInstance != null) NativeAdsManager.mInstance.onDestroy();
@@ -41,13 +44,12 @@ public class AdsRemovalTest extends AppTest {
         LocalBillingService.addProduct("ads_removal", "$1.99");
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d");
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         ResolveInfo info = new ResolveInfo();
         info.serviceInfo = new ServiceInfo();
         info.serviceInfo.packageName = "com.android.vending";
         info.serviceInfo.name = LocalBillingService.class.getName();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(BIND, info);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(BIND,
                 new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), new LocalBillingService());
     }
 
@@ -61,12 +63,12 @@ public class AdsRemovalTest extends AppTest {
         return activity;
     }
 
-    static AdsRemovalActivity openRemoveAds(MainActivity main) {
+    static ActivityController<AdsRemovalActivity> openRemoveAds(MainActivity main) {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.actionRemoveAds, 0);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(AdsRemovalActivity.class.getName(), started.getComponent().getClassName());
-        AdsRemovalActivity screen = Robolectric.buildActivity(AdsRemovalActivity.class, started).setup().get();
-        waitUntil(() -> screen.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        ActivityController<AdsRemovalActivity> screen = Robolectric.buildActivity(AdsRemovalActivity.class, started).setup();
+        waitUntil(() -> screen.get().findViewById(R.id.progress).getVisibility() != View.VISIBLE);
         return screen;
     }
 
@@ -79,16 +81,15 @@ public class AdsRemovalTest extends AppTest {
         assertEquals("", NativeAdsTest.adRow(main));
         assertTrue(server.requests().subList(adRequests, server.requests().size()).stream()
                 .noneMatch(r -> r.startsWith("api/v1/ads") || r.contains("interstitial")));
-        AdsRemovalActivity screen = openRemoveAds(main);
-        assertNull(screen.findViewById(R.id.trial_button));
-        assertNull(screen.findViewById(R.id.remove_ads));
+        AdsRemovalActivity screen = openRemoveAds(main).get();
+        assertEquals("Ads are removed. Thank you! | ", ElnovikLauncher.texts(screen.findViewById(R.id.container)));
     }
 
     @Test
     public void unpaidBillingShowsAdsAndOffersTrialAndPurchase() {
         MainActivity main = startMain();
         waitUntil(() -> NativeAdsTest.adRow(main).contains("Example Cloud"));
-        AdsRemovalActivity screen = openRemoveAds(main);
+        AdsRemovalActivity screen = openRemoveAds(main).get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.trial_button).getVisibility());
         TextView removeAds = (TextView) screen.findViewById(R.id.remove_ads);
         assertEquals("Remove ads for $1.99", removeAds.getText().toString());
@@ -99,10 +100,11 @@ public class AdsRemovalTest extends AppTest {
 
     @Test
     public void theTrialServerRefusesATrial() {
-        AdsRemovalActivity screen = openRemoveAds(startMain());
+        AdsRemovalActivity screen = openRemoveAds(startMain()).get();
         long trialChecks = trialChecks();
         screen.findViewById(R.id.trial_button).performClick();
         waitUntil(() -> screen.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        assertEquals("Connection error, please try again.", ((TextView) screen.findViewById(R.id.empty_view)).getText().toString());
         assertEquals(trialChecks + 2, trialChecks());
         assertFalse(SharedPreference.readBoolean("on_trial", false));
     }
@@ -115,6 +117,19 @@ public class AdsRemovalTest extends AppTest {
         MainActivity main = startMain();
         waitUntil(() -> NativeAdsTest.adRow(main).contains("Example Cloud"));
         assertEquals(trialChecks + 2, trialChecks());
+    }
+
+    @Test
+    public void withoutBillingTheScreenShowsAnErrorAndClosesCleanly() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(BIND, "com.android.vending");
+        // as on a device: unbinding a connection that was never bound throws
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<AdsRemovalActivity> screen = openRemoveAds(main.get());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.empty_view).getVisibility());
+        screen.pause().stop().destroy();
+        main.pause().stop().destroy();
     }
 
     /** Requests to the trial server (each check asks twice: without, then with credentials). */

@@ -416,6 +416,7 @@ public class IAPHelper {
 					Context.BIND_AUTO_CREATE);
 		}
 		else {
+			mServiceConn = null; // nothing bound: nothing to unbind
 			if(mListener != null)
 				mListener.onError(IABHELPER_ERROR);
 		}
