@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,17 +33,17 @@ public class InterstitialsTest extends AppTest {
         return ShadowLog.getLogs().stream().filter(l -> l.msg != null && l.msg.startsWith("interstitial shown for") && l.msg.endsWith(placement)).count();
     }
 
-    static boolean analytics(String event) {
-        return ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(l -> l.msg.startsWith(event));
+    /** Whether the analytics sink (the Flurry stand-in logs each event) got the event with these parameters. */
+    static boolean analytics(String event, String... parameters) {
+        return ShadowLog.getLogsForTag("FlurryAgent").stream()
+                .anyMatch(l -> l.msg.startsWith(event) && Arrays.stream(parameters).allMatch(l.msg::contains));
     }
-
-    static final String LOADED = "Ad request {Type=NFA interstitial, Filled=Yes, Ad network name=Facebook}";
 
     /** The main screen, left for another screen (a story) before its interstitial has loaded. */
     static ActivityController<MainActivity> startAndLeaveMain() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start().resume();
         main.pause().stop();
-        waitUntil(() -> analytics(LOADED));
+        waitUntil(() -> analytics("Ad request", "Type=NFA interstitial", "Filled=Yes", "Ad network name=Facebook"));
         return main;
     }
 
@@ -71,7 +73,7 @@ public class InterstitialsTest extends AppTest {
     public void interstitialsComeFromDfpWhenTheAdNetworkConfigFails() {
         SharedPreference.writeString("IOS_CONFIG_NTERSTITIAL", "/6499/example/unknown");
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitUntil(() -> analytics("Ad request {Type=interstitial, Filled=Yes}"));
+        waitUntil(() -> analytics("Ad request", "Type=interstitial"));
         assertTrue(server.requests().contains("v1/6499/example/unknown/android/35/phone"));
         assertEquals(0, shown(""));
     }

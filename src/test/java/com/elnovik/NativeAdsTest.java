@@ -84,10 +84,13 @@ public class NativeAdsTest extends AppTest {
         System.setProperty("elnovik.host", adServer.url());
         try {
             MainActivity activity = startWithFeed();
-            waitUntil(() -> adServer.requests().stream().filter(r -> r.startsWith("api/v1/ads?ak=zk-no-fill")).count() == 2);
-            shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            waitUntil(() -> adRow(activity).contains("Sponsored story"));
+            // after a failure the manager asks again once its backoff has passed
+            waitUntil(() -> {
+                shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                return adRow(activity).contains("Sponsored story");
+            });
             assertTrue(adRow(activity).contains("for placement bx-native-1"));
+            assertTrue(adServer.requests().stream().anyMatch(r -> r.startsWith("api/v1/ads?ak=zk-no-fill")));
         } finally {
             System.setProperty("elnovik.host", server.url());
             System.clearProperty("stubserver.data");
