@@ -200,9 +200,9 @@ public class MainScreenTest extends AppTest {
         float sp = activity.getResources().getDisplayMetrics().scaledDensity;
         assertEquals(size + 2 * sp, firstTitle(list).getTextSize(), 0.01f);
 
-        assertNotNull(list.getChildAt(0).findViewById(R.id.latest_comment_container));
+        assertNotNull(list.getAdapter().getView(0, null, list).findViewById(R.id.latest_comment_container));
         menu.performIdentifierAction(R.id.list_mode, 0);
-        waitUntil(() -> list.getChildAt(0).findViewById(R.id.latest_comment_container) == null);
+        waitUntil(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.latest_comment_container) == null);
         assertEquals(activity.getString(R.string.list_mode_expanded), menu.findItem(R.id.list_mode).getTitle());
     }
 
@@ -292,7 +292,11 @@ public class MainScreenTest extends AppTest {
     }
 
     private static TextView firstTitle(ListView list) {
-        return (TextView) list.getChildAt(0).findViewById(R.id.textViewArticleTitle);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.textViewArticleTitle);
+            if (title != null) return title;
+        }
+        return null;
     }
 
     private static View allDone(ListView list) {

@@ -37,7 +37,6 @@ public class ReadLaterAndBlockTest extends AppTest {
 
     @Before
     public void openFeed() {
-        Stories.freshSingletons();
         main = Stories.openFeed();
     }
 

@@ -13,7 +13,6 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.elnovik.database.ItemMetaDataDbAdapter;
 import com.elnovik.utilities.SharedPreference;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StoryTest extends AppTest {
 
     static final String VOTE = "Vote count starts after record turnout";
-
-    @Before
-    public void freshSingletons() {
-        Stories.freshSingletons();
-    }
 
     @Test
     public void tappingAStoryOpensThePagerOfTheFeedAndMarksItRead() {

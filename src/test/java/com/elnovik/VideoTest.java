@@ -8,7 +8,6 @@ import android.widget.VideoView;
 
 import com.elnovik.video.VideoPlayerActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest extends AppTest {
-
-    @Before
-    public void freshSingletons() {
-        Stories.freshSingletons();
-    }
 
     @Test
     public void aStorysVideosOpenTheCoverageVideoFeedWhichPlaysOne() {
