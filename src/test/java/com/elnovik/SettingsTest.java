@@ -100,7 +100,7 @@ public class SettingsTest extends AppTest {
         waitUntil(feedback::isFinishing);
         assertEquals(before + 1, server.feedbacks().size());
         String stored = server.feedbacks().get(before);
-        assertTrue(stored, stored.startsWith(feedback.getString(R.string.h1_suggestion) + " - Please add a science tab"));
+        assertTrue(stored, stored.startsWith(feedback.getString(R.string.suggestion) + " - Please add a science tab"));
         assertTrue(stored, stored.contains("com.elnovik"));
         assertEquals(feedback.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
     }

@@ -65,7 +65,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment implements View.O
         readLaterView.setOnClickListener(this);
 
         blockSourceView = (CheckedTextView) v.findViewById(R.id.long_tap_block_source);
-        blockSourceView.setText(getString(R.string.h7_block_source, item.getAssociatedSource()));
+        blockSourceView.setText(getString(R.string.block_source, item.getAssociatedSource()));
         sourceBlockedAtStart = isSourceBlocked();
         blockSourceView.setChecked(sourceBlockedAtStart);
         blockSourceView.setOnClickListener(this);

@@ -49,9 +49,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
         for (int appWidgetId : appWidgetIds) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
-            views.setTextViewText(R.id.widget_title, context.getString(R.string.h5_widget_my_topics));
+            views.setTextViewText(R.id.widget_title, context.getString(R.string.widget_my_topics));
             views.setTextViewText(R.id.widget_topics,
-                    topics.length() > 0 ? topics : context.getString(R.string.h5_widget_no_topics));
+                    topics.length() > 0 ? topics : context.getString(R.string.widget_no_topics));
             views.setOnClickPendingIntent(R.id.widget_root, open);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
