@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.elnovik.Screens.click;
-import static com.elnovik.Screens.feed;
+import static com.elnovik.Stories.feed;
 import static com.elnovik.Screens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,14 +70,14 @@ public class LanguageTest extends AppTest {
 
     @Test
     public void onAnEnglishDeviceNoPickerIsShownAndTheTopicsWizardComesFirst() {
-        MainActivity main = Screens.start();
+        MainActivity main = Stories.openFeed();
         assertNull(picker(main));
         assertTrue(ShadowDialog.getLatestDialog() instanceof TopicsWizardDialog);
     }
 
     @Test
     public void changingTheLanguageInSettingsReloadsTheFeedFromTheGermanEdition() {
-        MainActivity main = Screens.start();
+        MainActivity main = Stories.openFeed();
         SettingsFragmentActivity settings = Screens.openFromMenu(main, R.id.actionSettings, SettingsFragmentActivity.class).get();
         click(settings, R.id.buttonPlusGeneral);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.change_lang).getVisibility());

@@ -36,16 +36,6 @@ final class Screens {
         for (String name : sources.getAllSourcesNames()) sources.removeBlockedSource(name);
     }
 
-    static MainActivity start() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> feed(main) != null && feed(main).getAdapter() != null && feed(main).getAdapter().getCount() > 1);
-        return main;
-    }
-
-    static ListView feed(MainActivity main) {
-        return ElnovikLauncher.visibleList(main);
-    }
-
     /** The row of the list (as its adapter builds it) showing the story with that title, or null. */
     static View row(ListView list, String title) {
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {

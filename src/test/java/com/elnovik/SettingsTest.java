@@ -42,7 +42,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void settingsFromTheMenuShowEachTabAndItsSwitchesKeepTheirPreference() {
-        SettingsFragmentActivity settings = Screens.openFromMenu(Screens.start(), R.id.actionSettings, SettingsFragmentActivity.class).get();
+        SettingsFragmentActivity settings = Screens.openFromMenu(Stories.openFeed(), R.id.actionSettings, SettingsFragmentActivity.class).get();
         assertTrue(shown(settings) instanceof SocialSettingsFragment);
         click(settings, R.id.enable_comments);
         assertFalse(SharedPreference.readBoolean("comments_ena", true));
@@ -90,7 +90,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void feedbackFromTheMenuIsStoredByTheServer() {
-        SendFeedbackActivity feedback = Screens.openFromMenu(Screens.start(), R.id.actionFeedback, SendFeedbackActivity.class).get();
+        SendFeedbackActivity feedback = Screens.openFromMenu(Stories.openFeed(), R.id.actionFeedback, SendFeedbackActivity.class).get();
         int before = server.feedbacks().size();
         click(feedback, R.id.chkboxSuggestion);
         ((EditText) feedback.findViewById(R.id.edtFeedback)).setText("Please add a science tab");

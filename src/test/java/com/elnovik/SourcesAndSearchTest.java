@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static com.elnovik.Screens.click;
-import static com.elnovik.Screens.feed;
+import static com.elnovik.Stories.feed;
 import static com.elnovik.Screens.row;
 import static com.elnovik.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +42,7 @@ public class SourcesAndSearchTest extends AppTest {
 
     @Test
     public void aSourceBlockedInTheFeedIsListedInManageSourcesAndUnblockingItBringsItsStoryBack() {
-        MainActivity main = Screens.start();
+        MainActivity main = Stories.openFeed();
         waitUntil(() -> row(feed(main), WALKING) != null);
         row(feed(main), WALKING).findViewById(R.id.listParent).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,7 +76,7 @@ public class SourcesAndSearchTest extends AppTest {
     @Test
     public void moreCoverageHidesTheBlockedSourceBehindAFooterThatShowsItOnTap() {
         SourceDBAdapter.getInstance(RuntimeEnvironment.getApplication()).addBlockedSource("Example Times");
-        MainActivity main = Screens.start();
+        MainActivity main = Stories.openFeed();
         row(feed(main), "Vote count starts after record turnout").findViewById(R.id.imageViewSourcesIcon).performClick();
         CoverageVideoFeedActivity coverage = Screens.started(main, CoverageVideoFeedActivity.class).get();
         ListView list = (ListView) coverage.findViewById(R.id.listView);
@@ -93,7 +93,7 @@ public class SourcesAndSearchTest extends AppTest {
 
     @Test
     public void searchingFromTheSearchBoxShowsTheMatchingArticlesAndOpensOneOnTheWeb() {
-        SearchFeedActivity results = search(Screens.start(), "comet");
+        SearchFeedActivity results = search(Stories.openFeed(), "comet");
         ListView list = (ListView) results.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         assertNotNull(row(list, "Video: the comet up close"));
@@ -107,7 +107,7 @@ public class SourcesAndSearchTest extends AppTest {
 
     @Test
     public void aQueryWithoutResultsShowsTheEmptyTextAndTheSameQueryCanBeSentAgain() {
-        MainActivity main = Screens.start();
+        MainActivity main = Stories.openFeed();
         SearchFeedActivity results = search(main, "zebra");
         assertEquals(0, ((ListView) results.findViewById(R.id.listView)).getAdapter().getCount());
         assertEquals(View.VISIBLE, results.findViewById(R.id.txtEmpty).getVisibility());
