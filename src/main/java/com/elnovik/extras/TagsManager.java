@@ -26,6 +26,7 @@ public class TagsManager {
     private final Context mContext;
     private final Map<Long, List<Tag>> mItemTags = new HashMap<>();
     private LongSparseArray<String> mVotedTags;
+    private int mVotesSent;
 
     private TagsManager(Context context) {
         mContext = context;
@@ -153,6 +154,7 @@ public class TagsManager {
             body.addProperty("oldTag", oldTag);
         }
         body.addProperty("cancel", cancel);
+        final int vote = ++mVotesSent;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -161,7 +163,12 @@ public class TagsManager {
                     LogUtils.LOGE(TAG, "Tag vote not sent for item " + itemId);
                 } else {
                     List<Tag> tags = new Gson().fromJson(reply, new TypeToken<List<Tag>>() {}.getType());
-                    setTags(clusterId, itemId, tags);
+                    synchronized (TagsManager.this) {
+                        // an answer to an older vote would undo the counts of the votes made since
+                        if (vote == mVotesSent) {
+                            setTags(clusterId, itemId, tags);
+                        }
+                    }
                 }
                 return null;
             }
