@@ -3,6 +3,7 @@ package com.elnovik;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -11,13 +12,14 @@ import com.elnovik.database.ItemMetaDataDbAdapter;
 import com.elnovik.database.SourceDBAdapter;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.fragments.ReadLaterFragment;
-import com.elnovik.menu.TopicRowView;
+import com.elnovik.views.FavouriteTopicDialog;
 import com.elnovik.views.LongTapOnSummaryItemDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.elnovik.StoryTest.VOTE;
@@ -85,14 +87,19 @@ public class ReadLaterAndBlockTest extends AppTest {
     @Test
     public void blockingATopicFromTheLongTapDropsItsStoriesFromTheFeed() {
         LongTapOnSummaryItemDialog dialog = longTap(VOTE);
-        ViewGroup topics = (ViewGroup) dialog.getDialog().findViewById(R.id.long_tap_topics);
-        TopicRowView politics = (TopicRowView) topics.getChildAt(0);
-        assertEquals("Politics", politics.getTopic());
-        politics.findViewById(R.id.imgBlockTopic).performClick();
+        TextView politics = (TextView) ((ViewGroup) dialog.getDialog().findViewById(R.id.long_tap_topics)).getChildAt(0);
+        assertEquals("Politics", politics.getText().toString());
+        politics.performClick();
+        FavouriteTopicDialog topic = (FavouriteTopicDialog) ShadowDialog.getLatestDialog();
+        topic.findViewById(R.id.imgDialogBlock).performClick();
+        assertEquals(main.getString(R.string.item_blocked), ShadowToast.getTextOfLatestToast());
+        topic.findViewById(R.id.imgDialogReadLater).performClick();
+        assertTrue(((Checkable) dialog.getDialog().findViewById(R.id.long_tap_read_later)).isChecked());
+        waitUntil(() -> !topic.isShowing());
         dialog.dismiss();
         waitUntil(() -> row(main, VOTE) == null);
 
-        assertEquals(1, TopicDBAdapter.getInstance(main).getTopicsByName("Politics").getTopicType());
+        assertEquals(4, TopicDBAdapter.getInstance(main).getTopicsByName("Politics").getTopicType());
         assertNull(row(main, VOTE));
         assertNull(row(main, "Leaders meet on energy prices"));
         assertNotNull(row(main, "Late goal wins the derby"));

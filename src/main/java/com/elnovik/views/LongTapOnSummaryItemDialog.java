@@ -9,13 +9,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elnovik.R;
+import com.elnovik.database.ItemMetaDataDbAdapter;
 import com.elnovik.database.SourceDBAdapter;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.grow.AnalyticsManager;
-import com.elnovik.menu.TopicRowView;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Topic;
@@ -24,7 +25,8 @@ import com.elnovik.utilities.CommonUtilities;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LongTapOnSummaryItemDialog extends DialogFragment implements View.OnClickListener {
+public class LongTapOnSummaryItemDialog extends DialogFragment implements View.OnClickListener,
+        FavouriteTopicDialog.OnFavDialogClickListener {
 
     private Clusters cluster;
     private RelatedItems item;
@@ -32,7 +34,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment implements View.O
     private CheckedTextView readLaterView;
     private CheckedTextView blockSourceView;
     private boolean sourceBlockedAtStart;
-    private final List<TopicRowView> topicRows = new ArrayList<>();
+    private final List<String> topicNames = new ArrayList<>();
     private final List<Integer> topicTypesAtStart = new ArrayList<>();
 
     public static LongTapOnSummaryItemDialog newInstance(Clusters cluster) {
@@ -73,14 +75,13 @@ public class LongTapOnSummaryItemDialog extends DialogFragment implements View.O
         v.findViewById(R.id.long_tap_share).setOnClickListener(this);
 
         LinearLayout topicsContainer = (LinearLayout) v.findViewById(R.id.long_tap_topics);
-        TopicDBAdapter topicDBAdapter = TopicDBAdapter.getInstance(getActivity());
         for (Clusters.FileUnder fileUnder : cluster.getFiledUnder()) {
-            Topic topic = topicDBAdapter.getTopicsByName(fileUnder.get_1());
-            TopicRowView row = new TopicRowView(getActivity(), fileUnder.get_1(), topic == null ? -1 : topic.getTopicType());
-            row.setFromWichList("Long-tap menu");
+            TextView row = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.dialog_long_tap_topic, topicsContainer, false);
+            row.setText(fileUnder.get_1());
+            row.setOnClickListener(this);
             topicsContainer.addView(row);
-            topicRows.add(row);
-            topicTypesAtStart.add(row.getCurrentType());
+            topicNames.add(fileUnder.get_1());
+            topicTypesAtStart.add(topicType(fileUnder.get_1()));
         }
 
         return new AlertDialog.Builder(getActivity()).setTitle(item.getTitle()).setView(v).create();
@@ -110,7 +111,29 @@ public class LongTapOnSummaryItemDialog extends DialogFragment implements View.O
         } else if (viewId == R.id.long_tap_share) {
             CommonUtilities.shareArticle(getActivity(), getFragmentManager(), item, "Long-tap menu");
             dismiss();
+        } else {
+            // a topic row: favourite, block or read later through the topic's dialog
+            String topicName = ((TextView) v).getText().toString();
+            FavouriteTopicDialog topicDialog = new FavouriteTopicDialog(getActivity(), this);
+            topicDialog.setTopicName(topicName);
+            topicDialog.setType(topicType(topicName));
+            topicDialog.setCluster(cluster);
+            topicDialog.setmClusterId(cluster.clusterID);
+            topicDialog.setmItemId(item.getItemID());
+            topicDialog.setIsClusterReadLater(item.isReadLater());
+            topicDialog.show();
         }
+    }
+
+    @Override
+    public void onFavDialogClick() {
+        item.setReadLater(ItemMetaDataDbAdapter.getInstance(getActivity()).getReadLaterItemsIds().contains(item.getItemID()));
+        readLaterView.setChecked(item.isReadLater());
+    }
+
+    private int topicType(String topicName) {
+        Topic topic = TopicDBAdapter.getInstance(getActivity()).getTopicsByName(topicName);
+        return topic == null ? -1 : topic.getTopicType();
     }
 
     public void sourceChanged() {
@@ -122,8 +145,8 @@ public class LongTapOnSummaryItemDialog extends DialogFragment implements View.O
     }
 
     public boolean hasChangedTopics() {
-        for (int i = 0; i < topicRows.size(); i++) {
-            if (topicRows.get(i).getCurrentType() != topicTypesAtStart.get(i)) {
+        for (int i = 0; i < topicNames.size(); i++) {
+            if (topicType(topicNames.get(i)) != topicTypesAtStart.get(i)) {
                 return true;
             }
         }
@@ -131,8 +154,9 @@ public class LongTapOnSummaryItemDialog extends DialogFragment implements View.O
     }
 
     public boolean hasBlockedTopics() {
-        for (int i = 0; i < topicRows.size(); i++) {
-            if (topicRows.get(i).getCurrentType() == 1 && topicTypesAtStart.get(i) != 1) {
+        for (int i = 0; i < topicNames.size(); i++) {
+            int type = topicType(topicNames.get(i));
+            if ((type == 1 || type == 4) && topicTypesAtStart.get(i) != 1 && topicTypesAtStart.get(i) != 4) {
                 return true;
             }
         }
