@@ -69,33 +69,6 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity {
 
 
 	}
-	@Override
-	public void changeFont(boolean plus) {
-		Intent i = new Intent("event_font");
-		i.putExtra("font_increase", plus);
-		int mMode = SharedPreference.readInteger("list_mode", 0);
-		String key = "font_size";
-		if (mMode == 1) {
-			key = "font_size_collapsed";
-		}
-		int fontIncrement = SharedPreference.readInteger(key, 0);
-		//keep the increment within -2..2
-		if (plus && fontIncrement > 1) {
-			return;
-		}
-		if (!plus && fontIncrement < -1) {
-			return;
-		}
-
-		if (plus) {
-			++fontIncrement;
-		} else {
-			--fontIncrement;
-		}
-		SharedPreference.writeInteger(key, fontIncrement);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
-	}
-
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -220,33 +220,6 @@ public class MainActivity extends ActionBarFragmentActivity implements IAPHelper
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
-    public void changeFont(boolean plus) {
-        Intent i = new Intent("event_font");
-        i.putExtra("font_increase", plus);
-        int mMode = SharedPreference.readInteger("list_mode", 0);
-        String key = "font_size";
-        if (mMode == 1) {
-            key = "font_size_collapsed";
-        }
-        int fontIncrement = SharedPreference.readInteger(key, 0);
-        //keep the increment within -2..2
-        if (plus && fontIncrement > 1) {
-            return;
-        }
-        if (!plus && fontIncrement < -1) {
-            return;
-        }
-
-        if (plus) {
-            ++fontIncrement;
-        } else {
-            --fontIncrement;
-        }
-        SharedPreference.writeInteger(key, fontIncrement);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
-    }
-
     private void showPopupWindow() {
         View popupView = LayoutInflater.from(this).inflate(R.layout.font_popup_layout, null);
         ImageView imgFontMinus = (ImageView) popupView.findViewById(R.id.imgFontMinus);
