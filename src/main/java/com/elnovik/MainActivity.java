@@ -20,12 +20,10 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.elnovik.adapters.NativeAdsManager;
-import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.fragments.PerspectivesFragment;
 import com.elnovik.fragments.ReadLaterFragment;
 import com.elnovik.fragments.SummaryViewFragment;
 import com.elnovik.model.SearchArticleModel;
-import com.elnovik.model.Topic;
 import com.elnovik.nfa.interstitial.DFPInterstitialManager;
 import com.elnovik.nfa.interstitial.InterstitialLoader;
 import com.elnovik.nfa.interstitial.NFAInterstitialManager;
@@ -147,9 +145,7 @@ public class MainActivity extends ActionBarFragmentActivity implements IAPHelper
         if (mSelectedTopic == null) {
             List<String> topics = new ArrayList<>(Arrays.asList(getString(R.string.topicAllNews),
                     getString(R.string.topicReadLater), getString(R.string.notifications), getString(R.string.topicMyNews)));
-            for (Topic topic : TopicDBAdapter.getInstance(this).getTopicsByTypeIn(Arrays.asList(0, 3))) {
-                topics.add(topic.getTopicName());
-            }
+            topics.addAll(Arrays.asList(getFavoritesTopics()));
             int position = SharedPreference.readInteger("selected_navigation_item", 0);
             mSelectedTopic = topics.get(position < topics.size() ? position : 0);
         }
