@@ -152,7 +152,9 @@ public class CommentsTest extends AppTest {
     @Test
     public void reactionTagsAreVotedAndChanged() {
         ItemViewActivity story = story(50041);
-        waitUntil(() -> shows(story, "0 comments"));
+        // the story's comments (and the tags with them) are in before the votes, so their answer can't undo them
+        waitUntil(() -> shows(story, "0 comments") && story.getVisibleItem() != null
+                && comments.getClusterComments(story.getVisibleItem().clusters.getClusterID()) != null);
         TagView funny = (TagView) story.findViewById(R.id.tag_view_0);
         click(funny);
         assertTrue(funny.isChecked());
