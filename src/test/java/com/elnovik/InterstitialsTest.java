@@ -73,7 +73,7 @@ public class InterstitialsTest extends AppTest {
     public void interstitialsComeFromDfpWhenTheAdNetworkConfigFails() {
         SharedPreference.writeString("IOS_CONFIG_NTERSTITIAL", "/6499/example/unknown");
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitUntil(() -> analytics("Ad request", "Type=interstitial"));
+        waitUntil(() -> analytics("Ad impression", "Type=DFP interstitial", "Filled=NO"));
         assertTrue(server.requests().contains("v1/6499/example/unknown/android/35/phone"));
         assertEquals(0, shown(""));
     }

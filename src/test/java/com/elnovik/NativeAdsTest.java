@@ -10,7 +10,6 @@ import com.elnovik.stubserver.StubServer;
 import com.elnovik.utilities.SharedPreference;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,11 +71,10 @@ public class NativeAdsTest extends AppTest {
 
     @Test
     public void waterfallFallsThroughToTheNextNetworkByPriority() throws Exception {
-        // the ad server has no Zenit ad for this placement, and Admob serves tablets only
+        // the ad server has no Zenit ad for this placement, and Admob fails offline
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject config = data.getAsJsonObject("adConfigs").getAsJsonObject(NATIVE_UNIT);
         config.getAsJsonArray("networks").get(0).getAsJsonObject().getAsJsonObject("customFields").addProperty("placementID", "zk-no-fill");
-        config.getAsJsonArray("networks").get(1).getAsJsonObject().getAsJsonArray("devices").set(0, new JsonPrimitive("tablet"));
         File file = File.createTempFile("ads", ".json");
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("stubserver.data", file.getPath());

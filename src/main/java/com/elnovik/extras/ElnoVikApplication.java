@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.webkit.CookieSyncManager;
 
 import com.amplitude.api.Amplitude;
 import com.bumptech.glide.Glide;
@@ -71,6 +72,7 @@ public class ElnoVikApplication extends Application {
         super.onCreate();
         instance = this;
         loadConfig();
+        CookieSyncManager.createInstance(this);
 
         Crashlytics.start(this);
         FlurryAgent.init(this, config.flurryKey);
