@@ -750,6 +750,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
             String popularTopics = SharedPreference.readString("popular_topics_result", null);
             if (popularTopics != null) {
                 topicsView.setPopularResult(popularTopics);
+                topicsView.showPopularTopic();
             } else {
                 // the other topics view's fetch (drawer or wizard) is still running: fetch for this one too
                 new GetPopularTopicTask(ActionBarFragmentActivity.this, topicsView, false).execute();

@@ -163,6 +163,8 @@ public class CommentsTest extends AppTest {
         TagView sad = (TagView) story.findViewById(R.id.tag_view_2);
         click(sad);
         assertEquals("Sad 1", sad.getText().toString());
+        assertFalse(funny.isChecked());
+        assertEquals("Funny", funny.getText().toString());
         waitUntil(() -> Collections.frequency(server.requests(), "api3/tags/vote.do") == 2);
 
         ItemViewActivity again = story(50041);

@@ -2,8 +2,10 @@ package com.elnovik;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.menu.SettingsFragmentActivity;
@@ -49,12 +51,17 @@ public class LanguageTest extends AppTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof TopicsWizardDialog);
 
         choices.getChildAt(1).performClick();
+        assertEquals("You can switch to the English edition later in the settings.",
+                ((TextView) picker.getView().findViewById(R.id.revert_text)).getText().toString());
         picker.getView().findViewById(R.id.all_done).performClick();
         waitUntil(() -> feed(main) != null && row(feed(main), GERMAN_STORY) != null);
         assertEquals("de", LocaleManager.getInstance().getCurrentLocale().getLang());
         assertTrue(server.requests().toString().contains("api6/de/get_mixed_summary_global/"));
         assertNull(picker(main));
         assertTrue(ShadowDialog.getLatestDialog() instanceof TopicsWizardDialog);
+        // the popular topics, fetched for the drawer meanwhile, show in the wizard
+        ViewGroup popular = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.linearLayoutPopularTopic);
+        waitUntil(() -> popular.getChildCount() > 0);
     }
 
     @Test

@@ -75,6 +75,7 @@ public class ReadLaterAndBlockTest extends AppTest {
         TextView block = (TextView) dialog.getDialog().findViewById(R.id.long_tap_block_source);
         assertTrue(block.getText().toString().contains("Daily Example"));
         block.performClick();
+        assertEquals(main.getString(R.string.source_blocked), ShadowToast.getTextOfLatestToast());
         dialog.dismiss();
         waitUntil(() -> row(main, VOTE) == null);
 

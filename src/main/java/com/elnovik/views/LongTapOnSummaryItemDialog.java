@@ -102,10 +102,10 @@ public class LongTapOnSummaryItemDialog extends DialogFragment implements View.O
             SourceDBAdapter sourceDBAdapter = SourceDBAdapter.getInstance(getActivity());
             if (blockSourceView.isChecked()) {
                 sourceDBAdapter.removeBlockedSource(item.getAssociatedSource());
-                showToast(R.string.item_unblocked);
+                showToast(R.string.source_unblocked);
             } else {
                 sourceDBAdapter.addBlockedSource(item.getAssociatedSource());
-                showToast(R.string.item_blocked);
+                showToast(R.string.source_blocked);
             }
             blockSourceView.setChecked(!blockSourceView.isChecked());
         } else if (viewId == R.id.long_tap_share) {

@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 
 import com.elnovik.R;
@@ -88,7 +89,12 @@ public class TagView extends CheckedTextView implements View.OnClickListener {
         } else {
             tagsMgr.vote(tag, clusterId, itemId);
         }
-        setChecked(tagsMgr.isTagVoted(tag, itemId));
-        setCount(TagsManager.countOfTag(tagsMgr.getItemsTags(itemsIds), tag));
+        // a vote replaces the item's other one: every chip shows what TagsManager now holds
+        ViewGroup chips = (ViewGroup) getParent();
+        for (int id : IDS) {
+            TagView chip = (TagView) chips.findViewById(id);
+            chip.setChecked(tagsMgr.isTagVoted(chip.tag, itemId));
+            chip.setCount(TagsManager.countOfTag(tagsMgr.getItemsTags(itemsIds), chip.tag));
+        }
     }
 }

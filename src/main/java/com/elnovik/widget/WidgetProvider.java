@@ -43,7 +43,6 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        launch.putExtra(Constants.FROM_WIDGET, true);
         PendingIntent open = PendingIntent.getActivity(context, 0, launch,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
