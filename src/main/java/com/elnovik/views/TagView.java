@@ -91,10 +91,11 @@ public class TagView extends CheckedTextView implements View.OnClickListener {
         }
         // a vote replaces the item's other one: every chip shows what TagsManager now holds
         ViewGroup chips = (ViewGroup) getParent();
+        List<Tag> tags = tagsMgr.getItemsTags(itemsIds);
         for (int id : IDS) {
             TagView chip = (TagView) chips.findViewById(id);
             chip.setChecked(tagsMgr.isTagVoted(chip.tag, itemId));
-            chip.setCount(TagsManager.countOfTag(tagsMgr.getItemsTags(itemsIds), chip.tag));
+            chip.setCount(TagsManager.countOfTag(tags, chip.tag));
         }
     }
 }
