@@ -107,6 +107,9 @@ public class NativeAdmobAdsAdapter implements CustomEventBanner {
                 }
             });
 
+        } else {
+            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+            return;
         }
 
         frameLayout = new FrameLayout(context);

@@ -108,6 +108,8 @@ public class NativeZenitAdAdapter implements CustomEventBanner {
 
 				}
 			});
+		} else {
+			listener.onAdFailedToLoad(1);
 		}
 	}
 
