@@ -65,7 +65,7 @@ public class NativeAdsManager {
             }
             LogUtils.LOGI(TAG, "Still loading " + loadingAds.size() + "");
 
-            if (loadingAds.size() == 0 && consumer.needsMoreAds()
+            if (loadingAds.size() == 0 && consumer != null && consumer.needsMoreAds()
                     && !isWaitingForDelayedReloading) {
                 backoffForNoFill = Math.min(backoffForNoFill * 2,
                         MAX_WAIT_FOR_NO_FILL);
@@ -232,6 +232,9 @@ public class NativeAdsManager {
         if (britevexHelper != null)
             britevexHelper.onDestroy();
 
+        if (britevexDSHelper != null)
+            britevexDSHelper.onDestroy();
+
         mInstance = null;
         loadingAds.clear();
         loadedAds.clear();
@@ -246,6 +249,8 @@ public class NativeAdsManager {
         if (!hasReachedAdUnitCapLimit()) {
             LogUtils.LOGI(TAG, "fillConsumerWithAd() - filled!");
             consumer.consumeAd(ad);
+        } else {
+            ad.destroy();
         }
     }
 
