@@ -8,6 +8,8 @@ import com.elnovik.adapters.NativeAdsManager;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.viewadapters.AdConsumer;
 
+import java.util.ArrayList;
+
 public class NativeAdsManagerTest extends NativeAdsManager {
 
     static boolean tested = false ;
@@ -36,16 +38,16 @@ public class NativeAdsManagerTest extends NativeAdsManager {
     @Override
     protected void cacheAds() {
         /**
-         *  Create new ads to fill up the consumer needs
+         *  Create 10 new dummy ads whenever the queue has run dry
          */
-        while (loadingAds.size() < consumer.adsNeededLeft()) {
+        while (loadedAds.isEmpty() && loadingAds.size() < 10) {
             LogUtils.LOGI(TAG, "caching ad");
-            NativeAd ad = new NativeAd(context);
+            NativeAd ad = new NativeAdTest(context);
             ad.setListener(listener);
             loadingAds.add(ad);
         }
 
-        for (NativeAd ad : loadedAds) {
+        for (NativeAd ad : new ArrayList<>(loadingAds)) {
             ad.loadAd();
         }
     }
