@@ -79,6 +79,9 @@ public class NFAInterstitialManager implements InterstitialLoader, Application.A
         }
 
         if (mAfterInit && !mList.isEmpty()) {
+            for (int i = 0; i < mList.size() && !mList.get(mCurrentItemIndex).canShowAd(); i++) {
+                mCurrentItemIndex = (mCurrentItemIndex + 1) % mList.size();
+            }
             InterstitialItem item = mList.get(mCurrentItemIndex);
             if (item.canShowAd()) {
                 if (item.getNetwork() != null) {
@@ -136,7 +139,7 @@ public class NFAInterstitialManager implements InterstitialLoader, Application.A
 
         long delayTime = 0;
         mCurrentItemIndex = ((mCurrentItemIndex + 1) % mList.size());
-        if (mCurrentItemIndex == oldSelectedIndex) {
+        if (mCurrentItemIndex <= oldSelectedIndex) {
             delayTime = NO_FILL_RETRY;
         }
         AnalyticsManager.log("Ad request",
@@ -156,8 +159,9 @@ public class NFAInterstitialManager implements InterstitialLoader, Application.A
     @Override
     public void onDestroy() {
         ElnoVikApplication.getinstance().unregisterActivityLifecycleCallbacks(this);
-        if (mInterstitialItem != null) {
-            mInterstitialItem.destroy();
+        mHandler.removeCallbacksAndMessages(null);
+        for (InterstitialItem item : mList) {
+            item.destroy();
         }
     }
 
@@ -212,7 +216,9 @@ public class NFAInterstitialManager implements InterstitialLoader, Application.A
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        mHandler.removeCallbacksAndMessages(null);
+        if (isMainActivity(activity)) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     private boolean isMainActivity(Activity activity) {

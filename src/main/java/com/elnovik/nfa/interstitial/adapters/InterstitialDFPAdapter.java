@@ -49,7 +49,10 @@ public class InterstitialDFPAdapter extends InterstitialItem<PublisherInterstiti
 
     @Override
     public void showAd() {
-        ad.show();
+        if (ad != null && ad.isLoaded()) {
+            ad.show();
+            mNetworkCapLimiter.recordImpression();
+        }
     }
 
     @Override

@@ -24,6 +24,7 @@ public class InterstitialFlurryAdapter extends InterstitialItem<FlurryAdIntersti
     public void showAd() {
         if (ad != null && ad.isReady()) {
             ad.displayAd();
+            mNetworkCapLimiter.recordImpression();
         }
     }
 
