@@ -1,6 +1,9 @@
 package com.elnovik;
 
+import android.os.Looper;
+
 import com.elnovik.adapters.NativeAdsManager;
+import com.elnovik.menu.SettingsFragmentActivity;
 import com.elnovik.nfa.CapLimit;
 import com.elnovik.nfa.CapLimiter;
 import com.elnovik.utilities.SharedPreference;
@@ -13,10 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialsTest extends AppTest {
@@ -76,5 +81,32 @@ public class InterstitialsTest extends AppTest {
         waitUntil(() -> analytics("Ad impression", "Type=DFP interstitial", "Filled=NO"));
         assertTrue(server.requests().contains("v1/6499/example/unknown/android/35/phone"));
         assertEquals(0, shown(""));
+    }
+
+    @Test
+    public void aNetworkAtItsCapLeavesTheInterstitialToTheNextOne() {
+        new CapLimiter(INTERSTITIAL_UNIT, "Facebook", new CapLimit(1, 1)).recordImpression();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        main.pause().stop();
+        waitUntil(() -> analytics("Ad request", "Type=NFA interstitial", "Filled=Yes", "Ad network name=Flurry"));
+        main.restart().start().resume();
+        assertEquals(1, shown("flurry-inter-1"));
+        assertEquals(1, shown(""));
+    }
+
+    @Test
+    public void closingAnotherScreenKeepsTheRetryAfterANoFill() {
+        waitUntil(() -> INTERSTITIAL_UNIT.equals(SharedPreference.readString("IOS_CONFIG_NTERSTITIAL", null)));
+        SharedPreference.writeString("IOS_CONFIG_NTERSTITIAL", "/6499/example/interstitial-nofill");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> noFills() == 1);
+        Robolectric.buildActivity(SettingsFragmentActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(2, noFills());
+    }
+
+    static long noFills() {
+        return ShadowLog.getLogsForTag("FlurryAgent").stream()
+                .filter(l -> l.msg.startsWith("Ad request") && l.msg.contains("Type=NFA interstitial") && l.msg.contains("Filled=No")).count();
     }
 }

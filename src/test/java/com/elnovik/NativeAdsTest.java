@@ -1,11 +1,15 @@
 package com.elnovik;
 
+import android.app.Activity;
 import android.widget.ListView;
 
+import com.elnovik.adapters.NativeAd;
 import com.elnovik.adapters.NativeAdItem;
 import com.elnovik.adapters.NativeAdsManager;
+import com.elnovik.adapters.tests.NativeAdsManagerTest;
 import com.elnovik.nfa.CapLimit;
 import com.elnovik.nfa.CapLimiter;
+import com.elnovik.nfa.Network;
 import com.elnovik.stubserver.StubServer;
 import com.elnovik.utilities.SharedPreference;
 import com.google.gson.JsonObject;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +29,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,6 +132,33 @@ public class NativeAdsTest extends AppTest {
                 new ArrayList<>(Arrays.asList(String.valueOf(twoHoursAgo), String.valueOf(System.currentTimeMillis()))));
         assertFalse(zenit.hasReachedCap());
         assertEquals(1, impressions("Zenit"));
+    }
+
+    @Test
+    public void networksWithoutAPlacementAnswerThatTheyFailed() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String name : new String[]{"Admob", "Zenit"}) {
+            Network network = new Network();
+            network.setNetworkName(name);
+            network.setCustomFields(new Network.CustomFields());
+            NativeAd ad = new NativeAd(activity, network, null);
+            List<NativeAd> answers = new ArrayList<>();
+            ad.setListener(answers::add);
+            ad.loadAd();
+            waitUntil(() -> answers.size() == 1);
+            assertFalse(ad.isLoaded());
+        }
+    }
+
+    @Test
+    public void theDebugAdsManagerPassesItsOwnChecks() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NativeAdsManagerTest.getInstance(activity); // runs its consumer switching checks on first use
+        new NativeAdsManagerTest(activity).testCase1(); // no consumer set
+        NativeAdsManager.mInstance.onDestroy();
+        List<String> checks = ShadowLog.getLogsForTag("Assert").stream().map(l -> l.msg).collect(Collectors.toList());
+        assertEquals(7, checks.size());
+        assertTrue(checks.toString(), checks.stream().allMatch(m -> m.endsWith("OKAY!")));
     }
 
     static int impressions(String network) {
