@@ -89,8 +89,8 @@ class StreamController {
 	
 	public void adClicked(BaseAd ad, Context context, int position){
 		
-		// video (1002) and markup (1003) ads handle clicks themselves
-		if (ad.getType() == 1002 || ad.getType() == 1003) {
+		// video (1002) and markup (1003) ads handle clicks themselves; an ad without a click URL leads nowhere
+		if (ad.getType() == 1002 || ad.getType() == 1003 || ad.getClickUrl() == null) {
 			return;
 		}
 		
@@ -124,6 +124,7 @@ class StreamController {
 				}
 				else {
 					if (detector.isAd(i)) {
+						mVisibilityMap.put(i, false);
 						BaseAd item = (BaseAd)mData.get(i);
 						onAdHide(item, i);
 					}
@@ -273,6 +274,10 @@ class StreamController {
 					@Override
 					public void onClick(View view) {
 
+						if (ad.getClickUrl() == null) {
+							return;
+						}
+
 						if (mListener != null) {
 							mListener.onZenitAdClicked();
 						}
@@ -380,7 +385,7 @@ class StreamController {
 			return;
 		}
 		
-		if (mEventsMap.get(position) != 2002) {
+		if (mEventsMap.get(position) == 2001 || mEventsMap.get(position) == 2003) {
 			String url = item.getImpressions().get(2002);
 			EventTracker.getInstance().track(url);
 			mEventsMap.put(position, 2002);

@@ -119,7 +119,7 @@ public class ZenitAdapter extends BaseAdapter implements AdDetector {
 
 	@Override
 	public int getItemViewType(int position) {
-		return mOriginAdapter.getItemViewType(position);
+		return isAd(position) ? IGNORE_ITEM_VIEW_TYPE : mOriginAdapter.getItemViewType(position);
 	}
 
 	@Override
@@ -194,8 +194,13 @@ public class ZenitAdapter extends BaseAdapter implements AdDetector {
 	private void fetchAd(String url) {
 		ZenitLog.out(TAG, "fetchAd");
 		AdFetcher fetcher = new AdFetcher(url, new AdFetcher.Listener(){
-			public void onComplete(AdList ad) {
-				proceedAdStream(ad);
+			public void onComplete(final AdList ad) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						proceedAdStream(ad);
+					}
+				});
 			};
 		});
 		mExecutor.submit(fetcher);				
