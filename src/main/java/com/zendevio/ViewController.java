@@ -61,6 +61,7 @@ class ViewController {
 			}
 			else {
 				
+				mVisibility = false;
 				onAdHide();
 			}	
 		}

@@ -165,8 +165,15 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 	private void fetchAd(String url) {
 		ZenitLog.out(TAG, "fetchAd");
 		AdFetcher fetcher = new AdFetcher(url, new AdFetcher.Listener(){
-			public void onComplete(AdList ads) {
-				proceedAdStream(ads);
+			public void onComplete(final AdList ads) {
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (!mExecutor.isShutdown()) {
+							proceedAdStream(ads);
+						}
+					}
+				});
 			};
 		});
 		mExecutor.submit(fetcher);				
@@ -179,6 +186,11 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 				mAdListener.onZenitAdLoadFail();
 			}
 			return;
+		}
+		if (mAd != null) {
+			removeAllViews();
+			mViewController.destroy();
+			mAd.destroy();
 		}
 		mAd = (BaseAd) ads.getAdItems().get(0);
 		mViewController = new ViewController(mAd, mAdListener, this);
@@ -273,6 +285,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 	
 	@Override
 	public void invalidate() {
+		super.invalidate();
 		ZenitLog.out(TAG, "invalidate()");
 		if (mAd == null) {
 			ZenitLog.out(TAG, "Can't invalidate: no ads");
@@ -465,7 +478,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (mAd != null) {
+		if (mAd != null && mAd.getClickUrl() != null) {
 			String url = mAd.getClickUrl();
 			Intent intent = new Intent(
 					Intent.ACTION_VIEW, Uri.parse(url));
