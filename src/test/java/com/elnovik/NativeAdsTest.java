@@ -1,5 +1,8 @@
 package com.elnovik;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.elnovik.adapters.NativeAdItem;
@@ -10,6 +13,9 @@ import com.elnovik.stubserver.StubServer;
 import com.elnovik.utilities.SharedPreference;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zendevio.ZenitAdListener;
+import com.zendevio.ZenitAdapter;
+import com.zendevio.ZenitView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +30,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,6 +134,66 @@ public class NativeAdsTest extends AppTest {
                 new ArrayList<>(Arrays.asList(String.valueOf(twoHoursAgo), String.valueOf(System.currentTimeMillis()))));
         assertFalse(zenit.hasReachedCap());
         assertEquals(1, impressions("Zenit"));
+    }
+
+    @Test
+    public void zenitAdapterAddsItsAdsOnTheMainThreadAndReportsOnlyAdsSeenOnScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(activity);
+        activity.setContentView(list);
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < 40; i++) rows.add("Row " + i);
+        ZenitAdapter adapter = new ZenitAdapter(activity, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows), list, rows);
+        adapter.setAdInterval(10);
+        ZenitEvents events = new ZenitEvents();
+        adapter.setListener(events);
+        list.setAdapter(adapter);
+        adapter.loadAd("zk-native-1");
+        waitUntil(() -> !events.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the ad in row 1 shows, the one in row 12 below the screen is neither shown nor hidden
+        assertEquals(Arrays.asList("loaded", "show"), events);
+        // scrolled off before a second has passed: hidden, never viewed
+        list.setSelection(25);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the feed rows shown next get no ad row to reuse
+        list.setSelection(14);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Arrays.asList("loaded", "show", "hide"), events);
+    }
+
+    @Test
+    public void zenitViewAnswersOnTheMainThreadAndShowsOneAdAtATime() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ZenitEvents events = new ZenitEvents();
+        ZenitView empty = new ZenitView(activity);
+        empty.setListener(events);
+        empty.loadAd("zk-no-fill");
+        waitUntil(() -> !events.isEmpty());
+        assertEquals(Arrays.asList("fail"), events);
+
+        ZenitView view = new ZenitView(activity);
+        view.setListener(events);
+        view.loadAd("zk-native-1");
+        waitUntil(() -> events.contains("loaded"));
+        int children = view.getChildCount();
+        view.loadAd("zk-native-1");
+        waitUntil(() -> Collections.frequency(events, "loaded") == 2);
+        assertEquals(children, view.getChildCount());
+        shadowOf(view).clearWasInvalidated();
+        view.invalidate();
+        assertTrue(shadowOf(view).wasInvalidated());
+    }
+
+    /** The Zenit callbacks by name, marked when one comes off the main thread. */
+    static class ZenitEvents extends Vector<String> implements ZenitAdListener {
+        void note(String event) { add(Looper.myLooper() == Looper.getMainLooper() ? event : event + " off the main thread"); }
+        @Override public void onZenitAdLoaded() { note("loaded"); }
+        @Override public void onZenitAdLoadFail() { note("fail"); }
+        @Override public void onZenitAdClicked() { note("clicked"); }
+        @Override public void onZenitAdView() { note("view"); }
+        @Override public void onZenitAdShow() { note("show"); }
+        @Override public void onZenitAdHide() { note("hide"); }
     }
 
     static int impressions(String network) {
