@@ -1,5 +1,6 @@
 package com.zendevio;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -22,9 +23,13 @@ class AdViewWebClient extends WebViewClient {
         ZenitLog.out(TAG, "markup ad click: " + url);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(intent);
-        if (mListener != null) {
-            mListener.onZenitAdClicked();
+        try {
+            view.getContext().startActivity(intent);
+            if (mListener != null) {
+                mListener.onZenitAdClicked();
+            }
+        } catch (ActivityNotFoundException e) {
+            // no installed app opens this link
         }
         return true;
     }

@@ -9,7 +9,6 @@ import com.zendevio.ad.VideoAd;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 class ServerResponseParser {
     private static final String TAG = ServerResponseParser.class.getSimpleName();
@@ -43,7 +42,7 @@ class ServerResponseParser {
 
         try {
 
-            JSONObject resultObject = (JSONObject) new JSONTokener(serverResponse).nextValue();
+            JSONObject resultObject = new JSONObject(serverResponse);
             JSONArray creativities = resultObject.getJSONArray(CREATIVIES);
 
             if (creativities.length() == 0) {
@@ -106,7 +105,10 @@ class ServerResponseParser {
             }
 
         } catch (JSONException e) {
-            // A malformed response keeps the ads parsed so far
+            // A malformed response keeps the ads parsed so far; with none it is no ad
+            if (ad.size() == 0) {
+                return null;
+            }
         }
         return ad;
     }

@@ -1,15 +1,21 @@
 package com.zendevio;
 
+import android.app.Application;
+import android.view.LayoutInflater;
+import android.webkit.WebView;
+
 import com.zendevio.ad.BaseAd;
 import com.zendevio.ad.MarkupAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerResponseParserTest {
@@ -33,6 +39,25 @@ public class ServerResponseParserTest {
     public void noCreativesOrNoBodyIsNoAd() {
         assertNull(parser.parse("{\"creatives\":[]}"));
         assertNull(parser.parse(null));
+    }
+
+    @Test
+    public void aBodyThatHoldsNoAdObjectIsNoAd() {
+        assertNull(parser.parse("Service Unavailable"));
+        assertNull(parser.parse("<html><body>Bad gateway</body></html>"));
+        assertNull(parser.parse("{\"error\":\"busy\"}"));
+    }
+
+    @Test
+    public void adLinksThatLeadNowhereOpenNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        AdList ads = parser.parse("{\"creatives\":[{\"payload\":{\"title\":\"No link\"}},{\"markup\":\"<a href='nowhere:x'>ad</a>\"}]}");
+        StreamController stream = new StreamController();
+        stream.adClicked(ads.get(0), app, 0);
+        WebView web = (WebView) stream.getAdView(LayoutInflater.from(app), null, ads.get(1), 1).findViewWithTag("webview");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nowhere:x"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
