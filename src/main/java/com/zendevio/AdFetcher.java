@@ -1,6 +1,7 @@
 package com.zendevio;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -115,7 +116,7 @@ class AdFetcher implements Runnable {
     }
 
     private String getStringFromStream(InputStream inputStream) throws IOException {
-        StringBuilder out = new StringBuilder();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         byte[] bytes = new byte[1024];
         while (true) {
@@ -124,7 +125,7 @@ class AdFetcher implements Runnable {
             if (numberBytesRead == -1) {
                 break;
             }
-            out.append(new String(bytes, 0, numberBytesRead));
+            out.write(bytes, 0, numberBytesRead);
         }
 
         inputStream.close();

@@ -26,6 +26,7 @@ public class Utils {
 				URLConnection connection = url.openConnection();
 				InputStream inputStream = connection.getInputStream();
 				bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 
 				return bitmap;
 			}
