@@ -12,6 +12,9 @@ import com.elnovik.locale.SourceLocale;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.utilities.Constants;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +27,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,5 +134,39 @@ public class CoreTest extends AppTest {
         }
         assertNull(connection.getDataFromServer("http://127.0.0.1:" + port + "/api6/en/sections.json"));
         assertTrue(ServerApiTest.fetch("http://127.0.0.1:" + port + "/", "All News", 0).failed);
+    }
+
+    @Test
+    public void aGetIsTriedThreeTimesWhileAnotherFailsBesideIt() throws Exception {
+        AtomicInteger tries = new AtomicInteger();
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        List<IOException> failures = new CopyOnWriteArrayList<>();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    // the first try is held open, every other one is closed unanswered
+                    while (true) {
+                        Socket s = socket.accept();
+                        if (tries.getAndIncrement() == 0) held.add(s); else s.close();
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            }).start();
+            HTTPSConnection connection = new HTTPSConnection(app);
+            Callback callback = new Callback() {
+                public void onFailure(Request request, IOException e) { failures.add(e); }
+                public void onResponse(Response response) { }
+            };
+            String url = "http://127.0.0.1:" + socket.getLocalPort() + "/api6/en/sections.json";
+            connection.getDataAsync(url, callback);
+            waitUntil(() -> held.size() == 1);
+            connection.getDataAsync(url, callback);
+            waitUntil(() -> failures.size() == 1);
+            assertEquals(4, tries.get());
+            held.get(0).close();
+            waitUntil(() -> failures.size() == 2);
+            assertEquals(6, tries.get());
+        }
     }
 }

@@ -14,7 +14,6 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 
 class AutoRetryInterceptor implements Interceptor {
-    volatile int errorCount = 0;
     private Context context ;
     public AutoRetryInterceptor() {
     }
@@ -26,7 +25,7 @@ class AutoRetryInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        errorCount = 0 ;
+        int errorCount = 0 ;
         Request request = chain.request();
 
         if(request.method().equals("POST")) {
@@ -36,6 +35,7 @@ class AutoRetryInterceptor implements Interceptor {
         // only GET requests are retried, other methods get a single attempt
         boolean retry = request.method().equals("GET");
         Response response = null;
+        IOException lastError = null;
 
         while (errorCount == 0 || retry && errorCount < 3) {
             try {
@@ -48,16 +48,17 @@ class AutoRetryInterceptor implements Interceptor {
 
                 return response ;
             } catch (IOException e) {
-                AnalyticsManager.log("Network error", new EventParameter[]{EventParameter.from("Exception",e.getClass().getCanonicalName())});
+                lastError = e;
                 String message = TextUtils.isEmpty(e.getMessage()) ? "" : e.getMessage();
-                EventParameter.from("Message", message);
-                EventParameter.from("Is connected", NetworkUtil.isNetworkAvailable(context));
-                EventParameter.from("Is wifi" , NetworkUtil.isUsingWifi(context));
+                AnalyticsManager.log("Network error", new EventParameter[]{EventParameter.from("Exception",e.getClass().getCanonicalName()),
+                        EventParameter.from("Message", message),
+                        EventParameter.from("Is connected", NetworkUtil.isNetworkAvailable(context)),
+                        EventParameter.from("Is wifi" , NetworkUtil.isUsingWifi(context))});
             } finally {
                 errorCount++ ; // keep retrying for error count
             }
         }
 
-        throw new IOException("Error from AutoRetryIntercept") ;
+        throw new IOException("Error from AutoRetryIntercept", lastError) ;
     }
 }
