@@ -5,12 +5,14 @@ import android.app.Application;
 import com.elnovik.connection.HTTPSConnection;
 import com.elnovik.database.ClusterDBAdapter;
 import com.elnovik.database.SourceDBAdapter;
+import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.grow.GrowManager;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.locale.SourceLocale;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.RelatedItems;
+import com.elnovik.model.Topic;
 import com.elnovik.utilities.Constants;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
@@ -85,6 +87,16 @@ public class CoreTest extends AppTest {
         }
         assertTrue(stored.containsAll(page.ids()));
         assertEquals(3, page.ids().size());
+
+        Topic elections = new Topic();
+        elections.setTopicName("Elections");
+        elections.setTopicType(4);
+        elections.setLocale("en");
+        TopicDBAdapter.getInstance(app).addTopic(elections);
+        List<Long> left = new ArrayList<>();
+        for (Clusters c : ClusterDBAdapter.getInstance(app).getAllClustersByTopic("All News", false)) left.add(c.getClusterID());
+        assertFalse(left.contains(1001L));
+        assertEquals(stored.size() - 1, left.size());
     }
 
     @Test

@@ -168,7 +168,7 @@ public class ClusterDBAdapter {
         Dao<Clusters, Integer> fromDoa = getHelper().getClustersDao();
         QueryBuilder<Clusters, Integer> qb =
                 fromDoa.queryBuilder();
-        SelectArg blockedArgs = new SelectArg();
+        List<SelectArg> blockedArgs = new ArrayList<>();
         SelectArg topicsArgs = new SelectArg();
         topicsArgs.setValue(selectedTopic);
         Where<Clusters, Integer> where = qb.where();
@@ -179,7 +179,9 @@ public class ClusterDBAdapter {
 
             } else {
                 blockedTopics = TopicDBAdapter.getInstance(context).getBlockedTopicName();
-                blockedArgs.setValue(blockedTopics);
+                for (String topic : blockedTopics) {
+                    blockedArgs.add(new SelectArg(topic));
+                }
                 where.eq("selectedTopicName", topicsArgs).and().notIn("topicName", blockedArgs);
             }
             query_results = fromDoa.query(qb.prepare());
