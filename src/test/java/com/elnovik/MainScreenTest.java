@@ -18,11 +18,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elnovik.database.ClusterDBAdapter;
+import com.elnovik.database.ItemMetaDataDbAdapter;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.fragments.PerspectivesFragment;
 import com.elnovik.fragments.ReadLaterFragment;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.locale.SourceLocale;
+import com.elnovik.model.ItemMetadata;
 import com.elnovik.model.Topic;
 import com.elnovik.stubserver.StubServer;
 import com.elnovik.utilities.SharedPreference;
@@ -119,6 +121,20 @@ public class MainScreenTest extends AppTest {
         assertTrue(content(activity) instanceof ReadLaterFragment);
         select(activity, 0);
         assertEquals(9, titles(loadedFeed(activity)).size());
+    }
+
+    @Test
+    public void theNotificationsCountLeavesOutTheReadStories() {
+        ItemMetadata read = new ItemMetadata();
+        read.clusterID = 1001;
+        read.itemId = 50001;
+        read.isRead = true;
+        read.locale = "en";
+        ItemMetaDataDbAdapter.getInstance(RuntimeEnvironment.getApplication()).addReadItem(read, false);
+        MainActivity activity = start();
+        loadedFeed(activity);
+        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
+        waitUntil(() -> "1".equals(text(spinner.getAdapter().getDropDownView(2, null, spinner), R.id.value)));
     }
 
     @Test

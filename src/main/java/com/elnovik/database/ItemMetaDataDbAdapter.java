@@ -284,7 +284,7 @@ public class ItemMetaDataDbAdapter {
 
     public List<Long> getReadItemsIds() {
         List<Long> mItems = new ArrayList<>();
-        String query = "select itemId from ItemMetadata where isReadLater = 1 and locale = ?";
+        String query = "select itemId from ItemMetadata where isRead = 1 and locale = ?";
         Dao<ItemMetadata, Integer> itemMetadataDao = getHelper().getItemMetadataDao();
         try {
             GenericRawResults<String[]> rawResults = itemMetadataDao.queryRaw(query, getCurrentLocale());
