@@ -2,7 +2,10 @@ package com.elnovik;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -13,7 +16,9 @@ import android.widget.TextView;
 
 import com.elnovik.fragments.CommentLoginDialog;
 import com.elnovik.menu.SettingsFragmentActivity;
+import com.elnovik.model.ClusterComments;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.tasks.GetSingleCommentTask;
 import com.elnovik.views.TagView;
 
 import org.junit.After;
@@ -30,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -172,6 +178,18 @@ public class CommentsTest extends AppTest {
         assertTrue(((TagView) again.findViewById(R.id.tag_view_2)).isChecked());
         assertEquals("Funny", text(again, R.id.tag_view_0));
         assertFalse(((TagView) again.findViewById(R.id.tag_view_0)).isChecked());
+    }
+
+    @Test
+    public void withoutNetworkTheCommentsTaskOnlyAnswersAnError() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        List<String> answers = new CopyOnWriteArrayList<>();
+        new GetSingleCommentTask(RuntimeEnvironment.getApplication(), new GetSingleCommentTask.GetSingleCommentTaskListener() {
+            public void onSuccess(ClusterComments result) { answers.add("comments"); }
+            public void onError() { answers.add(Looper.myLooper() == Looper.getMainLooper() ? "error" : "error off the main thread"); }
+        }).execute(50011L);
+        waitUntil(() -> !answers.isEmpty());
+        assertEquals(Collections.singletonList("error"), answers);
     }
 
     @Test

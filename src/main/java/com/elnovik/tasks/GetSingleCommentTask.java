@@ -36,8 +36,7 @@ public class GetSingleCommentTask extends AsyncTask<Long, Void, ClusterComments>
   protected ClusterComments doInBackground(Long... params) {
     TagsManager tagsManager = TagsManager.getInstance(mContext);
     if (!NetworkUtil.isNetworkAvailable(mContext)) {
-      if (mListener != null)
-        mListener.onError();
+      return null;
     }
     String url = String.format("%1$sapi3/get_cluster_comments/%2$d.json", LocaleManager.getInstance().getCurrentLocale().getContentHost(), params[0]);
 
