@@ -70,7 +70,7 @@ public class Comment implements Comparable<Comment> {
     }
 
     public Comment getComment(int pos) {
-        if (pos > count())
+        if (pos >= count())
             throw new RuntimeException("Size was " + count() + " but pos " + pos);
         if (pos == 0) return this;
         return flatten().get(pos);
@@ -151,6 +151,11 @@ public class Comment implements Comparable<Comment> {
     @Override
     public boolean equals(Object o) {
         return o instanceof Comment && ((Comment) o).getId() == getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 
     public void setParent(Comment parent) {

@@ -56,6 +56,11 @@ public class Tag {
         return o != null && name != null && o instanceof Tag && name.equals(((Tag) o).name);
     }
 
+    @Override
+    public int hashCode() {
+        return name != null ? name.hashCode() : 0;
+    }
+
     public long getItemId() {
         return itemId;
     }
