@@ -52,7 +52,8 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
             Log.e(OrmDatabaseHelper.class.getName(), "Can't create database", e);
             throw new RuntimeException(e);
         } catch (java.sql.SQLException e) {
-            e.printStackTrace();
+            Log.e(OrmDatabaseHelper.class.getName(), "Can't create database", e);
+            throw new RuntimeException(e);
         }
     }
 
