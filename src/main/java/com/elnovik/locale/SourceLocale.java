@@ -72,7 +72,7 @@ public class SourceLocale {
 				: lang.equals("fr") ? "French (français)"
 				: lang.equals("it") ? "Italian (italiano)"
 				: lang.equals("pl") ? "Polish (polszczyzna)"
-				: lang.equals("il") ? "Hebrew (עברית)"
+				: lang.equals("he") ? "Hebrew (עברית)"
 				: lang.equals("pt") ? "Portugese (português)"
 				: lang.equals("es") ? "Spanish (español)"
 				: "English";
