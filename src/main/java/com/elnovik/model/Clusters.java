@@ -213,6 +213,9 @@ public class Clusters {
 
     public void addRelatedItems(List<RelatedItems> relatedItems) {
         relatedItem.addAll(relatedItems);
+        if (this.relatedItems != null) {
+            this.relatedItems.addAll(relatedItems);
+        }
     }
 
     public long getItemIdToShow() {
@@ -234,9 +237,11 @@ public class Clusters {
         if (isSetItemToShow) {
             showedItem = getRelatedItem(getItemIdToShow());
             if (showedItem == null) {
-                // Rebuild the cached list from the foreign collection and retry
+                // Look the item up in the foreign collection, keeping the cached (filtered) list
+                List<RelatedItems> filteredItems = relatedItems;
                 relatedItems = null;
                 showedItem = getRelatedItem(getItemIdToShow());
+                relatedItems = filteredItems;
             }
         }
 
