@@ -79,6 +79,7 @@ public class CommentDBAdapter {
                 return ans;
             }
         } catch (SQLException e) {
+            Crashlytics.logException(e);
             e.printStackTrace();
         }
         return new LongSparseArray<>();
