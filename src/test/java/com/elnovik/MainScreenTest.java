@@ -206,6 +206,29 @@ public class MainScreenTest extends AppTest {
         assertEquals(activity.getString(R.string.list_mode_expanded), menu.findItem(R.id.list_mode).getTitle());
     }
 
+    @Test
+    public void aSourceNamedWithAPercentSignShowsInBothListModes() throws Exception {
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)
+                .replace("\"Daily Example\"", "\"Daily 100%\"").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubserver.data", file.getPath());
+        StubServer percent = StubServer.start();
+        System.clearProperty("stubserver.data");
+        SourceLocale locale = LocaleManager.getInstance().getCurrentLocale();
+        locale.setStaticContentHost(percent.url());
+        try {
+            MainActivity activity = start();
+            ListView list = loadedFeed(activity);
+            assertTrue(text(list.getAdapter().getView(0, null, list), R.id.metadata).startsWith("Daily 100% and 2 others  •  "));
+            ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.list_mode, 0);
+            waitUntil(() -> text(list.getAdapter().getView(0, null, list), R.id.metadata).startsWith("Daily 100% + 2  •  "));
+        } finally {
+            locale.setStaticContentHost(server.url());
+            percent.stop();
+        }
+    }
+
     // ---- helpers shared with TopicsDrawerTest
 
     /** The paths this test's app asked the shared server for. */

@@ -107,8 +107,8 @@ public final class CommonUtilities {
 
             if (isRTL)
                 articleSources.append('\u200F');
-            // Always first source
-            articleSources.append(clusters.getShowedItem().getAssociatedSource());
+            // Always first source (a percent sign in its name is no format specifier)
+            articleSources.append(clusters.getShowedItem().getAssociatedSource().replace("%", "%%"));
 
             // 'and' once, 'other/others' twice
             if (clusters.getMaxItemsCount() > 1) {
@@ -136,8 +136,8 @@ public final class CommonUtilities {
     public static String getSourcesStringCollapsed(Clusters clusters){
         StringBuilder articleSources = new StringBuilder();
 
-        //always first source
-        articleSources.append(clusters.getShowedItem().getAssociatedSource());
+        //always first source (a percent sign in its name is no format specifier)
+        articleSources.append(clusters.getShowedItem().getAssociatedSource().replace("%", "%%"));
 
         // + sign once
         if (clusters.getMaxItemsCount() > 1) {
