@@ -51,7 +51,7 @@ public final class ViewUtils {
 		if (child == null) {
 			child = null;
 		} else if (!erasure.isInstance(child)) {
-			child = firstParentOfType((View) child.getParent(), erasure);
+			child = firstParentOfType(child.getParent() instanceof View ? (View) child.getParent() : null, erasure);
 		}
 
 		return (T) child;
