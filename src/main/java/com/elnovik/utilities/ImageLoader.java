@@ -83,15 +83,14 @@ public class ImageLoader {
         .load(photo)
         .transform(new BitmapTransformation[]{cropToTop? mTopCrop : mCenterCrop});
 		
-		if (requestListener != null) {
-			mGlideModelRequest.listener(requestListener);
-		}
+		// the builder is shared: a null listener clears the one of an earlier load
+		mGlideModelRequest.listener(requestListener);
 		mGlideModelRequest.into(imageView);
 	}
 
 	public void loadImage(final Photo photo, final int placeholderImageResource, final ImageView imageView) {
 		mGlideModelRequest
-		.placeholder(R.drawable.gradient_placeholder)
+		.placeholder(placeholderImageResource)
 		.load(photo).transform(new BitmapTransformation[]{mCropToTop? mTopCrop : mCenterCrop})
 		.into(imageView);
 	}
