@@ -55,7 +55,7 @@ public class LargestImageFromCluster {
 		ImageDetails imageDetails = null;
 		
 
-		if (imagesMap.containsKey(title)) {
+		if (imagesMap.get(title) != null) {
 			imageDetails = imagesMap.get(title);
 		} else {
 			int itemsSize = relatedItems.size();
