@@ -11,8 +11,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elnovik.connection.HTTPSConnection;
+import com.elnovik.extras.TagsManager;
 import com.elnovik.fragments.CommentLoginDialog;
 import com.elnovik.menu.SettingsFragmentActivity;
+import com.elnovik.model.Tag;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.views.TagView;
 
@@ -172,6 +175,21 @@ public class CommentsTest extends AppTest {
         assertTrue(((TagView) again.findViewById(R.id.tag_view_2)).isChecked());
         assertEquals("Funny", text(again, R.id.tag_view_0));
         assertFalse(((TagView) again.findViewById(R.id.tag_view_0)).isChecked());
+    }
+
+    @Test
+    public void aTagVoteTakesTheServersCountsThoughAnotherStoryIsVotedBeforeTheAnswer() {
+        ItemViewActivity derby = story(50011), rates = story(50031);
+        waitUntil(() -> "Wow 2".equals(text(derby, R.id.tag_view_4)) && shows(rates, "0 comments") && rates.getVisibleItem() != null
+                && comments.getClusterComments(rates.getVisibleItem().clusters.getClusterID()) != null);
+        // another reader's vote: only the server's answer to the user's own vote brings it
+        new HTTPSConnection(derby).postDataToServer(server.url() + "api3/tags/vote.do", "{\"itemID\":50011,\"tag\":\"Wow\"}", null);
+        TagsManager tags = TagsManager.getInstance(derby);
+        synchronized (tags) { // the vote on the other story goes before the answer to the first is taken in
+            click(derby.findViewById(R.id.tag_view_0));
+            click(rates.findViewById(R.id.tag_view_0));
+        }
+        waitUntil(() -> TagsManager.countOfTag(tags.getItemsTags(Collections.singletonList(50011L)), new Tag("Wow")) == 3);
     }
 
     @Test

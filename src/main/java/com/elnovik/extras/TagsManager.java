@@ -26,7 +26,7 @@ public class TagsManager {
     private final Context mContext;
     private final Map<Long, List<Tag>> mItemTags = new HashMap<>();
     private LongSparseArray<String> mVotedTags;
-    private int mVotesSent;
+    private final LongSparseArray<Integer> mVotesSent = new LongSparseArray<>();
 
     private TagsManager(Context context) {
         mContext = context;
@@ -154,7 +154,8 @@ public class TagsManager {
             body.addProperty("oldTag", oldTag);
         }
         body.addProperty("cancel", cancel);
-        final int vote = ++mVotesSent;
+        final int vote = mVotesSent.get(itemId, 0) + 1;
+        mVotesSent.put(itemId, vote);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -164,8 +165,8 @@ public class TagsManager {
                 } else {
                     List<Tag> tags = new Gson().fromJson(reply, new TypeToken<List<Tag>>() {}.getType());
                     synchronized (TagsManager.this) {
-                        // an answer to an older vote would undo the counts of the votes made since
-                        if (vote == mVotesSent) {
+                        // an answer to an older vote on the item would undo the counts of its votes made since
+                        if (vote == mVotesSent.get(itemId)) {
                             setTags(clusterId, itemId, tags);
                         }
                     }
