@@ -188,8 +188,8 @@ public class FacebookShare extends Activity {
             // Parse the JSON response
             JSONObject json = Util.parseJson(response);
             String facebookID = json.getString("id");
-            String firstName = json.getString("first_name");
-            String lastName = json.getString("last_name");
+            String firstName = json.optString("first_name");
+            String lastName = json.optString("last_name");
             LogUtils.LOGI(TAG, "EMAIL " + json.optString("email"));
 
             SharedPreference.writeString("facebookUser", (firstName + " " + lastName));
