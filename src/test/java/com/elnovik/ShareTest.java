@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.model.ElnovikConfig;
 import com.elnovik.share.facebook.FacebookShare;
+import com.elnovik.utilities.SharedPreference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +112,17 @@ public class ShareTest extends AppTest {
         assertEquals(main.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
         shadowOf(main.getMainLooper()).idle();
         assertEquals(shared, server.sharedCount(50001));
+    }
+
+    @Test
+    public void facebookSignInWithAStoredTokenIsDoneAtOnce() {
+        SharedPreference.writeString("facebookAccessToken", "fb-ann");
+        boolean[] signedIn = {false};
+        FacebookShare.signIn(main, () -> signedIn[0] = true);
+        FacebookShare facebook = Robolectric.buildActivity(FacebookShare.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitUntil(() -> signedIn[0]);
+        assertTrue(facebook.isFinishing());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -73,8 +73,28 @@ public class FacebookShare extends Activity {
         if (!facebook.isSessionValid()) {
             authorizeFacebook(1);
         } else {
-            getFBId();
-            postToFacebook();
+            // the profile request goes to the network: off the UI thread
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    getFBId();
+                    mRunOnUi.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
+                            // Already signed in: a social login is done, a share posts
+                            if (!isOnlyLogin) {
+                                postToFacebook();
+                            } else {
+                                socialSignInListener.onSocialLogin();
+                                finish();
+                            }
+                        }
+                    });
+                }
+            }).start();
         }
     }
 
@@ -87,28 +107,42 @@ public class FacebookShare extends Activity {
                 SharedPreference.writeString("facebookAccessToken",
                         facebook.getAccessToken());
 
-                getFBId();
+                // the profile and permission requests go to the network: off the UI thread
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getFBId();
 
-                // Store whether the required permissions were granted
-                if (getPermissionsFromFB()) {
-                    SharedPreference.writeBoolean("facebookOn", true);
-                    SharedPreference.writeBoolean("facebookPermissionsOn", true);
+                        // Store whether the required permissions were granted
+                        if (getPermissionsFromFB()) {
+                            SharedPreference.writeBoolean("facebookOn", true);
+                            SharedPreference.writeBoolean("facebookPermissionsOn", true);
 
-                } else {
-                    SharedPreference.writeBoolean("facebookOn", false);
-                    SharedPreference.writeBoolean("facebookPermissionsOn", false);
-                }
+                        } else {
+                            SharedPreference.writeBoolean("facebookOn", false);
+                            SharedPreference.writeBoolean("facebookPermissionsOn", false);
+                        }
 
-                //After authorization check if its only social login or share
-                if (!isOnlyLogin) {
-                    postToFacebook();
-                } else {
-                    //If social login then call listener to go to next activity
-                    socialSignInListener.onSocialLogin();
+                        mRunOnUi.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isFinishing()) {
+                                    return;
+                                }
+                                //After authorization check if its only social login or share
+                                if (!isOnlyLogin) {
+                                    postToFacebook();
+                                } else {
+                                    //If social login then call listener to go to next activity
+                                    socialSignInListener.onSocialLogin();
 
-                    //Finish FacebookShare Activity
-                    finish();
-                }
+                                    //Finish FacebookShare Activity
+                                    finish();
+                                }
+                            }
+                        });
+                    }
+                }).start();
             }
 
             @Override
