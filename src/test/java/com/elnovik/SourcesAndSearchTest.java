@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.elnovik.database.SourceDBAdapter;
 import com.elnovik.menu.SettingsFragmentActivity;
+import com.elnovik.model.RelatedItems;
 import com.elnovik.views.LongTapOnSummaryItemDialog;
 
 import org.junit.Before;
@@ -98,6 +99,10 @@ public class SourcesAndSearchTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
         assertNotNull(row(list, "Video: the comet up close"));
         assertEquals(View.GONE, results.findViewById(R.id.txtEmpty).getVisibility());
+        // the video's row scrolled out and reused for the other result
+        int video = ((RelatedItems) list.getAdapter().getItem(0)).isVideo() ? 0 : 1;
+        View reused = list.getAdapter().getView(1 - video, list.getAdapter().getView(video, null, list), list);
+        assertEquals(View.GONE, reused.findViewById(R.id.imageViewPlayIcon).getVisibility());
 
         row(list, "Probe sends first images of comet").findViewById(R.id.listParent).performClick();
         Intent web = shadowOf(results).getNextStartedActivity();

@@ -81,6 +81,7 @@ public class SearchArticleListAdapter extends NewsListAdapter {
         holder.metadata.setText(mRelatedItems.getAssociatedSource());
         holder.metadata.setTextColor(Color.WHITE);
         if (holder.desc != null && mRelatedItems.getPreviewText() != null) {
+            holder.desc.setVisibility(View.VISIBLE);
             holder.desc.setText((mRelatedItems.getPreviewText()));
         } else if (holder.desc != null) {
             holder.desc.setVisibility(View.GONE);
@@ -104,6 +105,8 @@ public class SearchArticleListAdapter extends NewsListAdapter {
             holder.cover.setVisibility(View.GONE);
             holder.desc.setPadding(0, 0, 0, 0);
         } else {
+            toRet.findViewById(R.id.imageViewWrapper).setVisibility(View.VISIBLE);
+            holder.cover.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(photo.getUrl())) {
                 LogUtils.LOGD(TAG, "Loading image : " + imageUrl);
 
@@ -116,6 +119,8 @@ public class SearchArticleListAdapter extends NewsListAdapter {
             // We might have a video.
             if (photo.getType() == 4) {
                 holder.playIcon.setVisibility(View.VISIBLE);
+            } else {
+                holder.playIcon.setVisibility(View.GONE);
             }
         }
         if (mListMode == 0) {
