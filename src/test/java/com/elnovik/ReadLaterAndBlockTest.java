@@ -27,6 +27,7 @@ import static com.elnovik.Stories.openStory;
 import static com.elnovik.Stories.page;
 import static com.elnovik.Stories.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +105,20 @@ public class ReadLaterAndBlockTest extends AppTest {
         assertNull(row(main, VOTE));
         assertNull(row(main, "Leaders meet on energy prices"));
         assertNotNull(row(main, "Late goal wins the derby"));
+    }
+
+    @Test
+    public void readLaterTurnedOffInTheTopicDialogKeepsNoReadLaterTopic() {
+        LongTapOnSummaryItemDialog dialog = longTap(VOTE);
+        View politics = ((ViewGroup) dialog.getDialog().findViewById(R.id.long_tap_topics)).getChildAt(0);
+        for (int i = 0; i < 2; i++) {
+            politics.performClick();
+            FavouriteTopicDialog topic = (FavouriteTopicDialog) ShadowDialog.getLatestDialog();
+            topic.findViewById(R.id.imgDialogReadLater).performClick();
+            waitUntil(() -> !topic.isShowing());
+        }
+        assertFalse(((Checkable) dialog.getDialog().findViewById(R.id.long_tap_read_later)).isChecked());
+        assertNull(TopicDBAdapter.getInstance(main).getTopicsByName("Politics"));
     }
 
     private LongTapOnSummaryItemDialog longTap(String title) {

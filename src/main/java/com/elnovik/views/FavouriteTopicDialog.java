@@ -206,6 +206,8 @@ public class FavouriteTopicDialog extends Dialog implements View.OnClickListener
                     mTopic.setTopicType(1);
                     dbAdapter.deleteByTopicName(topicName);
                     dbAdapter.addTopic(mTopic);
+                } else {
+                    dbAdapter.deleteByTopicName(topicName);
                 }
                 saveOrUpdateLateNews(true);
                 showToast(R.string.article_removed_from_read_later);
