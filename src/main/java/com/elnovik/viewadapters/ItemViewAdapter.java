@@ -114,7 +114,7 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
         final int commentPosition = pos - 1;
         final CommentViewHolder holder = (CommentViewHolder) genericHolder;
         final Comment comment = comments.getComment(commentPosition);
-        final CommentMetadata metadata = commentsMgr.getMetadata(comment.getId());
+        final CommentMetadata metadata = comment == null ? null : commentsMgr.getMetadata(comment.getId());
 
         if (comment != null) {
             holder.metadata.setText(CommonUtilities.getCommentMetadataText(comment));
@@ -124,7 +124,7 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
                 @Override
                 public void onClick(View v) {
                     commentsMgr.vote(comment, true);
-                    notifyItemChanged(pos);
+                    notifyItemChanged(holder.getAdapterPosition());
                 }
             });
 
@@ -132,11 +132,11 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
                 @Override
                 public void onClick(View v) {
                     commentsMgr.vote(comment, false);
-                    notifyItemChanged(pos);
+                    notifyItemChanged(holder.getAdapterPosition());
                 }
             });
 
-            if (metadata != null) {
+            if (metadata != null && (metadata.isUpVoted() || metadata.isDownVoted())) {
                 if (metadata.isUpVoted()) {
                     holder.downVote.setChecked(false);
                     UIUtils.tintDrawables(holder.downVote, colorVoteDefault);
@@ -173,9 +173,9 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
                 @Override
                 public void onClick(View v) {
                     if (isCommentOwner) {
-                        showDeleteDialog(comment, pos);
+                        showDeleteDialog(comment, holder.getAdapterPosition());
                     } else {
-                        showReportDialog(comment, pos);
+                        showReportDialog(comment, holder.getAdapterPosition());
                     }
                 }
             });
