@@ -166,6 +166,10 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 		int viewType = EXPANDED_GROW_ITEM;
 		if (!isGrowItemPosition(position)) {
 			RelatedItems item = getItemByPosition(position);
+			if (item == null) {
+				// getView shows an empty row for it, which must not be recycled as an article row
+				return IGNORE_ITEM_VIEW_TYPE;
+			}
 			boolean noImage = item.getPhoto().getType() == 1 ||
 					item.getPhoto().getType() == 2;
 			if (mListMode == 1) {
@@ -477,6 +481,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 		});
 
 		/*  Tag colors & positions according to view type */
+		holder.parent.removeOnLayoutChangeListener(holder.chooseTagSizer);
 		if (itemType == EXPANDED_WITH_IMG) {
 			int photoType = item.getPhoto().getType();
 			ImageViewAspectRatioUtil.updateLayoutParams(mContext, photoType, holder.coverGradient);
@@ -486,39 +491,42 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 			View v = holder.tagsMetadataParent.findViewById(R.id.tag_divider);
 			v.setVisibility(View.GONE);
 		} else if (itemType == EXPANDED_NO_IMG) {
-			holder.parent.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			holder.chooseTagSizer = new View.OnLayoutChangeListener() {
 				@Override
 				public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 					ViewGroup.LayoutParams params = holder.chooseTag.getLayoutParams();
 					params.height = holder.parent.getMeasuredHeight();
 				}
-			});
+			};
+			holder.parent.addOnLayoutChangeListener(holder.chooseTagSizer);
 			View divider = holder.tagsMetadataParent.findViewById(R.id.tag_divider);
 			divider.setVisibility(View.VISIBLE);
 
 			UIUtils.tintImageView(holder.moreTags, mResources.getColor(R.color.action_gray));
 
 		} else if (itemType == COLLAPSED_NO_IMG) {
-			holder.parent.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			holder.chooseTagSizer = new View.OnLayoutChangeListener() {
 				@Override
 				public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 					ViewGroup.LayoutParams params = holder.chooseTag.getLayoutParams();
 					params.height = holder.parent.getMeasuredHeight();
 				}
-			});
+			};
+			holder.parent.addOnLayoutChangeListener(holder.chooseTagSizer);
 			if (mostVoted != null) {
 				GradientDrawable sd = (GradientDrawable) holder.mostVotedTagCount.getBackground().mutate();
 				int bgColor = UIUtils.getDarkerColor(mostVoted.getColor());
 				sd.setColor(bgColor);
 			}
 		} else if (itemType == COLLAPSED_WITH_IMG) {
-			holder.parent.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			holder.chooseTagSizer = new View.OnLayoutChangeListener() {
 				@Override
 				public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 					ViewGroup.LayoutParams params = holder.chooseTag.getLayoutParams();
 					params.height = holder.parent.getMeasuredHeight();
 				}
-			});
+			};
+			holder.parent.addOnLayoutChangeListener(holder.chooseTagSizer);
 
 		}
 	}
@@ -872,6 +880,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 		TextView mostVotedTag;
 		TextView mostVotedTagCount;
 		View coverGradient;
+		View.OnLayoutChangeListener chooseTagSizer;
 
 		public ViewHolder(View v) {
 			title = (TextViewPlus) v.findViewById(R.id.textViewArticleTitle);
