@@ -60,8 +60,8 @@ public class TextIconLinearLayout extends LinearLayout implements Checkable {
         }
 
         checkedFilter = new LightingColorFilter(0xFF000000, textColor);
+        mIcon = new ImageView(context);
         if (drawableRes != 0) {
-            mIcon = new ImageView(context);
             mIcon.setImageDrawable(context.getResources().getDrawable(drawableRes));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER_VERTICAL;
@@ -136,6 +136,12 @@ public class TextIconLinearLayout extends LinearLayout implements Checkable {
                 setPressed(false);
                 mIcon.setAlpha(255);
                 performClick();
+                break;
+            }
+            case MotionEvent.ACTION_CANCEL: {
+                mLabel.setAlpha(1f);
+                setPressed(false);
+                mIcon.setAlpha(255);
                 break;
             }
         }
