@@ -45,6 +45,7 @@ public class TopicsDropDownAdapter extends ArrayAdapter<String> {
     private static int POSITION_MY_TPOICS = 3;
     private String TAG = getClass().getCanonicalName();
     private static int numberOfNotifcations = -1;
+    private static int maxNotifications;
 
     public TopicsDropDownAdapter(Context context, List<String> topics, Spinner spinner) {
         super(context, R.layout.dropdown_list_item, topics);
@@ -173,7 +174,8 @@ public class TopicsDropDownAdapter extends ArrayAdapter<String> {
                     LatestNewsResultModel responseObj =
                             gson.fromJson(response.body().string(), LatestNewsResultModel.class);
 
-                    int count = responseObj.maxResults;
+                    maxNotifications = responseObj.maxResults;
+                    int count = maxNotifications;
                     notificaions = responseObj.getClusters();
                     for(Clusters c : notificaions){
                         List<RelatedItems> items = c.getRelatedItems();
@@ -197,7 +199,7 @@ public class TopicsDropDownAdapter extends ArrayAdapter<String> {
 
     public void updateNotifcaionsCount() {
         readItems = ItemMetaDataDbAdapter.getInstance(getContext()).getReadItemsIds();
-        int count = notificaions.size();
+        int count = maxNotifications;
         for(Clusters c : notificaions){
             List<RelatedItems> items = c.getRelatedItems();
             if (items != null && items.size() != 0) {
