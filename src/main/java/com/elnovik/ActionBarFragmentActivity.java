@@ -384,6 +384,10 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home){
+            if (mDrawerLayout == null) {
+                onBackPressed();
+                return true;
+            }
             mDrawerLayout.openDrawer(Gravity.LEFT);
         }
         return super.onOptionsItemSelected(item);
