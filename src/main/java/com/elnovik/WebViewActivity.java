@@ -144,6 +144,14 @@ public class WebViewActivity extends ActionBarFragmentActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (toast == null) {
+            toast = Toast.makeText(this, progress, Toast.LENGTH_SHORT);
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         cancelToast();
@@ -242,18 +250,12 @@ public class WebViewActivity extends ActionBarFragmentActivity {
 
     private void showPressedState(final MenuItem item) {
         item.getIcon().setAlpha(disabledAlpha);
-        new Thread(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(300);
-                    item.getIcon().setAlpha(enabledAlpha);
-                } catch (Exception e) {
-                } finally {
-                    item.getIcon().setAlpha(enabledAlpha);
-                }
+                item.getIcon().setAlpha(enabledAlpha);
             }
-        }).start();
+        }, 300);
     }
 
     @Override

@@ -2,8 +2,11 @@ package com.elnovik;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -11,6 +14,8 @@ import android.widget.ListView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.elnovik.database.ItemMetaDataDbAdapter;
+import com.elnovik.locale.LocaleManager;
+import com.elnovik.locale.SourceLocale;
 import com.elnovik.utilities.SharedPreference;
 
 import org.junit.Test;
@@ -20,6 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.elnovik.Stories.openStory;
 import static com.elnovik.Stories.page;
@@ -98,6 +109,7 @@ public class StoryTest extends AppTest {
         View pager = story.findViewById(R.id.item_view_pager);
         assertEquals(View.GONE, pager.getVisibility());
         waitUntil(() -> server.openedCount(50001) == opened + 1);
+        refreshIconIsDimmedAndLitOnTheMainThread(story);
 
         story.onBackPressed();
         assertEquals(View.VISIBLE, pager.getVisibility());
@@ -116,6 +128,7 @@ public class StoryTest extends AppTest {
         ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
         WebViewActivity web = controller.get();
         assertEquals(server.url() + "article/50011.html", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        refreshIconIsDimmedAndLitOnTheMainThread(web);
         shadowOf(web).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop().destroy();
@@ -161,5 +174,47 @@ public class StoryTest extends AppTest {
         waitUntil(() -> page(story, 99999) != null && text(page(story, 99999), R.id.textViewArticleDesc).length() > 0);
         assertEquals(story.getString(R.string.connection_error), text(page(story, 99999), R.id.textViewArticleDesc));
         assertNull(story.getVisibleItem());
+    }
+
+    @Test
+    public void aStoryLeftWhileLoadingLoadsOnReturnAndPollsItsCommentsAgain() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
+                .putExtra("bundle_key_id", new long[]{50012});
+        SourceLocale locale = LocaleManager.getInstance().getCurrentLocale();
+        ActivityController<ItemViewActivity> controller;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            locale.setStaticContentHost("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            controller = Robolectric.buildActivity(ItemViewActivity.class, intent).setup();
+            waitUntil(() -> page(controller.get(), 50012) != null);
+            controller.pause().stop();
+        } finally {
+            locale.setStaticContentHost(server.url());
+        }
+        ItemViewActivity story = controller.restart().resume().get();
+        waitUntil(() -> text(page(story, 50012), R.id.textViewArticleDesc).length() > 0);
+        assertEquals("Coach praises young squad", text(page(story, 50012), R.id.textViewArticleTitle));
+
+        String comments = "api3/get_cluster_comments/50012.json";
+        waitUntil(() -> server.requests().contains(comments));
+        int fetched = Collections.frequency(server.requests(), comments);
+        controller.pause().stop().restart().resume();
+        waitUntil(() -> Collections.frequency(server.requests(), comments) > fetched);
+    }
+
+    /** The icon dims when tapped and lights up again 300 ms later, both on the main thread that draws it. */
+    private static void refreshIconIsDimmedAndLitOnTheMainThread(ActionBarFragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Thread> touched = new CopyOnWriteArrayList<>();
+        Menu menu = activity.getToolbar().getMenu();
+        menu.findItem(R.id.actionRefresh).setIcon(new ColorDrawable() {
+            @Override
+            public void setAlpha(int alpha) {
+                touched.add(Thread.currentThread());
+            }
+        });
+        menu.performIdentifierAction(R.id.actionRefresh, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitUntil(() -> touched.size() >= 2);
+        assertTrue(touched.stream().allMatch(thread -> thread == Looper.getMainLooper().getThread()));
     }
 }

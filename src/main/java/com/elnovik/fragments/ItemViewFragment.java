@@ -60,6 +60,7 @@ public class ItemViewFragment extends Fragment {
     private RecyclerView recyclerView;
     private ContentLoadingProgressBar progress;
     private GetSingleClusterTask singleClusterTask;
+    private GetSingleClusterTask.GetSingleClusterTaskListener singleClusterListener;
 
     public static String TAG = "ItemView";
 
@@ -150,7 +151,7 @@ public class ItemViewFragment extends Fragment {
         } else {
             recyclerView.setVisibility(View.GONE);
             progress.show();
-            singleClusterTask = new GetSingleClusterTask(new GetSingleClusterTask.GetSingleClusterTaskListener() {
+            singleClusterListener = new GetSingleClusterTask.GetSingleClusterTaskListener() {
                 @Override
                 public void onError() {
                     if (progress != null && mAdapter != null) {
@@ -177,7 +178,8 @@ public class ItemViewFragment extends Fragment {
 
                     }
                 }
-            }, getActivity());
+            };
+            singleClusterTask = new GetSingleClusterTask(singleClusterListener, getActivity());
 
             singleClusterTask.execute(relatedId);
         }
@@ -378,6 +380,23 @@ public class ItemViewFragment extends Fragment {
             if(mAdapter.positionOfComment(onLaunchCommentID)!=-1){
                 recyclerView.smoothScrollToPosition(mAdapter.positionOfComment(onLaunchCommentID));
             }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // start again what onStop cancelled
+        if (singleClusterTask != null && singleClusterTask.isCancelled()) {
+            singleClusterTask = new GetSingleClusterTask(singleClusterListener, getActivity());
+            singleClusterTask.execute(relatedId);
+        }
+        if (previewTextTask != null && previewTextTask.isCancelled()) {
+            fetchPreviewText();
+        }
+        if (relatedItem != null && CommentsManager.isEnabled()) {
+            mHandler.removeCallbacks(fetchCommentsRunnable);
+            mHandler.post(fetchCommentsRunnable);
         }
     }
 

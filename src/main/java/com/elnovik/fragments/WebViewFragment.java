@@ -54,6 +54,9 @@ public class WebViewFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
+        if (url == null && getArguments() != null) {
+            url = getArguments().getString("item_url");
+        }
         extraHeaders = new HashMap<String, String>();
         extraHeaders.put("Referer", "http://www.referrer.example/");
         toast =  Toast.makeText(getActivity(), progress, Toast.LENGTH_SHORT);
@@ -141,6 +144,9 @@ public class WebViewFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (toast == null) {
+            toast = Toast.makeText(getActivity(), progress, Toast.LENGTH_SHORT);
+        }
     }
 
     @Override
@@ -157,18 +163,11 @@ public class WebViewFragment extends Fragment {
 
     private void showPressedState(final MenuItem item) {
         item.getIcon().setAlpha(disabledAlpha);
-        Thread thread = new Thread(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
-                try {
-                    Thread.sleep(300);
-                    item.getIcon().setAlpha(enabledAlpha);
-                } catch (Exception e) {
-                } finally {
-                    item.getIcon().setAlpha(enabledAlpha);
-                }
+                item.getIcon().setAlpha(enabledAlpha);
             }
-        });
-        thread.start();
+        }, 300);
     }
 
     public void setUrl(String url){
