@@ -1,6 +1,8 @@
 package com.elnovik;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -166,6 +169,23 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void pullingDownWhileTheFirstPageHangsLoadsItAfresh() throws Exception {
+        SourceLocale locale = LocaleManager.getInstance().getCurrentLocale();
+        MainActivity activity;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            locale.setStaticContentHost("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            try {
+                activity = start();
+                waitUntil(() -> page(activity) != null && page(activity).findViewById(R.id.progress).getVisibility() == View.VISIBLE);
+            } finally {
+                locale.setStaticContentHost(server.url());
+            }
+            pullDown((SwipeRefreshLayout) page(activity).findViewById(R.id.swipe_view));
+        } // the slow answer fails at last
+        assertEquals(9, titles(loadedFeed(activity)).size());
+    }
+
+    @Test
     public void theListEndInViewLoadsTheNextPageUntilAllDone() throws Exception {
         StubServer twice = serverWithEveryClusterTwice();
         SourceLocale locale = LocaleManager.getInstance().getCurrentLocale();
@@ -180,6 +200,35 @@ public class MainScreenTest extends AppTest {
             assertTrue(requests.indexOf("api6/en/get_mixed_summary_global/0/All%20Topics/10/25.json")
                     > requests.indexOf("api6/en/get_mixed_summary_global/0/All%20Topics/0/10.json"));
             waitUntil(() -> allDone(list).getVisibility() == View.VISIBLE);
+        } finally {
+            locale.setStaticContentHost(server.url());
+            twice.stop();
+        }
+    }
+
+    @Test
+    public void theListEndInViewOfflineKeepsTheStoriesAndLoadsOnceOnline() throws Exception {
+        StubServer twice = serverWithEveryClusterTwice();
+        SourceLocale locale = LocaleManager.getInstance().getCurrentLocale();
+        locale.setStaticContentHost("http://127.0.0.1:1/");
+        try {
+            MainActivity activity = start();
+            View page = waitForEmptyView(activity);
+            locale.setStaticContentHost(twice.url());
+            pullDown((SwipeRefreshLayout) page.findViewById(R.id.swipe_view));
+            // the first page is on its way when the network goes
+            ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo online = network.getActiveNetworkInfo();
+            shadowOf(network).setActiveNetworkInfo(null);
+            ListView list = loadedFeed(activity);
+            list.setSelection(list.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, list.getVisibility());
+            assertEquals(View.GONE, page.findViewById(R.id.empty_view).getVisibility());
+
+            shadowOf(network).setActiveNetworkInfo(online);
+            list.setSelection(list.getCount() - 1);
+            waitUntil(() -> titles(list).size() == 18);
         } finally {
             locale.setStaticContentHost(server.url());
             twice.stop();

@@ -137,6 +137,7 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
                         && !isDoneLoading
                         && !isLoading
                         && totalVisibleAritclesFetched > 0
+                        && NetworkUtil.isNetworkAvailable(getActivity())
                         && (firstVisibleItem + visibleItemCount
                         + LAZY_LOAD_THRESOLD > totalItemCount)) {
 
@@ -339,7 +340,7 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
     }
 
     public void getClusterData(boolean isFromLoadMore) {
-        if (mTask == null
+        if (mTask == null || mTask.isCancelled()
                 || mTask.getStatus() == AsyncTask.Status.FINISHED) {
             if (NetworkUtil
                     .isNetworkAvailable(getActivity())) {
