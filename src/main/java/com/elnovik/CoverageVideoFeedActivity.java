@@ -46,7 +46,7 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity {
 		popup.setAnimationStyle(R.style.popupAnimation);
 		listView = (ListView) findViewById(R.id.listView);
 
-		if (bundle == null)
+		if (getIntent().getExtras() != null)
 			bundle = getIntent().getExtras();
 
 		if (bundle != null) {

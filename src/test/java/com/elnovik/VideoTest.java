@@ -56,6 +56,19 @@ public class VideoTest extends AppTest {
     }
 
     @Test
+    public void aStorysSourcesAfterItsVideosScreenWasClosedShowTheSources() {
+        ItemViewActivity story = openStory(Stories.openFeed(), StoryTest.VOTE);
+        page(story, 50001).findViewById(R.id.imageViewVideosIcon).performClick();
+        // the videos screen is closed by the system, not by its back press
+        Robolectric.buildActivity(CoverageVideoFeedActivity.class, shadowOf(story).getNextStartedActivity()).setup().pause().stop().destroy();
+
+        page(story, 50001).findViewById(R.id.imageViewSourcesIcon).performClick();
+        CoverageVideoFeedActivity sources = Robolectric.buildActivity(CoverageVideoFeedActivity.class, shadowOf(story).getNextStartedActivity()).setup().get();
+        assertEquals(sources.getString(R.string.more_sources), ((Toolbar) sources.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(3, ((ListView) sources.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
     public void aVideoInTheFeedPlaysStraightAwayAndIsMarkedRead() {
         MainActivity main = Stories.openFeed();
         String title = "Highlights: five-set final";
