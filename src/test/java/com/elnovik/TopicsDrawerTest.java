@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.elnovik.locale.LocaleManager;
+import com.elnovik.locale.SourceLocale;
 import com.elnovik.menu.TopicRowView;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.views.TopicsWizardDialog;
@@ -21,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -85,6 +91,34 @@ public class TopicsDrawerTest extends AppTest {
         closeDrawer(activity);
         waitUntil(() -> !titles(loadedFeed(activity)).contains("Highlights: five-set final"));
         assertEquals(8, titles(loadedFeed(activity)).size());
+    }
+
+    @Test
+    public void aSearchAnsweredByAHotspotSignInPageShowsNoTopics() throws Exception {
+        MainActivity activity = start();
+        loadedFeed(activity);
+        openDrawer(activity);
+        activity.findViewById(R.id.txtAddTopic).performClick();
+        activity.findViewById(R.id.search_tab_btn).performClick();
+        HttpServer hotspot = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        hotspot.createContext("/", exchange -> {
+            byte[] page = "<html>Sign in to the hotspot</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        hotspot.start();
+        SourceLocale locale = LocaleManager.getInstance().getCurrentLocale();
+        locale.setStaticContentHost("http://127.0.0.1:" + hotspot.getAddress().getPort() + "/");
+        try {
+            ((EditText) activity.findViewById(R.id.edtSerchTopic)).setText("tenn");
+            View progress = activity.findViewById(R.id.searchProgress);
+            waitUntil(() -> progress.getVisibility() == View.GONE);
+        } finally {
+            locale.setStaticContentHost(server.url());
+            hotspot.stop(0);
+        }
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.linearLayoutSearchTopic)).getChildCount());
     }
 
     @Test

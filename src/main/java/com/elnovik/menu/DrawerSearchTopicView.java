@@ -204,7 +204,12 @@ public class DrawerSearchTopicView extends LinearLayout {
             linearLayoutSearchTopic.removeAllViews();
             TopicRowView topicRowView;
             Type collectionType = new TypeToken<String[]>(){}.getType();
-            String[] mTopicList = (String[]) new Gson().fromJson(mLastSearchResult, collectionType);
+            String[] mTopicList;
+            try {
+                mTopicList = (String[]) new Gson().fromJson(mLastSearchResult, collectionType);
+            } catch(JsonSyntaxException e) {
+                mTopicList = null;
+            }
             if(mTopicList != null){
                 for(int i = 0; i < mTopicList.length; i++){
                     int type = -1;
