@@ -64,6 +64,13 @@ public class ButtonSwipingHelper {
             }
             curState = State.Waiting;
             originallySelected = null;
+        } else if (ev.getAction() == MotionEvent.ACTION_CANCEL && curState == State.Tracking) {
+            for (TextViewPlus button : this.buttons) {
+                button.setHovered(false);
+            }
+            originallySelected.setSelected(true);
+            curState = State.Waiting;
+            originallySelected = null;
         }
         return result;
     }

@@ -217,10 +217,11 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 	}
 	
 	private void updatePositiveButton() {
-		boolean enabled = (mState == STATE_ANONYMOUS && isValidNickname()) || (mState == STATE_SOCIAL_NETWORK && (mSocialMgr.isFacebookLoggedIn() || mSocialMgr.isTwitterLoggedInIn()));
+		int id = mRadioGroup.getCheckedRadioButtonId();
+		boolean enabled = (mState == STATE_ANONYMOUS && isValidNickname()) || (mState == STATE_SOCIAL_NETWORK
+				&& ((id == R.id.radio_facebook && mSocialMgr.isFacebookLoggedIn()) || (id == R.id.radio_twitter && mSocialMgr.isTwitterLoggedInIn())));
 		
 		// next consider if we picked a network option
-		int id = mRadioGroup.getCheckedRadioButtonId();
 		if (enabled) {
 			enabled = id != -1;
 		}

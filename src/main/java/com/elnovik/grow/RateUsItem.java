@@ -64,6 +64,7 @@ public class RateUsItem extends GrowItem {
 						try {
 							context.startActivity(new Intent(android.
 									content.Intent.ACTION_VIEW, Uri.parse(getURL(context))));
+							collapse(root, 500);
 						} catch (ActivityNotFoundException ex) {
 							// play store not installed
 							Toast.makeText(context, "Play store not installed on this phone.", Toast.LENGTH_SHORT)

@@ -336,4 +336,11 @@ public class GeneralSettingsFragment extends Fragment {
         isMailClientOpened = true;
         super.onStop();
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (popup.isShowing())
+            popup.dismiss();
+    }
 }

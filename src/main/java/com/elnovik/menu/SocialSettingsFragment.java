@@ -151,6 +151,8 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 		try {
 			csl = ColorStateList.createFromXml(getResources(), xrp);
 		} catch (Exception e) {
+		} finally {
+			xrp.close();
 		}
 	}
 

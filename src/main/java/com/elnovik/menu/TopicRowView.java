@@ -150,6 +150,7 @@ public class TopicRowView extends LinearLayout {
 
 	public void setType(int currentTopicType) {
 		type = currentTopicType;
+		currentType = type;
 		setImageSelecion(type);
 	}
 
