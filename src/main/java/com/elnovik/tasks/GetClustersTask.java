@@ -111,15 +111,6 @@ public class GetClustersTask extends AsyncTask<String, Void, List<Clusters>> {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						if(listener != null){
-							listener.onError();
-						}
-					}
-				});
-				cancel(true);
 			}
 
 			ClusterDBAdapter clusterDbAdapter = ClusterDBAdapter.getInstance(mContext);
