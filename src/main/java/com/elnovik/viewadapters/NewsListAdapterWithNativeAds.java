@@ -272,6 +272,7 @@ public class NewsListAdapterWithNativeAds extends BaseAdapter implements
     public void changeListMode() {
         mMode = UIUtils.getListMode(mCon);
         this.clearAds();
+        this.didFillAds = false;
         this.notifyDataSetChanged();
     }
 
