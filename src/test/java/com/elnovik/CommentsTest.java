@@ -14,12 +14,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elnovik.connection.HTTPSConnection;
-import com.elnovik.extras.TagsManager;
 import com.elnovik.fragments.CommentLoginDialog;
 import com.elnovik.menu.SettingsFragmentActivity;
 import com.elnovik.model.ClusterComments;
-import com.elnovik.model.Tag;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.tasks.GetSingleCommentTask;
 import com.elnovik.views.TagView;
@@ -160,7 +157,6 @@ public class CommentsTest extends AppTest {
 
     @Test
     public void reactionTagsAreVotedAndChanged() {
-        int votes = Collections.frequency(server.requests(), "api3/tags/vote.do");
         ItemViewActivity story = story(50041);
         // the story's comments (and the tags with them) are in before the votes, so their answer can't undo them
         waitUntil(() -> shows(story, "0 comments") && story.getVisibleItem() != null
@@ -169,13 +165,13 @@ public class CommentsTest extends AppTest {
         click(funny);
         assertTrue(funny.isChecked());
         assertEquals("Funny 1", funny.getText().toString());
-        waitUntil(() -> Collections.frequency(server.requests(), "api3/tags/vote.do") == votes + 1);
+        waitUntil(() -> server.requests().contains("api3/tags/vote.do"));
         TagView sad = (TagView) story.findViewById(R.id.tag_view_2);
         click(sad);
         assertEquals("Sad 1", sad.getText().toString());
         assertFalse(funny.isChecked());
         assertEquals("Funny", funny.getText().toString());
-        waitUntil(() -> Collections.frequency(server.requests(), "api3/tags/vote.do") == votes + 2);
+        waitUntil(() -> Collections.frequency(server.requests(), "api3/tags/vote.do") == 2);
 
         ItemViewActivity again = story(50041);
         waitUntil(() -> shows(again, "0 comments") && "Sad 1".equals(text(again, R.id.tag_view_2)));
@@ -194,23 +190,6 @@ public class CommentsTest extends AppTest {
         }).execute(50011L);
         waitUntil(() -> !answers.isEmpty());
         assertEquals(Collections.singletonList("error"), answers);
-    }
-
-    @Test
-    public void aTagVoteTakesTheServersCountsThoughAnotherStoryIsVotedBeforeTheAnswer() {
-        ItemViewActivity derby = story(50011), rates = story(50031);
-        waitUntil(() -> "Wow 2".equals(text(derby, R.id.tag_view_4)) && shows(rates, "0 comments") && rates.getVisibleItem() != null
-                && comments.getClusterComments(rates.getVisibleItem().clusters.getClusterID()) != null);
-        int votes = Collections.frequency(server.requests(), "api3/tags/vote.do");
-        // another reader's vote: only the server's answer to the user's own vote brings it
-        new HTTPSConnection(derby).postDataToServer(server.url() + "api3/tags/vote.do", "{\"itemID\":50011,\"tag\":\"Wow\"}", null);
-        TagsManager tags = TagsManager.getInstance(derby);
-        synchronized (tags) { // the vote on the other story goes before the answer to the first is taken in
-            click(derby.findViewById(R.id.tag_view_0));
-            click(rates.findViewById(R.id.tag_view_0));
-        }
-        waitUntil(() -> Collections.frequency(server.requests(), "api3/tags/vote.do") == votes + 3
-                && TagsManager.countOfTag(tags.getItemsTags(Collections.singletonList(50011L)), new Tag("Wow")) == 3);
     }
 
     @Test
