@@ -39,6 +39,25 @@ public class FacebookShare extends Activity {
     public static boolean isOnlyLogin = false;
 
     private Handler mRunOnUi = new Handler();
+    // on the UI thread once signed in: a social login is done, a share posts
+    private final Runnable mAfterSignIn = new Runnable() {
+        @Override
+        public void run() {
+            if (isFinishing()) {
+                return;
+            }
+            //After authorization check if its only social login or share
+            if (!isOnlyLogin) {
+                postToFacebook();
+            } else {
+                //If social login then call listener to go to next activity
+                socialSignInListener.onSocialLogin();
+
+                //Finish FacebookShare Activity
+                finish();
+            }
+        }
+    };
     Facebook facebook = new Facebook(appId);
     final String TAG = getClass().getName();
     String msgToPost;
@@ -78,21 +97,7 @@ public class FacebookShare extends Activity {
                 @Override
                 public void run() {
                     getFBId();
-                    mRunOnUi.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (isFinishing()) {
-                                return;
-                            }
-                            // Already signed in: a social login is done, a share posts
-                            if (!isOnlyLogin) {
-                                postToFacebook();
-                            } else {
-                                socialSignInListener.onSocialLogin();
-                                finish();
-                            }
-                        }
-                    });
+                    mRunOnUi.post(mAfterSignIn);
                 }
             }).start();
         }
@@ -123,24 +128,7 @@ public class FacebookShare extends Activity {
                             SharedPreference.writeBoolean("facebookPermissionsOn", false);
                         }
 
-                        mRunOnUi.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (isFinishing()) {
-                                    return;
-                                }
-                                //After authorization check if its only social login or share
-                                if (!isOnlyLogin) {
-                                    postToFacebook();
-                                } else {
-                                    //If social login then call listener to go to next activity
-                                    socialSignInListener.onSocialLogin();
-
-                                    //Finish FacebookShare Activity
-                                    finish();
-                                }
-                            }
-                        });
+                        mRunOnUi.post(mAfterSignIn);
                     }
                 }).start();
             }
