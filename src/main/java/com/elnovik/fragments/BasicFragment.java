@@ -97,7 +97,7 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
         if (mListMode == 1) {
             fontIncrement = SharedPreference.readInteger("font_size_collapsed", 0);
         }
-        int ans = (int) getActivity().getResources().getDimensionPixelSize(R.dimen.text_size_big);
+        int ans = getActivity().getResources().getDimensionPixelSize(R.dimen.text_size_big);
         float sp = CommonUtilities.pixelsToSp(getActivity(), ans);
         sp += fontIncrement;
         mEmptyAction.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);

@@ -107,7 +107,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 			@Override
 			public void onShow(DialogInterface d) {
 				updatePositiveButton();
-				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						// if the state is not STATE_SOCIAL_NETWORK, we need to reset the dialog state
@@ -118,7 +118,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 					}
 				});
 				
-				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						String userId = "";

@@ -160,7 +160,7 @@ public class DrawerSearchTopicView extends LinearLayout {
         String[] mTopicList;
         try {
             Type collectionType = new TypeToken<String[]>(){}.getType();
-            mTopicList = (String[]) new Gson().fromJson(mLastPopularResult, collectionType);
+            mTopicList = new Gson().fromJson(mLastPopularResult, collectionType);
         } catch(JsonSyntaxException e) {
             hidePopularTab();
             return;
@@ -206,7 +206,7 @@ public class DrawerSearchTopicView extends LinearLayout {
             Type collectionType = new TypeToken<String[]>(){}.getType();
             String[] mTopicList;
             try {
-                mTopicList = (String[]) new Gson().fromJson(mLastSearchResult, collectionType);
+                mTopicList = new Gson().fromJson(mLastSearchResult, collectionType);
             } catch(JsonSyntaxException e) {
                 mTopicList = null;
             }
