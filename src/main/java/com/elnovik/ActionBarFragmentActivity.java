@@ -237,7 +237,6 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         dropdownValues.add(getResources().getString(R.string.topicReadLater));
         dropdownValues.add(getResources().getString(R.string.notifications));
         dropdownValues.add(getResources().getString(R.string.topicMyNews));
-        List<Topic> arrTopic = new ArrayList<>();
         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(this);
         List<Integer> listTopicTypes = new ArrayList<>();
         // favorite and discovered favorite topic types
@@ -482,7 +481,6 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         dropdownValues.add(getResources().getString(R.string.topicReadLater));
         dropdownValues.add(getResources().getString(R.string.notifications));
         dropdownValues.add(getResources().getString(R.string.topicMyNews));
-        List<Topic> arrTopic = new ArrayList<>();
         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(ActionBarFragmentActivity.this);
         List<Integer> listTopicTypes = new ArrayList<>();
         listTopicTypes.add(0);

@@ -48,7 +48,6 @@ import com.elnovik.viewadapters.NewsListAdapter;
 import com.elnovik.viewadapters.NewsListAdapterWithNativeAds;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -334,7 +333,6 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
         if (mSelectedTopic.equals(getResources().getString(R.string.topicAllNews))) {
             apiUrl = localeManager.getAllNewsURL(recordsAlreadyFetched, recordsToFetch, perspective);
         } else if (mSelectedTopic.equals(getResources().getString(R.string.topicMyNews))) {
-            Collections.emptyMap();
             TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(getActivity());
             List<Integer> listTopicTypes = new ArrayList<Integer>();
 

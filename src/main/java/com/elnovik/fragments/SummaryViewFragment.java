@@ -55,7 +55,6 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
         String emptyText;
 
         if (mSelectedTopic.equals(getString(R.string.topicMyNews))) {
-            new ArrayList<>();
             TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(getActivity());
             List<Integer> listTopicTypes = new ArrayList<>();
             listTopicTypes.add(0);

@@ -141,8 +141,7 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity {
 
     private String getFeedbackText() {
         RadioGroup radioGroupFeedback = (RadioGroup) findViewById(R.id.radioGroupFeedback);
-        String radiovalue = ((RadioButton) findViewById(radioGroupFeedback.getCheckedRadioButtonId())).getText().toString();
-        return radiovalue;
+        return ((RadioButton) findViewById(radioGroupFeedback.getCheckedRadioButtonId())).getText().toString();
     }
 
     private void sendReportByServer(PackageInfo pi, String text) {
@@ -173,12 +172,10 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity {
 
         String title = String.format(msgFormat, pi.packageName, pi.versionName);
 
-        String message = text;
-
         Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
         mailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         mailIntent.setData(Uri.parse("mailto:support@app-support.example"));
-        mailIntent.putExtra(Intent.EXTRA_TEXT, message);
+        mailIntent.putExtra(Intent.EXTRA_TEXT, text);
 
         startActivityForResult(
                 Intent.createChooser(mailIntent, getApplicationContext().getResources().getString(R.string.send_feedback_intent)),
