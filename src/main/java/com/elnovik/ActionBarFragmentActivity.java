@@ -575,7 +575,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         mDrawerTopicMainView.setVisibility(View.VISIBLE);
         mTxtAddTopic.setVisibility(View.VISIBLE);
         // editable mode
-        mDrawerTopicMainView.setMode(2);
+        mDrawerTopicMainView.setMode(DrawerTopicMainView.MODE_FAV);
     }
 
     /**
@@ -589,7 +589,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         if ( mDrawerSearchTopicView.isPopularTabHidden() ) {
             mSearchTopicEdtTxt.setVisibility(View.VISIBLE);
             mTxtAddTopic.setVisibility(View.GONE);
-        } else if ( mDrawerSearchTopicView.getMode() == 1 ) {
+        } else if ( mDrawerSearchTopicView.getMode() == DrawerSearchTopicView.MODE_SEARCH ) {
             mSearchTopicEdtTxt.setVisibility(View.VISIBLE);
             mTxtAddTopic.setVisibility(View.GONE);
         } else {
