@@ -239,9 +239,9 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         dropdownValues.add(getResources().getString(R.string.topicMyNews));
         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(this);
         List<Integer> listTopicTypes = new ArrayList<>();
-        // favorite and discovered favorite topic types
-        listTopicTypes.add(0);
-        listTopicTypes.add(3);
+        // favorite topic types, read later or not
+        listTopicTypes.add(Constants.FAVOURITE);
+        listTopicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
         List<Topic>mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
         for (Topic mTopic:mTopicList) {
             dropdownValues.add(mTopic.getTopicName());
@@ -483,8 +483,8 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         dropdownValues.add(getResources().getString(R.string.topicMyNews));
         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(ActionBarFragmentActivity.this);
         List<Integer> listTopicTypes = new ArrayList<>();
-        listTopicTypes.add(0);
-        listTopicTypes.add(3);
+        listTopicTypes.add(Constants.FAVOURITE);
+        listTopicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
         List<Topic> mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
         for (Topic mTopic:mTopicList) {
             dropdownValues.add(mTopic.getTopicName());
@@ -953,8 +953,8 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
 
         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(ActionBarFragmentActivity.this);
         List<Integer> listTopicTypes = new ArrayList<>();
-        listTopicTypes.add(0);
-        listTopicTypes.add(3);
+        listTopicTypes.add(Constants.FAVOURITE);
+        listTopicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
         List<Topic> mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
         return mTopicList;
     }
@@ -963,9 +963,9 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
 
         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(ActionBarFragmentActivity.this);
         List<Integer> listTopicTypes = new ArrayList<>();
-        // blocked and discovered blocked topic types
-        listTopicTypes.add(1);
-        listTopicTypes.add(4);
+        // blocked topic types, read later or not
+        listTopicTypes.add(Constants.BLOCK);
+        listTopicTypes.add(Constants.BLOCK_AND_READ_LATER);
         List<Topic> mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
         return mTopicList;
     }
@@ -1047,7 +1047,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
                         setupToolbarWithTopics();
                         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(ActionBarFragmentActivity.this);
                         List<Integer> listTopicTypes = new ArrayList<>();
-                        listTopicTypes.add(0);
+                        listTopicTypes.add(Constants.FAVOURITE);
                         if(mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes).size() > 0) {
                             // select section topic
                             SharedPreference.writeInteger("selected_navigation_item", Constants.NAV_ITEM_MY_TOPICS);

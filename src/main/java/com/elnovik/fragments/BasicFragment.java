@@ -39,6 +39,7 @@ import com.elnovik.model.Clusters;
 import com.elnovik.model.Photo;
 import com.elnovik.model.Topic;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.IAPHelper;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
@@ -336,8 +337,8 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
             TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(getActivity());
             List<Integer> listTopicTypes = new ArrayList<Integer>();
 
-            listTopicTypes.add(0);
-            listTopicTypes.add(3);
+            listTopicTypes.add(Constants.FAVOURITE);
+            listTopicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
 
             List<Topic> mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
 

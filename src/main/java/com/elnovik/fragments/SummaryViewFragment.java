@@ -21,6 +21,7 @@ import com.elnovik.model.Topic;
 import com.elnovik.tasks.GetClustersTask;
 import com.elnovik.utilities.CacheUtil;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.NetworkUtil;
 import com.elnovik.utilities.SharedPreference;
@@ -57,8 +58,8 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
         if (mSelectedTopic.equals(getString(R.string.topicMyNews))) {
             TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(getActivity());
             List<Integer> listTopicTypes = new ArrayList<>();
-            listTopicTypes.add(0);
-            listTopicTypes.add(3);
+            listTopicTypes.add(Constants.FAVOURITE);
+            listTopicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
             if (mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes).size() == 0) {
                 mEmptyAction.setVisibility(View.VISIBLE);
                 emptyText = getString(R.string.no_topics_selected);
@@ -349,8 +350,8 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
                         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(getActivity());
 
                         List<Integer> listTopicTypes = new ArrayList<>();
-                        listTopicTypes.add(0);
-                        listTopicTypes.add(3);
+                        listTopicTypes.add(Constants.FAVOURITE);
+                        listTopicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
                         List<Topic> mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
 
                         if (TextUtils.isEmpty(CommonUtilities.getMyTopicUrl(mTopicList))) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.elnovik.R;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.model.Topic;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 import com.elnovik.viewadapters.TopicListAdapter;
 import com.elnovik.views.TextIconLinearLayout;
@@ -119,13 +120,13 @@ public class DrawerTopicMainView extends LinearLayout{
 
         if(mSelectedMode == MODE_BLOCKED) {
             // topic types shown in the blocked list
-            listTopicTypes.add(1);
-            listTopicTypes.add(4);
+            listTopicTypes.add(Constants.BLOCK);
+            listTopicTypes.add(Constants.BLOCK_AND_READ_LATER);
             mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
         } else {
             // topic types shown in the favorites list
-            listTopicTypes.add(0);
-            listTopicTypes.add(3);
+            listTopicTypes.add(Constants.FAVOURITE);
+            listTopicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
             mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
         }
         if(mTopicList == null)

@@ -16,6 +16,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.model.Topic;
+import com.elnovik.utilities.Constants;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class TopicRowView extends LinearLayout {
@@ -47,7 +48,7 @@ public class TopicRowView extends LinearLayout {
 	private TopicDBAdapter topicAdapter;
 	private Topic tempTopic;
 	// topic types: 1 = blocked, 0 = starred, -1 = default
-	private int type = 1;
+	private int type = Constants.BLOCK;
 	private int currentType;
 	private Context mContext;
 	private String mFromWichList;
@@ -116,10 +117,10 @@ public class TopicRowView extends LinearLayout {
 			int topicTypeTemp = type;
 
 			if (v == imgBlockTopic) {
-				type = 1;
+				type = Constants.BLOCK;
 				eventName = "Topic blocked";
 			} else if (v == imgFavouriteTopic) {
-				type = 0;
+				type = Constants.FAVOURITE;
 				eventName = "Topic starred";
 			} else if (v == mBtnDefault) {
 				type = -1;
@@ -155,8 +156,8 @@ public class TopicRowView extends LinearLayout {
 	}
 
 	protected void setImageSelecion(int value) {
-		imgBlockTopic.setSelected(value == 1);
-		imgFavouriteTopic.setSelected(value == 0);
+		imgBlockTopic.setSelected(value == Constants.BLOCK);
+		imgFavouriteTopic.setSelected(value == Constants.FAVOURITE);
 		mBtnDefault.setSelected(value == -1);
 
 		if (mBtnDefault.isSelected()) {

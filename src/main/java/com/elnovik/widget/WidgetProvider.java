@@ -35,7 +35,7 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         StringBuilder topics = new StringBuilder();
-        for (Topic topic : TopicDBAdapter.getInstance(context).getTopicsByTypeIn(Arrays.asList(0, 3))) {
+        for (Topic topic : TopicDBAdapter.getInstance(context).getTopicsByTypeIn(Arrays.asList(Constants.FAVOURITE, Constants.FAVOURITE_AND_READ_LATER))) {
             if (topics.length() > 0) {
                 topics.append('\n');
             }
