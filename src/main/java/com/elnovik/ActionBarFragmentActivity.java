@@ -348,7 +348,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
                 if (!UIUtils.isLandscape(this)) {
                     MenuItem listModeItem = menu1.findItem(R.id.list_mode);
                     int currentMode = SharedPreference.readInteger("list_mode", 0);
-                    if (currentMode == 0) {
+                    if (currentMode == Constants.MODE_EXPANDED) {
                         listModeItem.setIcon(R.drawable.ic_collapsed_view);
                         listModeItem.setTitle(getString(R.string.list_mode_collapsed));
                     } else {
@@ -698,14 +698,14 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
     public void onClickMenuActionListMode(MenuItem v) {
 
         int currentMode = SharedPreference.readInteger("list_mode", 0);
-        int newMode = (currentMode == 0 ? 1 : 0);
+        int newMode = (currentMode == Constants.MODE_EXPANDED ? Constants.MODE_COLLAPSED : Constants.MODE_EXPANDED);
         SharedPreference.writeInteger("list_mode", newMode);
         invalidateOptionsMenu();
         Intent intent = new Intent("event_list_mode");
         LocalBroadcastManager.getInstance(ActionBarFragmentActivity.this).sendBroadcast(intent);
         NativeAdsManager.getInstance(ActionBarFragmentActivity.this).onListModeChanged();
 
-        String s = (newMode == 1 ? "collapsed" : "regular");
+        String s = (newMode == Constants.MODE_COLLAPSED ? "collapsed" : "regular");
         AnalyticsManager.log("Collapsed_mode_toggled",
                 EventParameter.from("State", s)
         );
@@ -905,7 +905,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         i.putExtra("font_increase", plus);
         int mMode = SharedPreference.readInteger("list_mode", 0);
         String key = "font_size";
-        if (mMode == 1) {
+        if (mMode == Constants.MODE_COLLAPSED) {
             key = "font_size_collapsed";
         }
         int fontIncrement = SharedPreference.readInteger(key, 0);

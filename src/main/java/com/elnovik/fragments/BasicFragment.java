@@ -83,7 +83,7 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
      * Set the divider according to list mode
      */
     protected void onListModeChanged() {
-        if (UIUtils.getListMode(getActivity()) == 1) {
+        if (UIUtils.getListMode(getActivity()) == Constants.MODE_COLLAPSED) {
             mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.gray_1)));
             mListView.setDividerHeight(1);
         } else {
@@ -94,7 +94,7 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
     public void resizeFont() {
         int fontIncrement = SharedPreference.readInteger("font_size", 0);
         mListMode = UIUtils.getListMode(getActivity());
-        if (mListMode == 1) {
+        if (mListMode == Constants.MODE_COLLAPSED) {
             fontIncrement = SharedPreference.readInteger("font_size_collapsed", 0);
         }
         int ans = getActivity().getResources().getDimensionPixelSize(R.dimen.text_size_big);
@@ -266,7 +266,7 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
         allDoneView = LayoutInflater.from(getActivity()).inflate(R.layout.all_done_view, null, false);
         allDoneView.findViewById(R.id.all_done).setVisibility(View.GONE);
         mListView.addFooterView(allDoneView);
-        if (UIUtils.getListMode(getActivity()) == 1) {
+        if (UIUtils.getListMode(getActivity()) == Constants.MODE_COLLAPSED) {
             mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.gray_1)));
             mListView.setDividerHeight(1);
         } else {

@@ -100,7 +100,7 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
 
         isFirstLoad = true;
         isDoneLoading = false;
-        fetchCount = (mListMode == 1) ? 15
+        fetchCount = (mListMode == Constants.MODE_COLLAPSED) ? 15
                 : 10;
         totalVisibleAritclesFetched = 0;
         totalAritclesFetched = 0;

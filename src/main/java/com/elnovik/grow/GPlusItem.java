@@ -12,6 +12,7 @@ import android.view.animation.Animation;
 
 import com.google.android.gms.plus.PlusOneButton;
 import com.elnovik.R;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UIUtils;
 import com.elnovik.utilities.ViewUtils;
@@ -30,7 +31,7 @@ public class GPlusItem extends GrowItem {
     public View getView(ViewGroup parent, View oldView, final Context context) {
         LayoutInflater mInflater = LayoutInflater.from(context);
         int i = UIUtils.getListMode(context);
-        mRoot = mInflater.inflate(i == 0 ? R.layout.grow_item_gplus : R.layout.grow_item_gplus_collapsed, parent, false);
+        mRoot = mInflater.inflate(i == Constants.MODE_EXPANDED ? R.layout.grow_item_gplus : R.layout.grow_item_gplus_collapsed, parent, false);
 
         final View close = mRoot.findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {

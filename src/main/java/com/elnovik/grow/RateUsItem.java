@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.elnovik.R;
 import com.elnovik.menu.SendFeedbackActivity;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UIUtils;
@@ -35,7 +36,7 @@ public class RateUsItem extends GrowItem {
 	@Override
 	public View getView(final ViewGroup parent, View convertView, final Context context) {
 		int listMode = UIUtils.getListMode(context);
-		final View root = View.inflate(context, listMode == 0 ? R.layout.grow_item_2_actions : R.layout.grow_item_2_actions_collapsed, null);
+		final View root = View.inflate(context, listMode == Constants.MODE_EXPANDED ? R.layout.grow_item_2_actions : R.layout.grow_item_2_actions_collapsed, null);
 		recordImpression();
 		initViews(context, root);
 		return root;
