@@ -17,6 +17,7 @@ import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.locale.LocaleManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.views.SlidingTabLayout;
 
@@ -61,13 +62,13 @@ public class PerspectivesFragment extends Fragment {
                 int position = isRTL ? 2 - selected : selected;
                 EventParameter param = EventParameter.from("Which perspective", "Latest");
                 if (position == 0) {
-                    mPerspective = 0;
+                    mPerspective = Constants.PERSPECTIVE_LATEST;
                     param = EventParameter.from("Which perspective", "Latest");
                 } else if (position == 1) {
-                    mPerspective = 24;
+                    mPerspective = Constants.PERSPECTIVE_DAY;
                     param = EventParameter.from("Which perspective", "Day");
                 } else if (position == 2) {
-                    mPerspective = 168;
+                    mPerspective = Constants.PERSPECTIVE_WEEK;
                     param = EventParameter.from("Which perspective", "Week");
                 }
                 AnalyticsManager.log("Perspective Changed", param);
@@ -126,23 +127,23 @@ public class PerspectivesFragment extends Fragment {
             switch (position) {
                 case 0:
                     if (isRTL) {
-                        summaryViewFragment = SummaryViewFragment.getInstance(168);
+                        summaryViewFragment = SummaryViewFragment.getInstance(Constants.PERSPECTIVE_WEEK);
                     } else {
-                        summaryViewFragment = SummaryViewFragment.getInstance(0);
+                        summaryViewFragment = SummaryViewFragment.getInstance(Constants.PERSPECTIVE_LATEST);
                     }
                     break;
                 case 1:
-                    summaryViewFragment = SummaryViewFragment.getInstance(24);
+                    summaryViewFragment = SummaryViewFragment.getInstance(Constants.PERSPECTIVE_DAY);
                     break;
                 case 2:
                     if (isRTL) {
-                        summaryViewFragment = SummaryViewFragment.getInstance(0);
+                        summaryViewFragment = SummaryViewFragment.getInstance(Constants.PERSPECTIVE_LATEST);
                     } else {
-                        summaryViewFragment = SummaryViewFragment.getInstance(168);
+                        summaryViewFragment = SummaryViewFragment.getInstance(Constants.PERSPECTIVE_WEEK);
                     }
                     break;
                 default:
-                    summaryViewFragment = SummaryViewFragment.getInstance(0);
+                    summaryViewFragment = SummaryViewFragment.getInstance(Constants.PERSPECTIVE_LATEST);
             }
             return summaryViewFragment;
         }
