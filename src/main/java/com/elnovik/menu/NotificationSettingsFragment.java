@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 
 import com.elnovik.R;
 import com.elnovik.grow.AnalyticsManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 /**
@@ -50,16 +51,16 @@ public class NotificationSettingsFragment extends Fragment {
         toggleSwitchPushNotification.setChecked(SharedPreference.readBoolean("notificationsEnabled", true));
         switchVibration.setChecked(SharedPreference.readBoolean("notificationsVibrateEnabled", true));
 
-        int notificationType = SharedPreference.readInteger("notificationType",203);
+        int notificationType = SharedPreference.readInteger("notificationType",Constants.BOTH_ACTIVATED);
 
         switch (notificationType){
-            case 201:
+            case Constants.GENERAL_KEY_EVENTS_ACTIVATED:
                 radioGeneralKeyEvents.setChecked(true);
                 break;
-            case 202:
+            case Constants.FAV_TOPICS_ACTIVATED:
                 radioAboutFavTopics.setChecked(true);
                 break;
-            case 203:
+            case Constants.BOTH_ACTIVATED:
                 radioBoth.setChecked(true);
                 break;
         }
@@ -76,11 +77,11 @@ public class NotificationSettingsFragment extends Fragment {
            int id = buttonView.getId();
 
             if(id == R.id.radioGeneralKeyEvents && isChecked){
-                SharedPreference.writeInteger("notificationType",201);
+                SharedPreference.writeInteger("notificationType",Constants.GENERAL_KEY_EVENTS_ACTIVATED);
             }else if(id == R.id.radioAboutFavTopics && isChecked){
-                SharedPreference.writeInteger("notificationType",202);
+                SharedPreference.writeInteger("notificationType",Constants.FAV_TOPICS_ACTIVATED);
             }else if(id == R.id.radioBoth && isChecked){
-                SharedPreference.writeInteger("notificationType",203);
+                SharedPreference.writeInteger("notificationType",Constants.BOTH_ACTIVATED);
             }
 
         }
