@@ -32,6 +32,7 @@ import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.ToggleSwitch;
 
@@ -244,7 +245,7 @@ public class GeneralSettingsFragment extends Fragment {
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, link);
         sharingIntent.setData(Uri.parse(MAIL_TO));
 
-        startActivityForResult(Intent.createChooser(sharingIntent, getActivity().getString(R.string.suggest_a_source)), 101);
+        startActivityForResult(Intent.createChooser(sharingIntent, getActivity().getString(R.string.suggest_a_source)), Constants.SUGGEST_SOURCE_INTENT);
         AnalyticsManager.log("User will send mail for source");
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 

@@ -27,6 +27,7 @@ import com.elnovik.font.RadioButtonPlus;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.tasks.SendFeedbackTask;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 public class SendFeedbackActivity extends ActionBarFragmentActivity {
@@ -179,7 +180,7 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity {
 
         startActivityForResult(
                 Intent.createChooser(mailIntent, getApplicationContext().getResources().getString(R.string.send_feedback_intent)),
-                100);
+                Constants.SEND_FEEDBACK_INTENT);
     }
 
     @Override
@@ -198,7 +199,7 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 100 && isMailClientOpened)
+        if (requestCode == Constants.SEND_FEEDBACK_INTENT && isMailClientOpened)
             finish();
     }
 }
