@@ -428,9 +428,9 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
                 LogUtils.LOGI(TAG, "Pre loading image at " + position);
                 ans = new ArrayList<>();
 
-                // view types 2 and 5 carry no photo to preload
-                if (mAdapter.getItemViewType(position) != 2 &&
-                        mAdapter.getItemViewType(position) != 5) {
+                // grow item rows carry no photo to preload
+                if (mAdapter.getItemViewType(position) != NewsListAdapter.EXPANDED_GROW_ITEM &&
+                        mAdapter.getItemViewType(position) != NewsListAdapter.COLLAPSED_GROW_ITEM) {
                     ans.add(mAdapter.getItemByPosition(position).getPhoto());
                 }
             }

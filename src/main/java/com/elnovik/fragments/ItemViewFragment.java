@@ -435,7 +435,7 @@ public class ItemViewFragment extends Fragment {
     };
 
     public void onCommentPosted(Comment comment, int index) {
-        int adapterIndex = index + 1;
+        int adapterIndex = index + ItemViewAdapter.HEADER_ITEMS_COUNT;
         mAdapter.notifyItemInserted(adapterIndex);
         mAdapter.notifyItemChanged(0);
         recyclerView.scrollToPosition(adapterIndex);
@@ -445,7 +445,7 @@ public class ItemViewFragment extends Fragment {
         return relatedId;
     }
     public void onCommentReplied(Comment comment, int replyIndex) {
-        int adapterIndex = replyIndex + 1;
+        int adapterIndex = replyIndex + ItemViewAdapter.HEADER_ITEMS_COUNT;
         mAdapter.notifyItemInserted(adapterIndex);
         mAdapter.notifyItemChanged(0);
         recyclerView.scrollToPosition(adapterIndex);
