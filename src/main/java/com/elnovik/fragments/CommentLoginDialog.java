@@ -88,7 +88,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 				}
 				
 				if (checkedId == R.id.radio_twitter) {
-					if (!mSocialMgr.isTwitterLoggedInIn())
+					if (!mSocialMgr.isTwitterLoggedIn())
 						mSocialMgr.getTwitterSocial().login(CommentLoginDialog.this);
 				}
 				
@@ -219,7 +219,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 	private void updatePositiveButton() {
 		int id = mRadioGroup.getCheckedRadioButtonId();
 		boolean enabled = (mState == STATE_ANONYMOUS && isValidNickname()) || (mState == STATE_SOCIAL_NETWORK
-				&& ((id == R.id.radio_facebook && mSocialMgr.isFacebookLoggedIn()) || (id == R.id.radio_twitter && mSocialMgr.isTwitterLoggedInIn())));
+				&& ((id == R.id.radio_facebook && mSocialMgr.isFacebookLoggedIn()) || (id == R.id.radio_twitter && mSocialMgr.isTwitterLoggedIn())));
 		
 		// next consider if we picked a network option
 		if (enabled) {

@@ -85,7 +85,7 @@ public class SocialManager {
         return mFacebook.isLoggedIn();
     }
 
-    public boolean isTwitterLoggedInIn() {
+    public boolean isTwitterLoggedIn() {
         return mTwitter.isLoggedIn();
     }
 

@@ -122,7 +122,7 @@ public class ImageLoader {
 				}
 				c.setAuthorNetworkID(Profile.getCurrentProfile().getId());
 			} else if (networkName.equals("Twitter")) {
-				if (!SocialManager.getInstance().isTwitterLoggedInIn()) {
+				if (!SocialManager.getInstance().isTwitterLoggedIn()) {
 					return;
 				}
 				TwitterSession session = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
