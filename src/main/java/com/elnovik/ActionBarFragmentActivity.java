@@ -339,14 +339,14 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
 
         if ( tabMenuId != 0 ) {
-            getMenuInflater().inflate(tabMenuId, menu1);
+            getMenuInflater().inflate(tabMenuId, menu);
 
             if (tabMenuId == R.menu.tabs) {
                 if (!UIUtils.isLandscape(this)) {
-                    MenuItem listModeItem = menu1.findItem(R.id.list_mode);
+                    MenuItem listModeItem = menu.findItem(R.id.list_mode);
                     int currentMode = SharedPreference.readInteger("list_mode", 0);
                     if (currentMode == Constants.MODE_EXPANDED) {
                         listModeItem.setIcon(R.drawable.ic_collapsed_view);
@@ -356,16 +356,16 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
                         listModeItem.setTitle(getString(R.string.list_mode_expanded));
                     }
                 } else {
-                    menu1.removeItem(R.id.list_mode);
+                    menu.removeItem(R.id.list_mode);
                 }
 
-                searchItem = menu1.findItem(R.id.actionOpenSearch);
+                searchItem = menu.findItem(R.id.actionOpenSearch);
                 mSearchView = (SearchView) searchItem.getActionView();
                 setupSearchView(searchItem);
             }
 
             for (int i = 0; i < resIds.length; i++) {
-                MenuItem item = menu1.findItem(resIds[i]);
+                MenuItem item = menu.findItem(resIds[i]);
                 if ( item != null ) {
                     Drawable newIcon = item.getIcon();
                     newIcon.mutate().setColorFilter(getResources().getColor(R.color.secondary), PorterDuff.Mode.SRC_IN);
