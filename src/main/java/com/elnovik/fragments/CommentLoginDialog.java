@@ -155,8 +155,8 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 				
 				// reset the state if it's different from the initial state
 				if (getArguments() != null) {
-					int stateSocial = getArguments().getInt("state");
-					if (stateSocial != mState)
+					int initialState = getArguments().getInt("state");
+					if (initialState != mState)
 						toggleState();
 				}
 			}

@@ -97,8 +97,8 @@ public class CommentReplyDialog extends DialogFragment {
 		
 		editComment.setHint(R.string.enter_reply);
 
-		ImageView commentAvatar1 = (ImageView) v.findViewById(R.id.enter_comment_avatar);		
-		imgLoader.loadUserAvatar(getActivity(), commentAvatar1);
+		ImageView userAvatar = (ImageView) v.findViewById(R.id.enter_comment_avatar);		
+		imgLoader.loadUserAvatar(getActivity(), userAvatar);
 		
 		// Handle clicks on the send arrow button
 		sendComment.setOnClickListener(new View.OnClickListener() {
