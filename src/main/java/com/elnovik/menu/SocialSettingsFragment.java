@@ -230,11 +230,11 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 	private Animation extra_zoom_in_animation;
 
 	@Override
-	public void onReplied(Comment comment, int postedId, long timestamp) {
+	public void onReplied(Comment comment, int position, long itemId) {
 	}
 
 	@Override
-	public void onPosted(Comment comment, int postedId, long timestamp) {
+	public void onPosted(Comment comment, int position, long itemId) {
 	}
 
 	@Override
