@@ -65,8 +65,8 @@ public class WebViewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View webView = inflater.inflate(R.layout.fragment_webview, container, false);
-        mWebView = (WebView) webView.findViewById(R.id.webView);
+        View view = inflater.inflate(R.layout.fragment_webview, container, false);
+        mWebView = (WebView) view.findViewById(R.id.webView);
         setUpWebView();
         if(savedInstanceState !=null){
             mWebView.restoreState(savedInstanceState);
@@ -74,7 +74,7 @@ public class WebViewFragment extends Fragment {
             if (!TextUtils.isEmpty(url) && NetworkUtil.isUsingWifi(getActivity()))
                 mWebView.loadUrl(url, extraHeaders);
         }
-        return webView;
+        return view;
     }
 
     private void setUpWebView() {
@@ -238,25 +238,25 @@ public class WebViewFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.actionPrevious) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.actionPrevious) {
             if (mWebView.canGoBack()) {
                 AnalyticsManager.log("Back button pressed in webview");
                 mWebView.goBack();
             }
-        } else if (i == R.id.actionNext) {
+        } else if (itemId == R.id.actionNext) {
             if (mWebView.canGoForward()) {
                 AnalyticsManager.log("Forward button pressed in webview");
                 mWebView.goForward();
             }
-        } else if (i == R.id.actionRefresh) {
+        } else if (itemId == R.id.actionRefresh) {
             showPressedState(refresh);
             mWebView.reload();
 
-        } else if (i == R.id.actionShare) {
+        } else if (itemId == R.id.actionShare) {
             showPressedState(share);
-            final EventParameter p1 = EventParameter.from("Shared from", "WebView");
-            final EventParameter p2 = EventParameter.from("Item type", "Article");
+            final EventParameter sharedFrom = EventParameter.from("Shared from", "WebView");
+            final EventParameter itemType = EventParameter.from("Item type", "Article");
 
             final ShareDialog dialog = ShareDialog.newInstance(new ShareDialog.onShareClickListener() {
                 ShareItemLogic mShareItemLogic;
@@ -267,23 +267,23 @@ public class WebViewFragment extends Fragment {
                     mShareItemLogic = new ShareItemLogic( getActivity(),  url, title, source);
 
                     if (shareWhere == ShareDialog.FACEBOOK_SHARE) {
-                        final EventParameter p3 = EventParameter.from("Social Network", "Facebook");
-                        mShareItemLogic.shareItemWithFacebook(p1, p2, p3);
+                        final EventParameter socialNetwork = EventParameter.from("Social Network", "Facebook");
+                        mShareItemLogic.shareItemWithFacebook(sharedFrom, itemType, socialNetwork);
                     } else if (shareWhere == ShareDialog.TWITTER_SHARE) {
-                        final EventParameter p3 = EventParameter.from("Social Network", "Twitter");
-                        mShareItemLogic.shareWithTwitter(p1, p2, p3);
+                        final EventParameter socialNetwork = EventParameter.from("Social Network", "Twitter");
+                        mShareItemLogic.shareWithTwitter(sharedFrom, itemType, socialNetwork);
                     } else if (shareWhere == ShareDialog.POCKET_SHARE) {
-                        final EventParameter p3 = EventParameter.from("Social Network", "By Share List(Uncertain)");
-                        mShareItemLogic.showShareItemList(p1, p2, p3);
+                        final EventParameter socialNetwork = EventParameter.from("Social Network", "By Share List(Uncertain)");
+                        mShareItemLogic.showShareItemList(sharedFrom, itemType, socialNetwork);
                     } else if (shareWhere == ShareDialog.LINKEDIN_SHARE) {
-                        final EventParameter p3 = EventParameter.from("Social Network", "Linkedin");
-                        mShareItemLogic.shareWithLinkedin(p1, p2, p3);
+                        final EventParameter socialNetwork = EventParameter.from("Social Network", "Linkedin");
+                        mShareItemLogic.shareWithLinkedin(sharedFrom, itemType, socialNetwork);
                     } else if (shareWhere == ShareDialog.COPYURL_SHARE) {
-                        final EventParameter p3 = EventParameter.from("Social Network", "By Copy URL(Uncertain)");
-                        mShareItemLogic.shareByClipboard(p1, p2, p3);
+                        final EventParameter socialNetwork = EventParameter.from("Social Network", "By Copy URL(Uncertain)");
+                        mShareItemLogic.shareByClipboard(sharedFrom, itemType, socialNetwork);
                     } else if (shareWhere == ShareDialog.EMAIL_SHARE) {
-                        final EventParameter p3 = EventParameter.from("Social Network", "By EMail(Uncertain)");
-                        mShareItemLogic.shareByMail(p1, p2, p3);
+                        final EventParameter socialNetwork = EventParameter.from("Social Network", "By EMail(Uncertain)");
+                        mShareItemLogic.shareByMail(sharedFrom, itemType, socialNetwork);
                     }
                 }
             });
