@@ -30,8 +30,8 @@ public class GPlusItem extends GrowItem {
     @Override
     public View getView(ViewGroup parent, View oldView, final Context context) {
         LayoutInflater mInflater = LayoutInflater.from(context);
-        int i = UIUtils.getListMode(context);
-        mRoot = mInflater.inflate(i == Constants.MODE_EXPANDED ? R.layout.grow_item_gplus : R.layout.grow_item_gplus_collapsed, parent, false);
+        int listMode = UIUtils.getListMode(context);
+        mRoot = mInflater.inflate(listMode == Constants.MODE_EXPANDED ? R.layout.grow_item_gplus : R.layout.grow_item_gplus_collapsed, parent, false);
 
         final View close = mRoot.findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {

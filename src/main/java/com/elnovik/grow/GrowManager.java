@@ -13,9 +13,9 @@ public class GrowManager {
     private static Map<Class<?>, Boolean> removedItems = new HashMap<>();
 
     public static void incSessionCount() {
-        int tmp = SharedPreference.readInteger("session_count", 0);
-        tmp++;
-        SharedPreference.writeInteger("session_count", tmp);
+        int sessionCount = SharedPreference.readInteger("session_count", 0);
+        sessionCount++;
+        SharedPreference.writeInteger("session_count", sessionCount);
         removedItems.clear();
     }
 
