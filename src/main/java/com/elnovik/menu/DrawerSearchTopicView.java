@@ -329,8 +329,8 @@ public class DrawerSearchTopicView extends LinearLayout {
         return mSelectedMode;
     }
 
-    public void setSearchResult(String popularTopics) {
-        mLastSearchResult = popularTopics;
+    public void setSearchResult(String searchTopics) {
+        mLastSearchResult = searchTopics;
     }
 
 }

@@ -100,9 +100,9 @@ public class SettingsFragmentActivity extends ActionBarFragmentActivity implemen
 		return super.dispatchTouchEvent(ev);
 	}
 
-	private void setButtonSelection(boolean socialTabB, boolean notificationTabB, boolean generalTab) {
-		buttonPlusSocialTab.setSelected(socialTabB);
-		buttonPlusNotificationTab.setSelected(notificationTabB);
+	private void setButtonSelection(boolean socialTab, boolean notificationTab, boolean generalTab) {
+		buttonPlusSocialTab.setSelected(socialTab);
+		buttonPlusNotificationTab.setSelected(notificationTab);
 		buttonPlusGeneral.setSelected(generalTab);
 	}
 

@@ -114,7 +114,7 @@ public class TopicRowView extends LinearLayout {
 		@Override
 		public void onClick(View v) {
 			String eventName = null;
-			int topicTypeTemp = type;
+			int previousType = type;
 
 			if (v == imgBlockTopic) {
 				type = Constants.BLOCK;
@@ -130,7 +130,7 @@ public class TopicRowView extends LinearLayout {
 			setImageSelecion(type);
 
 			// store the changed topic type in the topic DB
-			if (topicTypeTemp != type) {
+			if (previousType != type) {
 				topicAdapter.deleteByTopicName(mTopicName);
 				tempTopic.setTopicType(type);
 				tempTopic.setLocale(LocaleManager.getInstance().getCurrentLocale().getLang());
