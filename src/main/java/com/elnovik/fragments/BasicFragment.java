@@ -97,8 +97,8 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
         if (mListMode == Constants.MODE_COLLAPSED) {
             fontIncrement = SharedPreference.readInteger("font_size_collapsed", 0);
         }
-        int ans = getActivity().getResources().getDimensionPixelSize(R.dimen.text_size_big);
-        float sp = CommonUtilities.pixelsToSp(getActivity(), ans);
+        int textSizePx = getActivity().getResources().getDimensionPixelSize(R.dimen.text_size_big);
+        float sp = CommonUtilities.pixelsToSp(getActivity(), textSizePx);
         sp += fontIncrement;
         mEmptyAction.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         mEmptyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
@@ -413,29 +413,29 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
 
     @Override
     public List<Photo> getPreloadItems(int position) {
-        List<Photo> ans;
+        List<Photo> photos;
 
         if (mAdapter == null || mAdapter.getData().size() == 0) {
-            ans = new ArrayList<>();
+            photos = new ArrayList<>();
         } else {
             if (includingNativeAds != null) {
                 position = includingNativeAds.getRealPosition(position);
             }
 
             if (position >= mAdapter.getCount() - 1) {
-                ans = new ArrayList<>();
+                photos = new ArrayList<>();
             } else {
                 LogUtils.LOGI(TAG, "Pre loading image at " + position);
-                ans = new ArrayList<>();
+                photos = new ArrayList<>();
 
                 // grow item rows carry no photo to preload
                 if (mAdapter.getItemViewType(position) != NewsListAdapter.EXPANDED_GROW_ITEM &&
                         mAdapter.getItemViewType(position) != NewsListAdapter.COLLAPSED_GROW_ITEM) {
-                    ans.add(mAdapter.getItemByPosition(position).getPhoto());
+                    photos.add(mAdapter.getItemByPosition(position).getPhoto());
                 }
             }
         }
-        return ans;
+        return photos;
     }
 
     @Override
