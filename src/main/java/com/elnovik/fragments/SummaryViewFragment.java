@@ -82,7 +82,7 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
 
         String key = "last_refresh_time" + mPerspective;
         long lastRefresh = SharedPreference.readLong(key, 0L);
-        if (System.currentTimeMillis() - lastRefresh <= 60 * 1000L && !showProgress && totalVisibleAritclesFetched != 0) {
+        if (System.currentTimeMillis() - lastRefresh <= Constants.MINUTE_MILLIS && !showProgress && totalVisibleAritclesFetched != 0) {
             // even though if we don't want to refresh we have to notify swipetorefresh that we are done
             // to dismiss the swiperefreshprogress
             setListTaskCompleted();
