@@ -78,11 +78,11 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity {
 				}
 			}
 			if (intent.getAction().equals("EVENT_READ_ITEM_CHANGED")) {
-				List<Long> readIds = ItemMetaDataDbAdapter.getInstance(CoverageVideoFeedActivity.this).getReadLaterItemsIds();
+				List<Long> readLaterIds = ItemMetaDataDbAdapter.getInstance(CoverageVideoFeedActivity.this).getReadLaterItemsIds();
 
 				HashMap<Long, boolean[]> readClustersMap = ItemMetaDataDbAdapter.getInstance(CoverageVideoFeedActivity.this).getReadClusterMap();
 				if (mSourceListAdapter != null) {
-					mSourceListAdapter.updateReadItems(readIds, readClustersMap);
+					mSourceListAdapter.updateReadItems(readLaterIds, readClustersMap);
 				}
 			}
 		}
@@ -186,10 +186,10 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity {
 
 	private void updateReadItems() {
 		if (mSourceListAdapter != null) {
-			List<Long> readIds = ItemMetaDataDbAdapter.getInstance(this).getReadLaterItemsIds();
+			List<Long> readLaterIds = ItemMetaDataDbAdapter.getInstance(this).getReadLaterItemsIds();
 			HashMap<Long, boolean[]> readClustersMap = ItemMetaDataDbAdapter.getInstance(this).getReadClusterMap();
 			if (mSourceListAdapter != null) {
-				mSourceListAdapter.updateReadItems(readIds, readClustersMap);
+				mSourceListAdapter.updateReadItems(readLaterIds, readClustersMap);
 			}
 		}
 	}
