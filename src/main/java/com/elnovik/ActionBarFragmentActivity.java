@@ -237,12 +237,11 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         dropdownValues.add(getResources().getString(R.string.topicReadLater));
         dropdownValues.add(getResources().getString(R.string.notifications));
         dropdownValues.add(getResources().getString(R.string.topicMyNews));
-        List<Topic> arrTopic = new ArrayList<>();
         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(this);
         List<Integer> listTopicTypes = new ArrayList<>();
-        // favorite and discovered favorite topic types
-        listTopicTypes.add(0);
-        listTopicTypes.add(3);
+        // favorite topic types, read later or not
+        listTopicTypes.add(Constants.FAVOURITE);
+        listTopicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
         List<Topic>mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
         for (Topic mTopic:mTopicList) {
             dropdownValues.add(mTopic.getTopicName());
@@ -340,16 +339,16 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
 
         if ( tabMenuId != 0 ) {
-            getMenuInflater().inflate(tabMenuId, menu1);
+            getMenuInflater().inflate(tabMenuId, menu);
 
             if (tabMenuId == R.menu.tabs) {
                 if (!UIUtils.isLandscape(this)) {
-                    MenuItem listModeItem = menu1.findItem(R.id.list_mode);
+                    MenuItem listModeItem = menu.findItem(R.id.list_mode);
                     int currentMode = SharedPreference.readInteger("list_mode", 0);
-                    if (currentMode == 0) {
+                    if (currentMode == Constants.MODE_EXPANDED) {
                         listModeItem.setIcon(R.drawable.ic_collapsed_view);
                         listModeItem.setTitle(getString(R.string.list_mode_collapsed));
                     } else {
@@ -357,16 +356,16 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
                         listModeItem.setTitle(getString(R.string.list_mode_expanded));
                     }
                 } else {
-                    menu1.removeItem(R.id.list_mode);
+                    menu.removeItem(R.id.list_mode);
                 }
 
-                searchItem = menu1.findItem(R.id.actionOpenSearch);
+                searchItem = menu.findItem(R.id.actionOpenSearch);
                 mSearchView = (SearchView) searchItem.getActionView();
                 setupSearchView(searchItem);
             }
 
             for (int i = 0; i < resIds.length; i++) {
-                MenuItem item = menu1.findItem(resIds[i]);
+                MenuItem item = menu.findItem(resIds[i]);
                 if ( item != null ) {
                     Drawable newIcon = item.getIcon();
                     newIcon.mutate().setColorFilter(getResources().getColor(R.color.secondary), PorterDuff.Mode.SRC_IN);
@@ -482,11 +481,10 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         dropdownValues.add(getResources().getString(R.string.topicReadLater));
         dropdownValues.add(getResources().getString(R.string.notifications));
         dropdownValues.add(getResources().getString(R.string.topicMyNews));
-        List<Topic> arrTopic = new ArrayList<>();
         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(ActionBarFragmentActivity.this);
         List<Integer> listTopicTypes = new ArrayList<>();
-        listTopicTypes.add(0);
-        listTopicTypes.add(3);
+        listTopicTypes.add(Constants.FAVOURITE);
+        listTopicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
         List<Topic> mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
         for (Topic mTopic:mTopicList) {
             dropdownValues.add(mTopic.getTopicName());
@@ -577,7 +575,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         mDrawerTopicMainView.setVisibility(View.VISIBLE);
         mTxtAddTopic.setVisibility(View.VISIBLE);
         // editable mode
-        mDrawerTopicMainView.setMode(2);
+        mDrawerTopicMainView.setMode(DrawerTopicMainView.MODE_FAV);
     }
 
     /**
@@ -591,7 +589,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         if ( mDrawerSearchTopicView.isPopularTabHidden() ) {
             mSearchTopicEdtTxt.setVisibility(View.VISIBLE);
             mTxtAddTopic.setVisibility(View.GONE);
-        } else if ( mDrawerSearchTopicView.getMode() == 1 ) {
+        } else if ( mDrawerSearchTopicView.getMode() == DrawerSearchTopicView.MODE_SEARCH ) {
             mSearchTopicEdtTxt.setVisibility(View.VISIBLE);
             mTxtAddTopic.setVisibility(View.GONE);
         } else {
@@ -700,14 +698,14 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
     public void onClickMenuActionListMode(MenuItem v) {
 
         int currentMode = SharedPreference.readInteger("list_mode", 0);
-        int newMode = (currentMode == 0 ? 1 : 0);
+        int newMode = (currentMode == Constants.MODE_EXPANDED ? Constants.MODE_COLLAPSED : Constants.MODE_EXPANDED);
         SharedPreference.writeInteger("list_mode", newMode);
         invalidateOptionsMenu();
         Intent intent = new Intent("event_list_mode");
         LocalBroadcastManager.getInstance(ActionBarFragmentActivity.this).sendBroadcast(intent);
         NativeAdsManager.getInstance(ActionBarFragmentActivity.this).onListModeChanged();
 
-        String s = (newMode == 1 ? "collapsed" : "regular");
+        String s = (newMode == Constants.MODE_COLLAPSED ? "collapsed" : "regular");
         AnalyticsManager.log("Collapsed_mode_toggled",
                 EventParameter.from("State", s)
         );
@@ -907,7 +905,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         i.putExtra("font_increase", plus);
         int mMode = SharedPreference.readInteger("list_mode", 0);
         String key = "font_size";
-        if (mMode == 1) {
+        if (mMode == Constants.MODE_COLLAPSED) {
             key = "font_size_collapsed";
         }
         int fontIncrement = SharedPreference.readInteger(key, 0);
@@ -955,8 +953,8 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
 
         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(ActionBarFragmentActivity.this);
         List<Integer> listTopicTypes = new ArrayList<>();
-        listTopicTypes.add(0);
-        listTopicTypes.add(3);
+        listTopicTypes.add(Constants.FAVOURITE);
+        listTopicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
         List<Topic> mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
         return mTopicList;
     }
@@ -965,9 +963,9 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
 
         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(ActionBarFragmentActivity.this);
         List<Integer> listTopicTypes = new ArrayList<>();
-        // blocked and discovered blocked topic types
-        listTopicTypes.add(1);
-        listTopicTypes.add(4);
+        // blocked topic types, read later or not
+        listTopicTypes.add(Constants.BLOCK);
+        listTopicTypes.add(Constants.BLOCK_AND_READ_LATER);
         List<Topic> mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
         return mTopicList;
     }
@@ -978,7 +976,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        int margin = ((Number) (getResources().getDisplayMetrics().density * 12)).intValue();
+        int margin = (int) (getResources().getDisplayMetrics().density * 12);
         lps.setMargins(margin, margin, margin, margin);
 
         //prepare the tutorial
@@ -1049,7 +1047,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
                         setupToolbarWithTopics();
                         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(ActionBarFragmentActivity.this);
                         List<Integer> listTopicTypes = new ArrayList<>();
-                        listTopicTypes.add(0);
+                        listTopicTypes.add(Constants.FAVOURITE);
                         if(mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes).size() > 0) {
                             // select section topic
                             SharedPreference.writeInteger("selected_navigation_item", Constants.NAV_ITEM_MY_TOPICS);

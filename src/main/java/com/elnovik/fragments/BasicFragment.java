@@ -39,6 +39,7 @@ import com.elnovik.model.Clusters;
 import com.elnovik.model.Photo;
 import com.elnovik.model.Topic;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.IAPHelper;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
@@ -48,7 +49,6 @@ import com.elnovik.viewadapters.NewsListAdapter;
 import com.elnovik.viewadapters.NewsListAdapterWithNativeAds;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -83,7 +83,7 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
      * Set the divider according to list mode
      */
     protected void onListModeChanged() {
-        if (UIUtils.getListMode(getActivity()) == 1) {
+        if (UIUtils.getListMode(getActivity()) == Constants.MODE_COLLAPSED) {
             mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.gray_1)));
             mListView.setDividerHeight(1);
         } else {
@@ -94,11 +94,11 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
     public void resizeFont() {
         int fontIncrement = SharedPreference.readInteger("font_size", 0);
         mListMode = UIUtils.getListMode(getActivity());
-        if (mListMode == 1) {
+        if (mListMode == Constants.MODE_COLLAPSED) {
             fontIncrement = SharedPreference.readInteger("font_size_collapsed", 0);
         }
-        int ans = (int) getActivity().getResources().getDimensionPixelSize(R.dimen.text_size_big);
-        float sp = CommonUtilities.pixelsToSp(getActivity(), ans);
+        int textSizePx = getActivity().getResources().getDimensionPixelSize(R.dimen.text_size_big);
+        float sp = CommonUtilities.pixelsToSp(getActivity(), textSizePx);
         sp += fontIncrement;
         mEmptyAction.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         mEmptyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
@@ -266,7 +266,7 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
         allDoneView = LayoutInflater.from(getActivity()).inflate(R.layout.all_done_view, null, false);
         allDoneView.findViewById(R.id.all_done).setVisibility(View.GONE);
         mListView.addFooterView(allDoneView);
-        if (UIUtils.getListMode(getActivity()) == 1) {
+        if (UIUtils.getListMode(getActivity()) == Constants.MODE_COLLAPSED) {
             mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.gray_1)));
             mListView.setDividerHeight(1);
         } else {
@@ -334,12 +334,11 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
         if (mSelectedTopic.equals(getResources().getString(R.string.topicAllNews))) {
             apiUrl = localeManager.getAllNewsURL(recordsAlreadyFetched, recordsToFetch, perspective);
         } else if (mSelectedTopic.equals(getResources().getString(R.string.topicMyNews))) {
-            Collections.emptyMap();
             TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(getActivity());
             List<Integer> listTopicTypes = new ArrayList<Integer>();
 
-            listTopicTypes.add(0);
-            listTopicTypes.add(3);
+            listTopicTypes.add(Constants.FAVOURITE);
+            listTopicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
 
             List<Topic> mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
 
@@ -414,29 +413,29 @@ public abstract class BasicFragment extends Fragment implements ListPreloader.Pr
 
     @Override
     public List<Photo> getPreloadItems(int position) {
-        List<Photo> ans;
+        List<Photo> photos;
 
         if (mAdapter == null || mAdapter.getData().size() == 0) {
-            ans = new ArrayList<>();
+            photos = new ArrayList<>();
         } else {
             if (includingNativeAds != null) {
                 position = includingNativeAds.getRealPosition(position);
             }
 
             if (position >= mAdapter.getCount() - 1) {
-                ans = new ArrayList<>();
+                photos = new ArrayList<>();
             } else {
                 LogUtils.LOGI(TAG, "Pre loading image at " + position);
-                ans = new ArrayList<>();
+                photos = new ArrayList<>();
 
-                // view types 2 and 5 carry no photo to preload
-                if (mAdapter.getItemViewType(position) != 2 &&
-                        mAdapter.getItemViewType(position) != 5) {
-                    ans.add(mAdapter.getItemByPosition(position).getPhoto());
+                // grow item rows carry no photo to preload
+                if (mAdapter.getItemViewType(position) != NewsListAdapter.EXPANDED_GROW_ITEM &&
+                        mAdapter.getItemViewType(position) != NewsListAdapter.COLLAPSED_GROW_ITEM) {
+                    photos.add(mAdapter.getItemByPosition(position).getPhoto());
                 }
             }
         }
-        return ans;
+        return photos;
     }
 
     @Override

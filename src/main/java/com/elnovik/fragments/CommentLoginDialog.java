@@ -88,7 +88,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 				}
 				
 				if (checkedId == R.id.radio_twitter) {
-					if (!mSocialMgr.isTwitterLoggedInIn())
+					if (!mSocialMgr.isTwitterLoggedIn())
 						mSocialMgr.getTwitterSocial().login(CommentLoginDialog.this);
 				}
 				
@@ -107,7 +107,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 			@Override
 			public void onShow(DialogInterface d) {
 				updatePositiveButton();
-				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						// if the state is not STATE_SOCIAL_NETWORK, we need to reset the dialog state
@@ -118,7 +118,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 					}
 				});
 				
-				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						String userId = "";
@@ -155,8 +155,8 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 				
 				// reset the state if it's different from the initial state
 				if (getArguments() != null) {
-					int stateSocial = getArguments().getInt("state");
-					if (stateSocial != mState)
+					int initialState = getArguments().getInt("state");
+					if (initialState != mState)
 						toggleState();
 				}
 			}
@@ -219,7 +219,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 	private void updatePositiveButton() {
 		int id = mRadioGroup.getCheckedRadioButtonId();
 		boolean enabled = (mState == STATE_ANONYMOUS && isValidNickname()) || (mState == STATE_SOCIAL_NETWORK
-				&& ((id == R.id.radio_facebook && mSocialMgr.isFacebookLoggedIn()) || (id == R.id.radio_twitter && mSocialMgr.isTwitterLoggedInIn())));
+				&& ((id == R.id.radio_facebook && mSocialMgr.isFacebookLoggedIn()) || (id == R.id.radio_twitter && mSocialMgr.isTwitterLoggedIn())));
 		
 		// next consider if we picked a network option
 		if (enabled) {

@@ -21,6 +21,7 @@ import com.elnovik.model.Topic;
 import com.elnovik.tasks.GetClustersTask;
 import com.elnovik.utilities.CacheUtil;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.NetworkUtil;
 import com.elnovik.utilities.SharedPreference;
@@ -55,11 +56,10 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
         String emptyText;
 
         if (mSelectedTopic.equals(getString(R.string.topicMyNews))) {
-            new ArrayList<>();
             TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(getActivity());
             List<Integer> listTopicTypes = new ArrayList<>();
-            listTopicTypes.add(0);
-            listTopicTypes.add(3);
+            listTopicTypes.add(Constants.FAVOURITE);
+            listTopicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
             if (mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes).size() == 0) {
                 mEmptyAction.setVisibility(View.VISIBLE);
                 emptyText = getString(R.string.no_topics_selected);
@@ -82,7 +82,7 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
 
         String key = "last_refresh_time" + mPerspective;
         long lastRefresh = SharedPreference.readLong(key, 0L);
-        if (System.currentTimeMillis() - lastRefresh <= 60 * 1000L && !showProgress && totalVisibleAritclesFetched != 0) {
+        if (System.currentTimeMillis() - lastRefresh <= Constants.MINUTE_MILLIS && !showProgress && totalVisibleAritclesFetched != 0) {
             // even though if we don't want to refresh we have to notify swipetorefresh that we are done
             // to dismiss the swiperefreshprogress
             setListTaskCompleted();
@@ -100,7 +100,7 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
 
         isFirstLoad = true;
         isDoneLoading = false;
-        fetchCount = (mListMode == 1) ? 15
+        fetchCount = (mListMode == Constants.MODE_COLLAPSED) ? 15
                 : 10;
         totalVisibleAritclesFetched = 0;
         totalAritclesFetched = 0;
@@ -350,8 +350,8 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
                         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(getActivity());
 
                         List<Integer> listTopicTypes = new ArrayList<>();
-                        listTopicTypes.add(0);
-                        listTopicTypes.add(3);
+                        listTopicTypes.add(Constants.FAVOURITE);
+                        listTopicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
                         List<Topic> mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
 
                         if (TextUtils.isEmpty(CommonUtilities.getMyTopicUrl(mTopicList))) {

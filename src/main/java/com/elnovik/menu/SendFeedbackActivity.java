@@ -27,6 +27,7 @@ import com.elnovik.font.RadioButtonPlus;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.tasks.SendFeedbackTask;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 public class SendFeedbackActivity extends ActionBarFragmentActivity {
@@ -141,8 +142,7 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity {
 
     private String getFeedbackText() {
         RadioGroup radioGroupFeedback = (RadioGroup) findViewById(R.id.radioGroupFeedback);
-        String radiovalue = ((RadioButton) findViewById(radioGroupFeedback.getCheckedRadioButtonId())).getText().toString();
-        return radiovalue;
+        return ((RadioButton) findViewById(radioGroupFeedback.getCheckedRadioButtonId())).getText().toString();
     }
 
     private void sendReportByServer(PackageInfo pi, String text) {
@@ -173,16 +173,14 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity {
 
         String title = String.format(msgFormat, pi.packageName, pi.versionName);
 
-        String message = text;
-
         Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
         mailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         mailIntent.setData(Uri.parse("mailto:support@app-support.example"));
-        mailIntent.putExtra(Intent.EXTRA_TEXT, message);
+        mailIntent.putExtra(Intent.EXTRA_TEXT, text);
 
         startActivityForResult(
                 Intent.createChooser(mailIntent, getApplicationContext().getResources().getString(R.string.send_feedback_intent)),
-                100);
+                Constants.SEND_FEEDBACK_INTENT);
     }
 
     @Override
@@ -201,7 +199,7 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 100 && isMailClientOpened)
+        if (requestCode == Constants.SEND_FEEDBACK_INTENT && isMailClientOpened)
             finish();
     }
 }
