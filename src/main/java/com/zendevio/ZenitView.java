@@ -192,7 +192,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 			mViewController.destroy();
 			mAd.destroy();
 		}
-		mAd = (BaseAd) ads.getAdItems().get(0);
+		mAd = ads.getAdItems().get(0);
 		mViewController = new ViewController(mAd, mAdListener, this);
 		postBuildAdView();
 	}	
@@ -421,12 +421,12 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 				
 			});			
 			videoView.start(); 
-			String videoStart = (String) videoAd.getImpressions().get(2004);
+			String videoStart = videoAd.getImpressions().get(2004);
 			mViewController.onVideoEvent(videoStart);
 			videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 				@Override
 				public void onCompletion(MediaPlayer mediaPlayer) {
-					String videoComplete = (String) videoAd.getImpressions().get(2005);
+					String videoComplete = videoAd.getImpressions().get(2005);
 					mViewController.onVideoEvent(videoComplete);
 					ImageView image = new ImageView(mContext);
 					image.setScaleType(ImageView.ScaleType.CENTER_CROP);

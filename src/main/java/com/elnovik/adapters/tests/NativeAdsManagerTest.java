@@ -3,7 +3,6 @@ package com.elnovik.adapters.tests;
 import android.app.Activity;
 
 import com.elnovik.adapters.NativeAd;
-import com.elnovik.adapters.NativeAdItem;
 import com.elnovik.adapters.NativeAdsManager;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.viewadapters.AdConsumer;
@@ -87,8 +86,8 @@ public class NativeAdsManagerTest extends NativeAdsManager {
         Assert.AssertInt("Asserting queue size is 7" , loadedAds.size() , 7);
         Assert.Log("Consumer1 recording impressions for 2 first ads");
 
-        ((NativeAdItem)consumer.getAds().get(0)).getAssignedAd().recordImpression(0);
-        ((NativeAdItem)consumer.getAds().get(1)).getAssignedAd().recordImpression(1);
+        consumer.getAds().get(0).getAssignedAd().recordImpression(0);
+        consumer.getAds().get(1).getAssignedAd().recordImpression(1);
 
         AdConsumer consumer2 = new MockAdConsumer(this);
         Assert.Log("Changing to consumer2 (should recycle the third ad)");
