@@ -89,8 +89,8 @@ class StreamController {
 	
 	public void adClicked(BaseAd ad, Context context, int position){
 		
-		// video (1002) and markup (1003) ads handle clicks themselves; an ad without a click URL leads nowhere
-		if (ad.getType() == 1002 || ad.getType() == 1003 || ad.getClickUrl() == null) {
+		// video and markup ads handle clicks themselves; an ad without a click URL leads nowhere
+		if (ad.getType() == AdType.VIDEO || ad.getType() == AdType.MEDIATION || ad.getClickUrl() == null) {
 			return;
 		}
 		
@@ -144,10 +144,10 @@ class StreamController {
 		Context context = inflater.getContext();
 
 		switch (item.getType()) {
-		case 1000: // image
+		case AdType.IMAGE:
 			view = buildImageView(context, (ImageAd)item);
 			break;
-		case 1001: // tile text
+		case AdType.TILETEXT:
 			
 			if(mBinder == null) {
 				view = buildTileTextView(context, (TileTextAd)item);
@@ -171,10 +171,10 @@ class StreamController {
 				}
 			}
 			break;
-		case 1003: // markup
+		case AdType.MEDIATION:
 			view = buildMarkupView(context, (MarkupAd)item);
 			break;
-		case 1002: // video
+		case AdType.VIDEO:
 			view = buildVideoView(context, (VideoAd)item, position);
 			break;
 		default:
@@ -394,7 +394,7 @@ class StreamController {
 				mListener.onZenitAdHide();
 			}
 
-			if (item.getType() == 1002) {
+			if (item.getType() == AdType.VIDEO) {
 				pauseVideoAd(position);
 			}
 		}
@@ -443,7 +443,7 @@ class StreamController {
 				mListener.onZenitAdShow();
 			}
 
-			if (item.getType() == 1002) {
+			if (item.getType() == AdType.VIDEO) {
 				resumeVideoAd(position);
 			}
 		}

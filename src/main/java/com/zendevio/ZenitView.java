@@ -143,19 +143,19 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 	public void setViewBinder(int type, ViewBinder binder) {
 		ZenitLog.out(TAG, "setViewBinder");
 		switch(type) {
-			case 1000 : {
+			case AdType.IMAGE : {
 				mImageViewBinder = binder;				
 				break;
 			}
-			case 1001 : {
+			case AdType.TILETEXT : {
 				mTileTextViewBinder = binder;				
 				break;
 			}
-			case 1002 : {
+			case AdType.VIDEO : {
 				mVideoViewBinder = binder;				
 				break;
 			}
-			case 1003 : {
+			case AdType.MEDIATION : {
 				mMediationViewBinder = binder;				
 				break;
 			}			
@@ -210,19 +210,19 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 	
 	private void buildAdView() {
 		switch(mAd.getType()) {
-		case 1000 : {
+		case AdType.IMAGE : {
 			buildImageView((ImageAd) mAd);
 			break;
 		}
-		case 1001 : {
+		case AdType.TILETEXT : {
 			buildTileTextView((TileTextAd) mAd);
 			break;
 		}
-		case 1002 : {
+		case AdType.VIDEO : {
 			buildVideoView((VideoAd) mAd);
 			break;
 		}
-		case 1003 : {
+		case AdType.MEDIATION : {
 			buildMediationView((MarkupAd) mAd);
 			break;
 		}			
@@ -291,28 +291,28 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 			ZenitLog.out(TAG, "Can't invalidate: no ads");
 		} else {
 			switch (mAd.getType()) {
-			case 1000 : {
+			case AdType.IMAGE : {
 				if (mImageViewBinder != null) {
 					removeAllViews();
 					inflateImage(mInflater, (ImageAd) mAd);
 				}				
 				break;
 			}
-			case 1001 : {
+			case AdType.TILETEXT : {
 				if (mTileTextViewBinder != null) {
 					removeAllViews();
 					inflateTileText(mInflater, (TileTextAd) mAd);	
 				}				
 				break;
 			}
-			case 1002 : {
+			case AdType.VIDEO : {
 				if (mVideoViewBinder != null) {
 					removeAllViews();
 					inflateVideo(mInflater, (VideoAd) mAd);	
 				}				
 				break;
 			}
-			case 1003 : {
+			case AdType.MEDIATION : {
 				if (mMediationViewBinder != null) {
 					removeAllViews();
 					inflateMediation(mInflater, (MarkupAd) mAd);	

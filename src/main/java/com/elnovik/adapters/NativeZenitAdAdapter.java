@@ -14,6 +14,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListene
 import com.elnovik.R;
 import com.elnovik.utilities.UIUtils;
 import com.zendevio.AdRequestParameters;
+import com.zendevio.AdType;
 import com.zendevio.ViewBinder;
 import com.zendevio.ZenitAdListener;
 import com.zendevio.ZenitView;
@@ -57,7 +58,7 @@ public class NativeZenitAdAdapter implements CustomEventBanner {
 										.subtitleId(R.id.textViewArticleDescPreview)
 										.iconId(R.id.imageViewAdIcon)
 										.build();
-								ad.setViewBinder(1001, viewBinder);
+								ad.setViewBinder(AdType.TILETEXT, viewBinder);
 								ad.invalidate();
 								View starsContainer = ad.findViewById(R.id.stars_container);
 								if (starsContainer != null) {

@@ -2,6 +2,7 @@ package com.zendevio.ad;
 
 import android.graphics.Bitmap;
 
+import com.zendevio.AdType;
 import com.zendevio.Utils;
 
 public class ImageAd extends BaseAd {
@@ -40,7 +41,7 @@ public class ImageAd extends BaseAd {
 
 	@Override
 	public int getType() {
-		return 1000;
+		return AdType.IMAGE;
 	}
 	
 }

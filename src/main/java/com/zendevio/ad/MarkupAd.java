@@ -1,5 +1,7 @@
 package com.zendevio.ad;
 
+import com.zendevio.AdType;
+
 public class MarkupAd extends BaseAd {
 
 	private String mHtml;
@@ -14,7 +16,7 @@ public class MarkupAd extends BaseAd {
 	
 	@Override
 	public int getType() {
-		return 1003;
+		return AdType.MEDIATION;
 	}
 	
 }

@@ -2,6 +2,7 @@ package com.zendevio.ad;
 
 import android.graphics.Bitmap;
 
+import com.zendevio.AdType;
 import com.zendevio.Utils;
 
 public class TileTextAd extends BaseAd {
@@ -58,7 +59,7 @@ public class TileTextAd extends BaseAd {
 
 	@Override
 	public int getType() {
-		return 1001;
+		return AdType.TILETEXT;
 	}
 	
 

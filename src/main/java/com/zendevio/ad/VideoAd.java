@@ -2,6 +2,7 @@ package com.zendevio.ad;
 
 import android.graphics.Bitmap;
 
+import com.zendevio.AdType;
 import com.zendevio.Utils;
 
 public class VideoAd extends BaseAd {
@@ -47,7 +48,7 @@ public class VideoAd extends BaseAd {
 
 	@Override
 	public int getType() {
-		return 1002;
+		return AdType.VIDEO;
 	}
 	
 
