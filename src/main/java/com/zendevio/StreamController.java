@@ -243,8 +243,7 @@ class StreamController {
 		Uri uri = Uri.parse(ad.getVideoUrl());
 		videoView.setVideoURI(uri);		
 
-		// 2004: video start event
-		String videoStart = ad.getImpressions().get(2004);
+		String videoStart = ad.getImpressions().get(AdState.VIDEO_PLAY);
 		EventTracker.getInstance().track(videoStart);
 
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {				
@@ -254,8 +253,7 @@ class StreamController {
 
 				ZenitLog.out(TAG, "video onComplete");
 
-				// 2005: video complete event
-				String videoComplete = ad.getImpressions().get(2005);
+				String videoComplete = ad.getImpressions().get(AdState.VIDEO_100);
 				EventTracker.getInstance().track(videoComplete);
 
 				ImageView image = new ImageView(context);
@@ -360,18 +358,17 @@ class StreamController {
 		return root;
 	}
 
-	// event codes: 2000 loaded, 2001 show, 2002 hidden, 2003 view
 	void onAdView(BaseAd item, int position) {
 
 		if (item == null || !mVisibilityMap.get(position)) {
 			return;
 		}
 		
-		if (mEventsMap.get(position) != 2003) {
+		if (mEventsMap.get(position) != AdState.AD_VIEW) {
 
-			String url = item.getImpressions().get(2003);
+			String url = item.getImpressions().get(AdState.AD_VIEW);
 			EventTracker.getInstance().track(url);
-			mEventsMap.put(position, 2003);
+			mEventsMap.put(position, AdState.AD_VIEW);
 
 			if(mListener != null) { 
 				mListener.onZenitAdView();
@@ -385,10 +382,10 @@ class StreamController {
 			return;
 		}
 		
-		if (mEventsMap.get(position) == 2001 || mEventsMap.get(position) == 2003) {
-			String url = item.getImpressions().get(2002);
+		if (mEventsMap.get(position) == AdState.AD_SHOW || mEventsMap.get(position) == AdState.AD_VIEW) {
+			String url = item.getImpressions().get(AdState.AD_HIDE);
 			EventTracker.getInstance().track(url);
-			mEventsMap.put(position, 2002);
+			mEventsMap.put(position, AdState.AD_HIDE);
 
 			if(mListener != null) { 
 				mListener.onZenitAdHide();
@@ -433,11 +430,11 @@ class StreamController {
 			return;
 		}
 		
-		if (mEventsMap.get(position) != 2003 && mEventsMap.get(position) != 2001) {
+		if (mEventsMap.get(position) != AdState.AD_VIEW && mEventsMap.get(position) != AdState.AD_SHOW) {
 			
-			String url = item.getImpressions().get(2001);
+			String url = item.getImpressions().get(AdState.AD_SHOW);
 			EventTracker.getInstance().track(url);
-			mEventsMap.put(position, 2001);
+			mEventsMap.put(position, AdState.AD_SHOW);
 
 			if(mListener != null) { 
 				mListener.onZenitAdShow();
@@ -454,8 +451,8 @@ class StreamController {
 		if (item == null) {
 			return;
 		}
-		String url = item.getImpressions().get(2000);
+		String url = item.getImpressions().get(AdState.AD_LOAD);
 		EventTracker.getInstance().track(url);
-		mEventsMap.put(position, 2000);
+		mEventsMap.put(position, AdState.AD_LOAD);
 	}
 }

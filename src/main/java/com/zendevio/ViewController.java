@@ -67,16 +67,15 @@ class ViewController {
 		}
 	}
 
-	// event codes: 2000 loaded, 2001 show, 2002 hidden, 2003 view
 	void onAdView() {
 
-		if (!mVisibility || mEventState == 2003) {
+		if (!mVisibility || mEventState == AdState.AD_VIEW) {
 			return;
 		}
 		
-		String url = mAd.getImpressions().get(2003);
+		String url = mAd.getImpressions().get(AdState.AD_VIEW);
 		EventTracker.getInstance().track(url);
-		mEventState = 2003;
+		mEventState = AdState.AD_VIEW;
 
 		if(mAdListener != null) { 
 			mAdListener.onZenitAdView();
@@ -85,13 +84,13 @@ class ViewController {
 
 	void onAdHide() {
 
-		if (mAd == null || mEventState == 2002) {
+		if (mAd == null || mEventState == AdState.AD_HIDE) {
 			return;
 		}
 
-		String url = mAd.getImpressions().get(2002);
+		String url = mAd.getImpressions().get(AdState.AD_HIDE);
 		EventTracker.getInstance().track(url);
-		mEventState = 2002;
+		mEventState = AdState.AD_HIDE;
 
 		if(mAdListener != null) { 
 			mAdListener.onZenitAdHide();
@@ -103,9 +102,9 @@ class ViewController {
 	void onAdLoaded() {
 
 		if (mAd != null) {
-			String url = mAd.getImpressions().get(2000);
+			String url = mAd.getImpressions().get(AdState.AD_LOAD);
 			EventTracker.getInstance().track(url);
-			mEventState = 2000;
+			mEventState = AdState.AD_LOAD;
 
 			if(mAdListener != null) { 
 				mAdListener.onZenitAdLoaded();
@@ -115,13 +114,13 @@ class ViewController {
 
 	void onAdShow() {
 
-		if (mAd == null || mEventState == 2003 || mEventState == 2001) {
+		if (mAd == null || mEventState == AdState.AD_VIEW || mEventState == AdState.AD_SHOW) {
 			return;
 		}
 
-		String url = mAd.getImpressions().get(2001);
+		String url = mAd.getImpressions().get(AdState.AD_SHOW);
 		EventTracker.getInstance().track(url);
-		mEventState = 2001;
+		mEventState = AdState.AD_SHOW;
 
 		if(mAdListener != null) { 
 			mAdListener.onZenitAdShow();

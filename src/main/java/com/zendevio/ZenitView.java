@@ -421,12 +421,12 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 				
 			});			
 			videoView.start(); 
-			String videoStart = videoAd.getImpressions().get(2004);
+			String videoStart = videoAd.getImpressions().get(AdState.VIDEO_PLAY);
 			mViewController.onVideoEvent(videoStart);
 			videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 				@Override
 				public void onCompletion(MediaPlayer mediaPlayer) {
-					String videoComplete = videoAd.getImpressions().get(2005);
+					String videoComplete = videoAd.getImpressions().get(AdState.VIDEO_100);
 					mViewController.onVideoEvent(videoComplete);
 					ImageView image = new ImageView(mContext);
 					image.setScaleType(ImageView.ScaleType.CENTER_CROP);
