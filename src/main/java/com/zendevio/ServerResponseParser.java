@@ -20,7 +20,7 @@ class ServerResponseParser {
     private static final String SUBTITLE = "subtitle";
     private static final String TITLE = "title";
     private static final String ID = "id";
-    private static final String CREATIVIES = "creatives";
+    private static final String CREATIVES = "creatives";
     private static final String PAYLOAD = "payload";
     private static final String PREVIEW_URL = "preview_url";
 
@@ -43,19 +43,19 @@ class ServerResponseParser {
         try {
 
             JSONObject resultObject = new JSONObject(serverResponse);
-            JSONArray creativities = resultObject.getJSONArray(CREATIVIES);
+            JSONArray creatives = resultObject.getJSONArray(CREATIVES);
 
-            if (creativities.length() == 0) {
+            if (creatives.length() == 0) {
                 return null;
             }
 
-            for (int i = 0; i < creativities.length(); i++) {
-                JSONObject creaet = creativities.getJSONObject(i);
+            for (int i = 0; i < creatives.length(); i++) {
+                JSONObject creative = creatives.getJSONObject(i);
 
-                String clickUrl = parseString(creaet, CLICK_URL);
-                String videoUrl = parseString(creaet, VIDEO_URL);
-                JSONObject payload = parseJSONObject(creaet, PAYLOAD);
-                String markup = parseString(creaet, MARKUP);
+                String clickUrl = parseString(creative, CLICK_URL);
+                String videoUrl = parseString(creative, VIDEO_URL);
+                JSONObject payload = parseJSONObject(creative, PAYLOAD);
+                String markup = parseString(creative, MARKUP);
 
                 BaseAd baseAd = null;
 
@@ -63,7 +63,7 @@ class ServerResponseParser {
                     baseAd = new VideoAd();
                     ((VideoAd) baseAd).setClickUrl(clickUrl);
                     ((VideoAd) baseAd).setVideoUrl(videoUrl);
-                    String previewUrl = parseString(creaet, PREVIEW_URL);
+                    String previewUrl = parseString(creative, PREVIEW_URL);
                     ((VideoAd) baseAd).setPreviewUrl(previewUrl);
                 }
 
@@ -74,7 +74,7 @@ class ServerResponseParser {
                     ((TileTextAd) baseAd).setTitle(title);
                     String subtitle = parseString(payload, SUBTITLE);
                     ((TileTextAd) baseAd).setSubTitle(subtitle);
-                    String imageUrl = parseString(creaet, IMAGE_URL);
+                    String imageUrl = parseString(creative, IMAGE_URL);
                     ((TileTextAd) baseAd).setImageUrl(imageUrl);
                 }
 
@@ -85,12 +85,12 @@ class ServerResponseParser {
                     if (baseAd == null) {
                         baseAd = new ImageAd();
                         ((ImageAd) baseAd).setClickUrl(clickUrl);
-                        String imageUrl = parseString(creaet, IMAGE_URL);
+                        String imageUrl = parseString(creative, IMAGE_URL);
                         ((ImageAd) baseAd).setImageUrl(imageUrl);
                     }
                 }
 
-                JSONObject beacons = parseJSONObject(creaet, BEACONS);
+                JSONObject beacons = parseJSONObject(creative, BEACONS);
 
                 if (beacons != null) {
                     baseAd.addImpression(AdState.AD_LOAD, parseString(beacons, AD_LOAD));
