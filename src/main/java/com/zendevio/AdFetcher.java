@@ -42,9 +42,9 @@ class AdFetcher implements Runnable {
 
         ZenitLog.out(TAG, "serverResponse: " + serverResponse);
         ServerResponseParser parser = new ServerResponseParser();
-        AdList nativeAd = parser.parse(serverResponse);
+        AdList adList = parser.parse(serverResponse);
 
-        mListener.onComplete(nativeAd);
+        mListener.onComplete(adList);
     }
 
     public String getServerResponse(String url) {

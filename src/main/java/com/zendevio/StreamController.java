@@ -105,19 +105,19 @@ class StreamController {
 		context.startActivity(intent);
 	}
 	
-	public void updateAdState(AbsListView listview, List mData, AdDetector detector) {
+	public void updateAdState(AbsListView listview, List data, AdDetector detector) {
 
 		int first = listview.getFirstVisiblePosition();
 		int last = listview.getLastVisiblePosition();
 		
 		if (last != -1) {
-			for (int i = 0; i < mData.size(); i++) {
+			for (int i = 0; i < data.size(); i++) {
 				if (i >= first && i <= last) {
 					if(detector.isAd(i)) {
 
 						int childIndex = i - first;
 						View view = listview.getChildAt(childIndex);
-						BaseAd item = (BaseAd)mData.get(i);
+						BaseAd item = (BaseAd)data.get(i);
 
 						confirmVisibility(view, item, i);
 					}
@@ -125,7 +125,7 @@ class StreamController {
 				else {
 					if (detector.isAd(i)) {
 						mVisibilityMap.put(i, false);
-						BaseAd item = (BaseAd)mData.get(i);
+						BaseAd item = (BaseAd)data.get(i);
 						onAdHide(item, i);
 					}
 				}

@@ -194,11 +194,11 @@ public class ZenitAdapter extends BaseAdapter implements AdDetector {
 	private void fetchAd(String url) {
 		ZenitLog.out(TAG, "fetchAd");
 		AdFetcher fetcher = new AdFetcher(url, new AdFetcher.Listener(){
-			public void onComplete(final AdList ad) {
+			public void onComplete(final AdList ads) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						proceedAdStream(ad);
+						proceedAdStream(ads);
 					}
 				});
 			};
@@ -206,16 +206,16 @@ public class ZenitAdapter extends BaseAdapter implements AdDetector {
 		mExecutor.submit(fetcher);				
 	}
 	
-	private void proceedAdStream(AdList ad) {
-		if (ad == null) {
+	private void proceedAdStream(AdList ads) {
+		if (ads == null) {
 			//fail to load			
 			if (mAdListener != null) {
 				mAdListener.onZenitAdLoadFail();
 			}
 			return;
 		}
-		for (int i=0; i<ad.size(); i++) {			
-			BaseAd baseAd = ad.get(i);
+		for (int i=0; i<ads.size(); i++) {			
+			BaseAd baseAd = ads.get(i);
 			addItem(baseAd);
 		}
 		if (mAdListener != null) {
