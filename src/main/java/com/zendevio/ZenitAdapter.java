@@ -93,22 +93,22 @@ public class ZenitAdapter extends BaseAdapter implements AdDetector {
 	public void loadAd(String appId) {		
         ZenitLog.out(TAG, "load Ads with app key "+appId);
         AdRequestParameters requestParams = new AdRequestParameters.Builder(appId).page(1).numberOfCreatives(3).testMode(false).build();
-        AdRequestUrlBuilder params= new AdRequestUrlBuilder(requestParams, new AdRequestUrlBuilder.Listener(){
+        AdRequestUrlBuilder urlBuilder= new AdRequestUrlBuilder(requestParams, new AdRequestUrlBuilder.Listener(){
         	public void onComplete(String requestUrl) {
         		fetchAd(requestUrl);	        		
         	};
         });
-        params.getAdUrl(mContext);			
+        urlBuilder.getAdUrl(mContext);			
 	}
 	
 	public void loadAdWithCustomRequest(AdRequestParameters adRequestParams) {		
         ZenitLog.out(TAG, "load Ads with custom ad request");
-        AdRequestUrlBuilder params= new AdRequestUrlBuilder(adRequestParams, new AdRequestUrlBuilder.Listener(){
+        AdRequestUrlBuilder urlBuilder= new AdRequestUrlBuilder(adRequestParams, new AdRequestUrlBuilder.Listener(){
         	public void onComplete(String requestUrl) {
         		fetchAd(requestUrl);	        		
         	};
         });
-        params.getAdUrl(mContext);			
+        urlBuilder.getAdUrl(mContext);			
 	}
 	
 	//Adapter proxy methods

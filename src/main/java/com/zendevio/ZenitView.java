@@ -121,23 +121,23 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 		ZenitLog.out(TAG, "loadAd with appkey "+appKey);
 		AdRequestParameters requestParams = new AdRequestParameters.Builder(appKey)
 		.page(1).numberOfCreatives(1).testMode(false).build();
-        AdRequestUrlBuilder params= new AdRequestUrlBuilder(requestParams, new AdRequestUrlBuilder.Listener(){
+        AdRequestUrlBuilder urlBuilder= new AdRequestUrlBuilder(requestParams, new AdRequestUrlBuilder.Listener(){
         	public void onComplete(String requestUrl) {
         		fetchAd(requestUrl);	        		
         	}
         });
-        params.getAdUrl(mContext);			
+        urlBuilder.getAdUrl(mContext);			
 	}
 	
 	
 	public void loadAdWithCustomRequest(AdRequestParameters adRequestParams) {
 		ZenitLog.out(TAG, "load Ads with custom ad request");
-        AdRequestUrlBuilder params= new AdRequestUrlBuilder(adRequestParams, new AdRequestUrlBuilder.Listener(){
+        AdRequestUrlBuilder urlBuilder= new AdRequestUrlBuilder(adRequestParams, new AdRequestUrlBuilder.Listener(){
         	public void onComplete(String requestUrl) {
         		fetchAd(requestUrl);	        		
         	};
         });
-        params.getAdUrl(mContext);			
+        urlBuilder.getAdUrl(mContext);			
 	}
 	
 	public void setViewBinder(int type, ViewBinder binder) {
