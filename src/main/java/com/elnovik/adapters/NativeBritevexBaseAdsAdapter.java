@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
@@ -58,7 +59,7 @@ public abstract class NativeBritevexBaseAdsAdapter implements CustomEventBanner,
 				BritevexHelper helper = getBritevexHelper((Activity) context, keyToUse);
 				helper.addPendingListener(this);
 			} else {
-				customEventBannerListener.onAdFailedToLoad(1);
+				customEventBannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 			}
 		}
 
@@ -150,7 +151,7 @@ public abstract class NativeBritevexBaseAdsAdapter implements CustomEventBanner,
 
 		@Override
 		public void onAdFailed() {
-			listener.onAdFailedToLoad(1);
+			listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 			AnalyticsManager.log(getFlurryName() + " ad request",
 					EventParameter.from("placement id", serverParameter),
 					EventParameter.from("Filled", "No"));

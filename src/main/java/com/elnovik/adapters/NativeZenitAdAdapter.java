@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
@@ -70,7 +71,7 @@ public class NativeZenitAdAdapter implements CustomEventBanner {
 						carrier.setRealAdProvider(nativeAdViewProvider);
 						listener.onAdLoaded(carrier);
 					} else {
-						listener.onAdFailedToLoad(1);
+						listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 					}
 
 					Map<String, String> params = new HashMap<>();
@@ -96,7 +97,7 @@ public class NativeZenitAdAdapter implements CustomEventBanner {
 
 				@Override
 				public void onZenitAdLoadFail() {
-					listener.onAdFailedToLoad(1);
+					listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 
 					Map<String, String> params = new HashMap<>();
 					params.put("placement id", serverParameter);
@@ -110,7 +111,7 @@ public class NativeZenitAdAdapter implements CustomEventBanner {
 				}
 			});
 		} else {
-			listener.onAdFailedToLoad(1);
+			listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 		}
 	}
 
