@@ -17,6 +17,7 @@ import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 
 import java.util.HashMap;
@@ -29,7 +30,7 @@ public class NativeAdmobAdsAdapter implements CustomEventBanner {
     @Override
     public void requestBannerAd(final Context context, final CustomEventBannerListener listener, final String serverParameter, final AdSize adSize, MediationAdRequest mediationAdRequest, Bundle customEventExtra) {
         if (!TextUtils.isEmpty(serverParameter)) {
-            if (UIUtils.getListMode(context) == 1) {
+            if (UIUtils.getListMode(context) == Constants.MODE_COLLAPSED) {
                 listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
                 return;
             }
@@ -72,7 +73,7 @@ public class NativeAdmobAdsAdapter implements CustomEventBanner {
                     NativeAdCarrier.RealAdViewProvider provider = new NativeAdCarrier.RealAdViewProvider() {
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent, int viewType) {
-                            if (UIUtils.getListMode(context) == 0) {
+                            if (UIUtils.getListMode(context) == Constants.MODE_EXPANDED) {
                                 frameLayout.setVisibility(View.VISIBLE);
                                 adView.setVisibility(View.VISIBLE);
                             } else {
@@ -117,7 +118,7 @@ public class NativeAdmobAdsAdapter implements CustomEventBanner {
                 AbsListView.LayoutParams.WRAP_CONTENT);
 
         frameLayout.setLayoutParams(params);
-        if (UIUtils.getListMode(context) == 0)
+        if (UIUtils.getListMode(context) == Constants.MODE_EXPANDED)
             frameLayout.setPadding(0, CommonUtilities.getSizeInDp(context, 16), 0, 0);
         frameLayout.addView(adView);
 

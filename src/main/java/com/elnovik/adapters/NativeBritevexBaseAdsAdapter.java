@@ -16,6 +16,7 @@ import com.elnovik.R;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.nfa.Network;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.UIUtils;
 import com.britevex.sdk.BasicAdView;
@@ -93,15 +94,15 @@ public abstract class NativeBritevexBaseAdsAdapter implements CustomEventBanner,
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent, int positionForStyling) {
 					int listMode = UIUtils.getListMode(context);
-					boolean isLandscape = listMode == 0;
+					boolean isLandscape = listMode == Constants.MODE_EXPANDED;
 
 					int layout = isLandscape ? R.layout.native_ad_large_cover_layout_britevex : R.layout.native_ad_collapsed_britevex;
 					// Map the feed perspective to a block index so each perspective gets its own creative slots
-					if (positionForStyling == 0) {
+					if (positionForStyling == Constants.PERSPECTIVE_LATEST) {
 						positionForStyling = 0;
-					} else if (positionForStyling == 24) {
+					} else if (positionForStyling == Constants.PERSPECTIVE_DAY) {
 						positionForStyling = 1;
-					} else if (positionForStyling == 168) {
+					} else if (positionForStyling == Constants.PERSPECTIVE_WEEK) {
 						positionForStyling = 2;
 					}
 					int britevexPosition = position + positionForStyling*MAX_FEED_ITEMS;
@@ -128,7 +129,7 @@ public abstract class NativeBritevexBaseAdsAdapter implements CustomEventBanner,
 						basicAdView.setClickable(true);
 
 						if (isLandscape) {
-							ImageViewAspectRatioUtil.updateLayoutParams(context, 3, basicAdView.findViewById(R.id.imageViewAdIcon));
+							ImageViewAspectRatioUtil.updateLayoutParams(context, ImageViewAspectRatioUtil.LARGE_IMAGE, basicAdView.findViewById(R.id.imageViewAdIcon));
 						}
 					}
 

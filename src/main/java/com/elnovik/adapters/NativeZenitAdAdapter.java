@@ -13,6 +13,7 @@ import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 import com.zendevio.AdRequestParameters;
 import com.zendevio.AdType;
@@ -52,7 +53,7 @@ public class NativeZenitAdAdapter implements CustomEventBanner {
 							@Override
 							public View getView(int position, View convertView, ViewGroup parent, int positionForStyling) {
 								int listMode = UIUtils.getListMode(context);
-								boolean isLandscape = listMode == 0;
+								boolean isLandscape = listMode == Constants.MODE_EXPANDED;
 								int layout = isLandscape ? R.layout.native_ad_large_cover_layout : R.layout.native_ad_collapsed;
 								ViewBinder viewBinder = new ViewBinder.Builder(layout)
 										.titleId(R.id.textViewAdTitle)
