@@ -94,9 +94,9 @@ public abstract class NativeBritevexBaseAdsAdapter implements CustomEventBanner,
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent, int positionForStyling) {
 					int listMode = UIUtils.getListMode(context);
-					boolean isLandscape = listMode == Constants.MODE_EXPANDED;
+					boolean isExpanded = listMode == Constants.MODE_EXPANDED;
 
-					int layout = isLandscape ? R.layout.native_ad_large_cover_layout_britevex : R.layout.native_ad_collapsed_britevex;
+					int layout = isExpanded ? R.layout.native_ad_large_cover_layout_britevex : R.layout.native_ad_collapsed_britevex;
 					// Map the feed perspective to a block index so each perspective gets its own creative slots
 					if (positionForStyling == Constants.PERSPECTIVE_LATEST) {
 						positionForStyling = 0;
@@ -128,7 +128,7 @@ public abstract class NativeBritevexBaseAdsAdapter implements CustomEventBanner,
 						basicAdView.setTag(R.id.tag, listMode);
 						basicAdView.setClickable(true);
 
-						if (isLandscape) {
+						if (isExpanded) {
 							ImageViewAspectRatioUtil.updateLayoutParams(context, ImageViewAspectRatioUtil.LARGE_IMAGE, basicAdView.findViewById(R.id.imageViewAdIcon));
 						}
 					}

@@ -53,8 +53,8 @@ public class NativeZenitAdAdapter implements CustomEventBanner {
 							@Override
 							public View getView(int position, View convertView, ViewGroup parent, int positionForStyling) {
 								int listMode = UIUtils.getListMode(context);
-								boolean isLandscape = listMode == Constants.MODE_EXPANDED;
-								int layout = isLandscape ? R.layout.native_ad_large_cover_layout : R.layout.native_ad_collapsed;
+								boolean isExpanded = listMode == Constants.MODE_EXPANDED;
+								int layout = isExpanded ? R.layout.native_ad_large_cover_layout : R.layout.native_ad_collapsed;
 								ViewBinder viewBinder = new ViewBinder.Builder(layout)
 										.titleId(R.id.textViewAdTitle)
 										.subtitleId(R.id.textViewArticleDescPreview)
