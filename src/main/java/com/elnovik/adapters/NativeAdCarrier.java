@@ -33,7 +33,7 @@ public class NativeAdCarrier extends View {
      * Third party advertisers implementations may vary
      */
     public interface RealAdViewProvider {
-        View getView(int position, View convertView, ViewGroup parent, int viewType);
+        View getView(int position, View convertView, ViewGroup parent, int perspective);
 
         String priorityString();
 

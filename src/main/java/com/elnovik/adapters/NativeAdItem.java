@@ -18,13 +18,13 @@ public class NativeAdItem implements Comparable<NativeAdItem> {
         this.manager = manager;
     }
 
-    public View getView(int position, View convertView, ViewGroup parent, int viewType) {
+    public View getView(int position, View convertView, ViewGroup parent, int perspective) {
         if (ad != null) {
             ad.recordImpression(position);
 
             NativeAdCarrier.RealAdViewProvider provider = ad.getProvider();
             if (provider != null) {
-                return provider.getView(position, convertView, parent, viewType);
+                return provider.getView(position, convertView, parent, perspective);
             }
         }
 

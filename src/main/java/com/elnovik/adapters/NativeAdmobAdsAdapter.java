@@ -72,7 +72,7 @@ public class NativeAdmobAdsAdapter implements CustomEventBanner {
                     NativeAdCarrier carrier = new NativeAdCarrier(context);
                     NativeAdCarrier.RealAdViewProvider provider = new NativeAdCarrier.RealAdViewProvider() {
                         @Override
-                        public View getView(int position, View convertView, ViewGroup parent, int viewType) {
+                        public View getView(int position, View convertView, ViewGroup parent, int perspective) {
                             if (UIUtils.getListMode(context) == Constants.MODE_EXPANDED) {
                                 frameLayout.setVisibility(View.VISIBLE);
                                 adView.setVisibility(View.VISIBLE);

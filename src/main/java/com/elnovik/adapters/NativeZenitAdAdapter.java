@@ -51,7 +51,7 @@ public class NativeZenitAdAdapter implements CustomEventBanner {
 							}
 
 							@Override
-							public View getView(int position, View convertView, ViewGroup parent, int positionForStyling) {
+							public View getView(int position, View convertView, ViewGroup parent, int perspective) {
 								int listMode = UIUtils.getListMode(context);
 								boolean isExpanded = listMode == Constants.MODE_EXPANDED;
 								int layout = isExpanded ? R.layout.native_ad_large_cover_layout : R.layout.native_ad_collapsed;
