@@ -258,10 +258,10 @@ public class NativeAdsManager {
      * A helper method that assigns the next index position of network
      * on the waterfall
      */
-    private void advanceToNextNetwork(NativeAd loadedAd) {
+    private void advanceToNextNetwork(NativeAd failedAd) {
         LogUtils.LOGI(TAG, "advanceToNextNetwork()");
 
-        Network failedNetwork = loadedAd.getNetwork();
+        Network failedNetwork = failedAd.getNetwork();
 
         if (failedNetwork == null || isUsingDFP) {
             return;
