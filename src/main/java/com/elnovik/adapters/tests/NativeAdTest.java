@@ -29,7 +29,7 @@ public class NativeAdTest extends NativeAd {
 
 
     @Override
-    public void recordImpression(int poistion) {
+    public void recordImpression(int position) {
         // no need to really record impression  .
         impressionRecorded = true ;
         recyclable = false ;
