@@ -140,8 +140,7 @@ public class NativeAd implements Comparable<NativeAd> {
 
         if (newPriorityString != null) {
             try {
-                int newPriority = Integer.parseInt(newPriorityString);
-                priority = newPriority;
+                priority = Integer.parseInt(newPriorityString);
             } catch (NumberFormatException ex) {
                 //ignore
             }

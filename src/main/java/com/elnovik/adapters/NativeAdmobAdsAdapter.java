@@ -35,8 +35,7 @@ public class NativeAdmobAdsAdapter implements CustomEventBanner {
                 return;
             }
             adView = new AdView(context);
-            final AdSize ad_size = new AdSize(320, 300);
-            adView.setAdSize(ad_size);
+            adView.setAdSize(new AdSize(320, 300));
             adView.setAdUnitId(serverParameter);
             adView.setAdListener(new AdListener() {
                 @Override

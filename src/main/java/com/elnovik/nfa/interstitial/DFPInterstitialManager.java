@@ -27,8 +27,7 @@ public class DFPInterstitialManager implements InterstitialLoader, Application.A
         interstitialDFPAdapter = new InterstitialDFPAdapter(context, this);
 
         // Default cap limit for the DFP ad unit
-        CapLimit tempCapLimit = new CapLimit(1, 1);
-        mAdUnitCapLimiter = new CapLimiter(ElnoVikApplication.getDFPInterstitialUnitID(), tempCapLimit);
+        mAdUnitCapLimiter = new CapLimiter(ElnoVikApplication.getDFPInterstitialUnitID(), new CapLimit(1, 1));
 
         requestAd();
     }
