@@ -25,8 +25,8 @@ public class CapLimiter {
         isAdUnitCapLimiter = false;
     }
 
-    public CapLimiter(String adUnit, String networkNme, @Nullable CapLimit capLimit) {
-        mNetworkName = networkNme;
+    public CapLimiter(String adUnit, String networkName, @Nullable CapLimit capLimit) {
+        mNetworkName = networkName;
         mAdUnit = adUnit;
         mCapLimit = capLimit;
         isAdUnitCapLimiter = false;

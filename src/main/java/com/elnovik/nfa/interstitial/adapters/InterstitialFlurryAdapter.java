@@ -9,8 +9,8 @@ import com.elnovik.nfa.Network;
 import com.elnovik.nfa.interstitial.InterstitialLoader;
 
 public class InterstitialFlurryAdapter extends InterstitialItem<FlurryAdInterstitial> implements FlurryAdInterstitialListener {
-    public InterstitialFlurryAdapter(Context context, InterstitialLoader loader, Network item) {
-        super(loader, item);
+    public InterstitialFlurryAdapter(Context context, InterstitialLoader loader, Network network) {
+        super(loader, network);
         ad = new FlurryAdInterstitial(context, mNetwork.getCustomFields().getPlacementID());
         ad.setListener(this);
     }
