@@ -2,6 +2,7 @@ package com.elnovik.nfa;
 
 import android.support.annotation.Nullable;
 
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 
@@ -90,6 +91,6 @@ public class CapLimiter {
     }
 
     private double hoursDiff(long t1, long t2) {
-        return (double) Math.abs(t1 - t2) / (60 * 60 * 1000);
+        return (double) Math.abs(t1 - t2) / Constants.HOUR_MILLIS;
     }
 }
