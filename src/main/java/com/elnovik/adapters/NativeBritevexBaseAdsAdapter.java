@@ -107,12 +107,12 @@ public abstract class NativeBritevexBaseAdsAdapter implements CustomEventBanner,
 					}
 					int britevexPosition = position + positionForStyling*MAX_FEED_ITEMS;
 
-					int lastLayoutId = 0;
+					int lastListMode = 0;
 					if (basicAdView != null && basicAdView.getTag(R.id.tag) != null) {
-						lastLayoutId = (int) basicAdView.getTag(R.id.tag);
+						lastListMode = (int) basicAdView.getTag(R.id.tag);
 					}
 
-					if (basicAdView == null || lastLayoutId != listMode) {
+					if (basicAdView == null || lastListMode != listMode) {
 
 						basicAdView = (BasicAdView) View.inflate(parent.getContext(), R.layout.native_ad_britevex, null);
 						basicAdView.prepareWithResourceIds(
