@@ -89,8 +89,8 @@ class StreamController {
 	
 	public void adClicked(BaseAd ad, Context context, int position){
 		
-		// video (1002) and markup (1003) ads handle clicks themselves; an ad without a click URL leads nowhere
-		if (ad.getType() == 1002 || ad.getType() == 1003 || ad.getClickUrl() == null) {
+		// video and markup ads handle clicks themselves; an ad without a click URL leads nowhere
+		if (ad.getType() == AdType.VIDEO || ad.getType() == AdType.MEDIATION || ad.getClickUrl() == null) {
 			return;
 		}
 		
@@ -105,19 +105,19 @@ class StreamController {
 		context.startActivity(intent);
 	}
 	
-	public void updateAdState(AbsListView listview, List mData, AdDetector detector) {
+	public void updateAdState(AbsListView listview, List data, AdDetector detector) {
 
 		int first = listview.getFirstVisiblePosition();
 		int last = listview.getLastVisiblePosition();
 		
 		if (last != -1) {
-			for (int i = 0; i < mData.size(); i++) {
+			for (int i = 0; i < data.size(); i++) {
 				if (i >= first && i <= last) {
 					if(detector.isAd(i)) {
 
 						int childIndex = i - first;
 						View view = listview.getChildAt(childIndex);
-						BaseAd item = (BaseAd)mData.get(i);
+						BaseAd item = (BaseAd)data.get(i);
 
 						confirmVisibility(view, item, i);
 					}
@@ -125,7 +125,7 @@ class StreamController {
 				else {
 					if (detector.isAd(i)) {
 						mVisibilityMap.put(i, false);
-						BaseAd item = (BaseAd)mData.get(i);
+						BaseAd item = (BaseAd)data.get(i);
 						onAdHide(item, i);
 					}
 				}
@@ -144,10 +144,10 @@ class StreamController {
 		Context context = inflater.getContext();
 
 		switch (item.getType()) {
-		case 1000: // image
+		case AdType.IMAGE:
 			view = buildImageView(context, (ImageAd)item);
 			break;
-		case 1001: // tile text
+		case AdType.TILETEXT:
 			
 			if(mBinder == null) {
 				view = buildTileTextView(context, (TileTextAd)item);
@@ -171,10 +171,10 @@ class StreamController {
 				}
 			}
 			break;
-		case 1003: // markup
+		case AdType.MEDIATION:
 			view = buildMarkupView(context, (MarkupAd)item);
 			break;
-		case 1002: // video
+		case AdType.VIDEO:
 			view = buildVideoView(context, (VideoAd)item, position);
 			break;
 		default:
@@ -243,8 +243,7 @@ class StreamController {
 		Uri uri = Uri.parse(ad.getVideoUrl());
 		videoView.setVideoURI(uri);		
 
-		// 2004: video start event
-		String videoStart = ad.getImpressions().get(2004);
+		String videoStart = ad.getImpressions().get(AdState.VIDEO_PLAY);
 		EventTracker.getInstance().track(videoStart);
 
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {				
@@ -254,8 +253,7 @@ class StreamController {
 
 				ZenitLog.out(TAG, "video onComplete");
 
-				// 2005: video complete event
-				String videoComplete = ad.getImpressions().get(2005);
+				String videoComplete = ad.getImpressions().get(AdState.VIDEO_100);
 				EventTracker.getInstance().track(videoComplete);
 
 				ImageView image = new ImageView(context);
@@ -360,18 +358,17 @@ class StreamController {
 		return root;
 	}
 
-	// event codes: 2000 loaded, 2001 show, 2002 hidden, 2003 view
 	void onAdView(BaseAd item, int position) {
 
 		if (item == null || !mVisibilityMap.get(position)) {
 			return;
 		}
 		
-		if (mEventsMap.get(position) != 2003) {
+		if (mEventsMap.get(position) != AdState.AD_VIEW) {
 
-			String url = item.getImpressions().get(2003);
+			String url = item.getImpressions().get(AdState.AD_VIEW);
 			EventTracker.getInstance().track(url);
-			mEventsMap.put(position, 2003);
+			mEventsMap.put(position, AdState.AD_VIEW);
 
 			if(mListener != null) { 
 				mListener.onZenitAdView();
@@ -385,16 +382,16 @@ class StreamController {
 			return;
 		}
 		
-		if (mEventsMap.get(position) == 2001 || mEventsMap.get(position) == 2003) {
-			String url = item.getImpressions().get(2002);
+		if (mEventsMap.get(position) == AdState.AD_SHOW || mEventsMap.get(position) == AdState.AD_VIEW) {
+			String url = item.getImpressions().get(AdState.AD_HIDE);
 			EventTracker.getInstance().track(url);
-			mEventsMap.put(position, 2002);
+			mEventsMap.put(position, AdState.AD_HIDE);
 
 			if(mListener != null) { 
 				mListener.onZenitAdHide();
 			}
 
-			if (item.getType() == 1002) {
+			if (item.getType() == AdType.VIDEO) {
 				pauseVideoAd(position);
 			}
 		}
@@ -433,17 +430,17 @@ class StreamController {
 			return;
 		}
 		
-		if (mEventsMap.get(position) != 2003 && mEventsMap.get(position) != 2001) {
+		if (mEventsMap.get(position) != AdState.AD_VIEW && mEventsMap.get(position) != AdState.AD_SHOW) {
 			
-			String url = item.getImpressions().get(2001);
+			String url = item.getImpressions().get(AdState.AD_SHOW);
 			EventTracker.getInstance().track(url);
-			mEventsMap.put(position, 2001);
+			mEventsMap.put(position, AdState.AD_SHOW);
 
 			if(mListener != null) { 
 				mListener.onZenitAdShow();
 			}
 
-			if (item.getType() == 1002) {
+			if (item.getType() == AdType.VIDEO) {
 				resumeVideoAd(position);
 			}
 		}
@@ -454,8 +451,8 @@ class StreamController {
 		if (item == null) {
 			return;
 		}
-		String url = item.getImpressions().get(2000);
+		String url = item.getImpressions().get(AdState.AD_LOAD);
 		EventTracker.getInstance().track(url);
-		mEventsMap.put(position, 2000);
+		mEventsMap.put(position, AdState.AD_LOAD);
 	}
 }

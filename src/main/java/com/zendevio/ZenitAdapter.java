@@ -93,22 +93,22 @@ public class ZenitAdapter extends BaseAdapter implements AdDetector {
 	public void loadAd(String appId) {		
         ZenitLog.out(TAG, "load Ads with app key "+appId);
         AdRequestParameters requestParams = new AdRequestParameters.Builder(appId).page(1).numberOfCreatives(3).testMode(false).build();
-        AdRequestUrlBuilder params= new AdRequestUrlBuilder(requestParams, new AdRequestUrlBuilder.Listener(){
+        AdRequestUrlBuilder urlBuilder= new AdRequestUrlBuilder(requestParams, new AdRequestUrlBuilder.Listener(){
         	public void onComplete(String requestUrl) {
         		fetchAd(requestUrl);	        		
         	};
         });
-        params.getAdUrl(mContext);			
+        urlBuilder.getAdUrl(mContext);			
 	}
 	
 	public void loadAdWithCustomRequest(AdRequestParameters adRequestParams) {		
         ZenitLog.out(TAG, "load Ads with custom ad request");
-        AdRequestUrlBuilder params= new AdRequestUrlBuilder(adRequestParams, new AdRequestUrlBuilder.Listener(){
+        AdRequestUrlBuilder urlBuilder= new AdRequestUrlBuilder(adRequestParams, new AdRequestUrlBuilder.Listener(){
         	public void onComplete(String requestUrl) {
         		fetchAd(requestUrl);	        		
         	};
         });
-        params.getAdUrl(mContext);			
+        urlBuilder.getAdUrl(mContext);			
 	}
 	
 	//Adapter proxy methods
@@ -194,11 +194,11 @@ public class ZenitAdapter extends BaseAdapter implements AdDetector {
 	private void fetchAd(String url) {
 		ZenitLog.out(TAG, "fetchAd");
 		AdFetcher fetcher = new AdFetcher(url, new AdFetcher.Listener(){
-			public void onComplete(final AdList ad) {
+			public void onComplete(final AdList ads) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						proceedAdStream(ad);
+						proceedAdStream(ads);
 					}
 				});
 			};
@@ -206,16 +206,16 @@ public class ZenitAdapter extends BaseAdapter implements AdDetector {
 		mExecutor.submit(fetcher);				
 	}
 	
-	private void proceedAdStream(AdList ad) {
-		if (ad == null) {
+	private void proceedAdStream(AdList ads) {
+		if (ads == null) {
 			//fail to load			
 			if (mAdListener != null) {
 				mAdListener.onZenitAdLoadFail();
 			}
 			return;
 		}
-		for (int i=0; i<ad.size(); i++) {			
-			BaseAd baseAd = ad.get(i);
+		for (int i=0; i<ads.size(); i++) {			
+			BaseAd baseAd = ads.get(i);
 			addItem(baseAd);
 		}
 		if (mAdListener != null) {

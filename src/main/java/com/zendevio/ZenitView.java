@@ -121,41 +121,41 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 		ZenitLog.out(TAG, "loadAd with appkey "+appKey);
 		AdRequestParameters requestParams = new AdRequestParameters.Builder(appKey)
 		.page(1).numberOfCreatives(1).testMode(false).build();
-        AdRequestUrlBuilder params= new AdRequestUrlBuilder(requestParams, new AdRequestUrlBuilder.Listener(){
+        AdRequestUrlBuilder urlBuilder= new AdRequestUrlBuilder(requestParams, new AdRequestUrlBuilder.Listener(){
         	public void onComplete(String requestUrl) {
         		fetchAd(requestUrl);	        		
         	}
         });
-        params.getAdUrl(mContext);			
+        urlBuilder.getAdUrl(mContext);			
 	}
 	
 	
 	public void loadAdWithCustomRequest(AdRequestParameters adRequestParams) {
 		ZenitLog.out(TAG, "load Ads with custom ad request");
-        AdRequestUrlBuilder params= new AdRequestUrlBuilder(adRequestParams, new AdRequestUrlBuilder.Listener(){
+        AdRequestUrlBuilder urlBuilder= new AdRequestUrlBuilder(adRequestParams, new AdRequestUrlBuilder.Listener(){
         	public void onComplete(String requestUrl) {
         		fetchAd(requestUrl);	        		
         	};
         });
-        params.getAdUrl(mContext);			
+        urlBuilder.getAdUrl(mContext);			
 	}
 	
 	public void setViewBinder(int type, ViewBinder binder) {
 		ZenitLog.out(TAG, "setViewBinder");
 		switch(type) {
-			case 1000 : {
+			case AdType.IMAGE : {
 				mImageViewBinder = binder;				
 				break;
 			}
-			case 1001 : {
+			case AdType.TILETEXT : {
 				mTileTextViewBinder = binder;				
 				break;
 			}
-			case 1002 : {
+			case AdType.VIDEO : {
 				mVideoViewBinder = binder;				
 				break;
 			}
-			case 1003 : {
+			case AdType.MEDIATION : {
 				mMediationViewBinder = binder;				
 				break;
 			}			
@@ -192,7 +192,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 			mViewController.destroy();
 			mAd.destroy();
 		}
-		mAd = (BaseAd) ads.getAdItems().get(0);
+		mAd = ads.getAdItems().get(0);
 		mViewController = new ViewController(mAd, mAdListener, this);
 		postBuildAdView();
 	}	
@@ -210,19 +210,19 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 	
 	private void buildAdView() {
 		switch(mAd.getType()) {
-		case 1000 : {
+		case AdType.IMAGE : {
 			buildImageView((ImageAd) mAd);
 			break;
 		}
-		case 1001 : {
+		case AdType.TILETEXT : {
 			buildTileTextView((TileTextAd) mAd);
 			break;
 		}
-		case 1002 : {
+		case AdType.VIDEO : {
 			buildVideoView((VideoAd) mAd);
 			break;
 		}
-		case 1003 : {
+		case AdType.MEDIATION : {
 			buildMediationView((MarkupAd) mAd);
 			break;
 		}			
@@ -291,28 +291,28 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 			ZenitLog.out(TAG, "Can't invalidate: no ads");
 		} else {
 			switch (mAd.getType()) {
-			case 1000 : {
+			case AdType.IMAGE : {
 				if (mImageViewBinder != null) {
 					removeAllViews();
 					inflateImage(mInflater, (ImageAd) mAd);
 				}				
 				break;
 			}
-			case 1001 : {
+			case AdType.TILETEXT : {
 				if (mTileTextViewBinder != null) {
 					removeAllViews();
 					inflateTileText(mInflater, (TileTextAd) mAd);	
 				}				
 				break;
 			}
-			case 1002 : {
+			case AdType.VIDEO : {
 				if (mVideoViewBinder != null) {
 					removeAllViews();
 					inflateVideo(mInflater, (VideoAd) mAd);	
 				}				
 				break;
 			}
-			case 1003 : {
+			case AdType.MEDIATION : {
 				if (mMediationViewBinder != null) {
 					removeAllViews();
 					inflateMediation(mInflater, (MarkupAd) mAd);	
@@ -421,12 +421,12 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 				
 			});			
 			videoView.start(); 
-			String videoStart = (String) videoAd.getImpressions().get(2004);
+			String videoStart = videoAd.getImpressions().get(AdState.VIDEO_PLAY);
 			mViewController.onVideoEvent(videoStart);
 			videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 				@Override
 				public void onCompletion(MediaPlayer mediaPlayer) {
-					String videoComplete = (String) videoAd.getImpressions().get(2005);
+					String videoComplete = videoAd.getImpressions().get(AdState.VIDEO_100);
 					mViewController.onVideoEvent(videoComplete);
 					ImageView image = new ImageView(mContext);
 					image.setScaleType(ImageView.ScaleType.CENTER_CROP);

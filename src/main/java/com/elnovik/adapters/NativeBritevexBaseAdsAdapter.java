@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
@@ -15,6 +16,7 @@ import com.elnovik.R;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.nfa.Network;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.UIUtils;
 import com.britevex.sdk.BasicAdView;
@@ -58,7 +60,7 @@ public abstract class NativeBritevexBaseAdsAdapter implements CustomEventBanner,
 				BritevexHelper helper = getBritevexHelper((Activity) context, keyToUse);
 				helper.addPendingListener(this);
 			} else {
-				customEventBannerListener.onAdFailedToLoad(1);
+				customEventBannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 			}
 		}
 
@@ -92,25 +94,25 @@ public abstract class NativeBritevexBaseAdsAdapter implements CustomEventBanner,
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent, int positionForStyling) {
 					int listMode = UIUtils.getListMode(context);
-					boolean isLandscape = listMode == 0;
+					boolean isExpanded = listMode == Constants.MODE_EXPANDED;
 
-					int layout = isLandscape ? R.layout.native_ad_large_cover_layout_britevex : R.layout.native_ad_collapsed_britevex;
+					int layout = isExpanded ? R.layout.native_ad_large_cover_layout_britevex : R.layout.native_ad_collapsed_britevex;
 					// Map the feed perspective to a block index so each perspective gets its own creative slots
-					if (positionForStyling == 0) {
+					if (positionForStyling == Constants.PERSPECTIVE_LATEST) {
 						positionForStyling = 0;
-					} else if (positionForStyling == 24) {
+					} else if (positionForStyling == Constants.PERSPECTIVE_DAY) {
 						positionForStyling = 1;
-					} else if (positionForStyling == 168) {
+					} else if (positionForStyling == Constants.PERSPECTIVE_WEEK) {
 						positionForStyling = 2;
 					}
 					int britevexPosition = position + positionForStyling*MAX_FEED_ITEMS;
 
-					int lastLayoutId = 0;
+					int lastListMode = 0;
 					if (basicAdView != null && basicAdView.getTag(R.id.tag) != null) {
-						lastLayoutId = (int) basicAdView.getTag(R.id.tag);
+						lastListMode = (int) basicAdView.getTag(R.id.tag);
 					}
 
-					if (basicAdView == null || lastLayoutId != listMode) {
+					if (basicAdView == null || lastListMode != listMode) {
 
 						basicAdView = (BasicAdView) View.inflate(parent.getContext(), R.layout.native_ad_britevex, null);
 						basicAdView.prepareWithResourceIds(
@@ -126,8 +128,8 @@ public abstract class NativeBritevexBaseAdsAdapter implements CustomEventBanner,
 						basicAdView.setTag(R.id.tag, listMode);
 						basicAdView.setClickable(true);
 
-						if (isLandscape) {
-							ImageViewAspectRatioUtil.updateLayoutParams(context, 3, basicAdView.findViewById(R.id.imageViewAdIcon));
+						if (isExpanded) {
+							ImageViewAspectRatioUtil.updateLayoutParams(context, ImageViewAspectRatioUtil.LARGE_IMAGE, basicAdView.findViewById(R.id.imageViewAdIcon));
 						}
 					}
 
@@ -150,7 +152,7 @@ public abstract class NativeBritevexBaseAdsAdapter implements CustomEventBanner,
 
 		@Override
 		public void onAdFailed() {
-			listener.onAdFailedToLoad(1);
+			listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 			AnalyticsManager.log(getFlurryName() + " ad request",
 					EventParameter.from("placement id", serverParameter),
 					EventParameter.from("Filled", "No"));

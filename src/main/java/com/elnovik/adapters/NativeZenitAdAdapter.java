@@ -7,13 +7,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 import com.zendevio.AdRequestParameters;
+import com.zendevio.AdType;
 import com.zendevio.ViewBinder;
 import com.zendevio.ZenitAdListener;
 import com.zendevio.ZenitView;
@@ -48,16 +51,16 @@ public class NativeZenitAdAdapter implements CustomEventBanner {
 							}
 
 							@Override
-							public View getView(int position, View convertView, ViewGroup parent, int positionForStyling) {
+							public View getView(int position, View convertView, ViewGroup parent, int perspective) {
 								int listMode = UIUtils.getListMode(context);
-								boolean isLandscape = listMode == 0;
-								int layout = isLandscape ? R.layout.native_ad_large_cover_layout : R.layout.native_ad_collapsed;
+								boolean isExpanded = listMode == Constants.MODE_EXPANDED;
+								int layout = isExpanded ? R.layout.native_ad_large_cover_layout : R.layout.native_ad_collapsed;
 								ViewBinder viewBinder = new ViewBinder.Builder(layout)
 										.titleId(R.id.textViewAdTitle)
 										.subtitleId(R.id.textViewArticleDescPreview)
 										.iconId(R.id.imageViewAdIcon)
 										.build();
-								ad.setViewBinder(1001, viewBinder);
+								ad.setViewBinder(AdType.TILETEXT, viewBinder);
 								ad.invalidate();
 								View starsContainer = ad.findViewById(R.id.stars_container);
 								if (starsContainer != null) {
@@ -69,7 +72,7 @@ public class NativeZenitAdAdapter implements CustomEventBanner {
 						carrier.setRealAdProvider(nativeAdViewProvider);
 						listener.onAdLoaded(carrier);
 					} else {
-						listener.onAdFailedToLoad(1);
+						listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 					}
 
 					Map<String, String> params = new HashMap<>();
@@ -95,7 +98,7 @@ public class NativeZenitAdAdapter implements CustomEventBanner {
 
 				@Override
 				public void onZenitAdLoadFail() {
-					listener.onAdFailedToLoad(1);
+					listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 
 					Map<String, String> params = new HashMap<>();
 					params.put("placement id", serverParameter);
@@ -109,7 +112,7 @@ public class NativeZenitAdAdapter implements CustomEventBanner {
 				}
 			});
 		} else {
-			listener.onAdFailedToLoad(1);
+			listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.elnovik.nfa;
 
 import android.support.annotation.Nullable;
 
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 
@@ -25,8 +26,8 @@ public class CapLimiter {
         isAdUnitCapLimiter = false;
     }
 
-    public CapLimiter(String adUnit, String networkNme, @Nullable CapLimit capLimit) {
-        mNetworkName = networkNme;
+    public CapLimiter(String adUnit, String networkName, @Nullable CapLimit capLimit) {
+        mNetworkName = networkName;
         mAdUnit = adUnit;
         mCapLimit = capLimit;
         isAdUnitCapLimiter = false;
@@ -90,6 +91,6 @@ public class CapLimiter {
     }
 
     private double hoursDiff(long t1, long t2) {
-        return (double) Math.abs(t1 - t2) / (60 * 60 * 1000);
+        return (double) Math.abs(t1 - t2) / Constants.HOUR_MILLIS;
     }
 }
