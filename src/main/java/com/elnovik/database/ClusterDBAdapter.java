@@ -66,9 +66,9 @@ public class ClusterDBAdapter {
     /**
      * Adds a single entry into the database
      */
-    public void addCluster(Clusters Cluster) {
+    public void addCluster(Clusters cluster) {
         try {
-            getHelper().getClustersDao().create(Cluster);
+            getHelper().getClustersDao().create(cluster);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -107,9 +107,9 @@ public class ClusterDBAdapter {
      * Delete cluster object from the local db
      *
      */
-    public void deleteCluster(Clusters Clusters) {
+    public void deleteCluster(Clusters cluster) {
         try {
-            getHelper().getClustersDao().delete(Clusters);
+            getHelper().getClustersDao().delete(cluster);
         } catch (SQLException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
@@ -123,11 +123,11 @@ public class ClusterDBAdapter {
         try {
 
             SelectArg topicArgs = new SelectArg();
-            DeleteBuilder<Clusters, Integer> imagesQb =
+            DeleteBuilder<Clusters, Integer> deleteBuilder =
                     getHelper().getClustersDao().deleteBuilder();
-            imagesQb.where().eq("selectedTopicName", topicArgs).and().eq("clusterID", clusterId);
+            deleteBuilder.where().eq("selectedTopicName", topicArgs).and().eq("clusterID", clusterId);
             topicArgs.setValue(selectedTopic);
-            PreparedDelete<Clusters> preparedDelete = imagesQb.prepare() ;
+            PreparedDelete<Clusters> preparedDelete = deleteBuilder.prepare() ;
             getHelper().getClustersDao().delete(preparedDelete);
 
         } catch (SQLException e) {
@@ -149,10 +149,10 @@ public class ClusterDBAdapter {
     /**
      * Get the cluster with the given database id
      */
-    public Clusters getClustersWithId(int ClustersId) {
+    public Clusters getClustersWithId(int id) {
         Clusters mClusters = null;
         try {
-            mClusters = getHelper().getClustersDao().queryForId(ClustersId);
+            mClusters = getHelper().getClustersDao().queryForId(id);
         } catch (SQLException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
@@ -165,9 +165,9 @@ public class ClusterDBAdapter {
      */
     public List<Clusters> getAllClustersByTopic(String selectedTopic , boolean fromDelete) {
         List<Clusters> query_results = null;
-        Dao<Clusters, Integer> fromDoa = getHelper().getClustersDao();
+        Dao<Clusters, Integer> clusterDao = getHelper().getClustersDao();
         QueryBuilder<Clusters, Integer> qb =
-                fromDoa.queryBuilder();
+                clusterDao.queryBuilder();
         List<SelectArg> blockedArgs = new ArrayList<>();
         SelectArg topicsArgs = new SelectArg();
         topicsArgs.setValue(selectedTopic);
@@ -184,7 +184,7 @@ public class ClusterDBAdapter {
                 }
                 where.eq("selectedTopicName", topicsArgs).and().notIn("topicName", blockedArgs);
             }
-            query_results = fromDoa.query(qb.prepare());
+            query_results = clusterDao.query(qb.prepare());
             query_results = removeBlockedClusters(query_results , blockedTopics);
         } catch (SQLException e) {
             Crashlytics.logException(e);
@@ -196,15 +196,15 @@ public class ClusterDBAdapter {
     /*
      * Query the database with list of supplied cluster ids
      */
-    public List<Clusters> getClustersByIds(List<Long> ClusterIds) {
+    public List<Clusters> getClustersByIds(List<Long> clusterIds) {
         List<Clusters> query_results = null;
         query_results = new ArrayList<>();
-        Dao<Clusters, Integer> fromDoa = getHelper().getClustersDao();
+        Dao<Clusters, Integer> clusterDao = getHelper().getClustersDao();
         QueryBuilder<Clusters, Integer> qb =
-                fromDoa.queryBuilder();
+                clusterDao.queryBuilder();
         Where<Clusters, Integer> where = qb.where();
         try {
-            where.in("clusterID", ClusterIds);
+            where.in("clusterID", clusterIds);
             query_results = where.query();
         } catch (SQLException e) {
             Crashlytics.logException(e);
@@ -260,13 +260,13 @@ public class ClusterDBAdapter {
     public List<Clusters> getClustersByIdsWithBlockedTopics(List<String> strClusterIds) {
         List<Clusters> mClusters = null;
         mClusters = new ArrayList<>();
-        Dao<Clusters, Integer> fromDoa = getHelper().getClustersDao();
+        Dao<Clusters, Integer> clusterDao = getHelper().getClustersDao();
         QueryBuilder<Clusters, Integer> qb =
-                fromDoa.queryBuilder();
+                clusterDao.queryBuilder();
         Where<Clusters, Integer> where = qb.where();
         try {
             where.in("clusterID", strClusterIds);
-            mClusters = fromDoa.query(qb.prepare());
+            mClusters = clusterDao.query(qb.prepare());
             if (mClusters.size() > 0) {
                 TreeSet<Long> existingIDs = new TreeSet<>();
                 ListIterator<Clusters> iter = mClusters.listIterator();
@@ -291,11 +291,11 @@ public class ClusterDBAdapter {
         boolean isAvailable = true;
         long size = 0;
         try {
-            Dao<Clusters, Integer> fromDoa = getHelper().getClustersDao();
+            Dao<Clusters, Integer> clusterDao = getHelper().getClustersDao();
             QueryBuilder<Clusters, Integer> qb =
-                    fromDoa.queryBuilder();
-            Where<Clusters, Integer> where1 = qb.where();
-            where1.eq("selectedTopicName", mSelectedTopic);
+                    clusterDao.queryBuilder();
+            Where<Clusters, Integer> where = qb.where();
+            where.eq("selectedTopicName", mSelectedTopic);
             qb.setCountOf(true);
             size = getHelper().getClustersDao().countOf(qb.prepare());
         } catch (SQLException e) {
