@@ -409,9 +409,9 @@ public class ClusterDBAdapter {
                 }
             }
         }
-        List<Long> readClusterIds = ItemMetaDataDbAdapter.getInstance(context)
-                .getAllReadClustersIds();
-        final List<Clusters> clusterToDelete = getClustersByIds(readClusterIds);
+        List<Long> readLaterClusterIds = ItemMetaDataDbAdapter.getInstance(context)
+                .getAllReadLaterClustersIds();
+        final List<Clusters> clusterToDelete = getClustersByIds(readLaterClusterIds);
         try {
             DeleteBuilder<Clusters, Integer> deleteBuilder = getHelper().getClustersDao().deleteBuilder();
             deleteBuilder.where().eq("isReadLater", false);

@@ -299,7 +299,7 @@ public class ItemMetaDataDbAdapter {
         return mItems;
     }
 
-    public List<Long> getReadClustersIds() {
+    public List<Long> getReadLaterClustersIds() {
         List<Long> mItems = new ArrayList<>();
         String query = "select clusterID from ItemMetadata where isReadLater = 1 and locale = ?";
         Dao<ItemMetadata, Integer> itemMetadataDao = getHelper().getItemMetadataDao();
@@ -316,7 +316,7 @@ public class ItemMetaDataDbAdapter {
         return mItems;
     }
 
-    public List<Long> getAllReadClustersIds() {
+    public List<Long> getAllReadLaterClustersIds() {
         List<Long> mItems = new ArrayList<>();
         String query = "select clusterID from ItemMetadata where isReadLater = 1";
         Dao<ItemMetadata, Integer> itemMetadataDao = getHelper().getItemMetadataDao();
