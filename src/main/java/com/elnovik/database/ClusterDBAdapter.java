@@ -399,19 +399,19 @@ public class ClusterDBAdapter {
        long start = System.currentTimeMillis();
         List<RelatedItems> readLaterItems = ItemMetaDataDbAdapter.getInstance(context)
                 .getAllReadLaterItems();
-        final ArrayList<RelatedItems> itemToDelete = new ArrayList<>();
+        final ArrayList<RelatedItems> itemsToKeep = new ArrayList<>();
         for (RelatedItems item : readLaterItems) {
             Clusters itemCluster = item.clusters;
             if(itemCluster != null) {
                 List<RelatedItems> mlist = itemCluster.getRelatedItems() ;
                 if(mlist != null) {
-                    itemToDelete.addAll(mlist) ;
+                    itemsToKeep.addAll(mlist) ;
                 }
             }
         }
         List<Long> readLaterClusterIds = ItemMetaDataDbAdapter.getInstance(context)
                 .getAllReadLaterClustersIds();
-        final List<Clusters> clusterToDelete = getClustersByIds(readLaterClusterIds);
+        final List<Clusters> clustersToKeep = getClustersByIds(readLaterClusterIds);
         try {
             DeleteBuilder<Clusters, Integer> deleteBuilder = getHelper().getClustersDao().deleteBuilder();
             deleteBuilder.where().eq("isReadLater", false);
@@ -421,7 +421,7 @@ public class ClusterDBAdapter {
             LogUtils.LOGI("TASK DB" , "Total clusters left "+getHelper().getClustersDao().countOf());
 
             DeleteBuilder<RelatedItems, Integer> deleteBuilder2 = getHelper().getRelatedItemsDao().deleteBuilder();
-            deleteBuilder2.where().notIn("clusters_id", clusterToDelete);
+            deleteBuilder2.where().notIn("clusters_id", clustersToKeep);
             PreparedDelete<RelatedItems> prepareDelete2 = deleteBuilder2.prepare();
             rowsDeleted = getHelper().getRelatedItemsDao().delete(prepareDelete2);
             LogUtils.LOGI("TASK DB" , "Total items deleted "+rowsDeleted);
@@ -429,7 +429,7 @@ public class ClusterDBAdapter {
 
 
             DeleteBuilder<Images, Integer> deleteBuilder3 = getHelper().getImagesDao().deleteBuilder();
-            deleteBuilder3.where().notIn("relatedItems_id", itemToDelete);
+            deleteBuilder3.where().notIn("relatedItems_id", itemsToKeep);
             PreparedDelete<Images> prepareDelete3 = deleteBuilder3.prepare();
             rowsDeleted = getHelper().getImagesDao().delete(prepareDelete3);
             LogUtils.LOGI("TASK DB" , "Total images deleted "+rowsDeleted);
