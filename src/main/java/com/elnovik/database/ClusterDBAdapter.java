@@ -90,7 +90,7 @@ public class ClusterDBAdapter {
     /**
      * Mark the cluster with the given cluster id as read in the local db
      */
-    public void updateCluster(long clusterId) {
+    public void markClusterRead(long clusterId) {
         try {
             UpdateBuilder<Clusters, Integer> b = getHelper().getClustersDao().updateBuilder();
             b.updateColumnValue("isClusterRead", true);

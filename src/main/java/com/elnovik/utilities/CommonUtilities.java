@@ -387,7 +387,7 @@ public final class CommonUtilities {
         // mark cluster as read
         if (!cluster.isClusterRead()) {
             cluster.setClusterRead(true);
-            ClusterDBAdapter.getInstance(mContext).updateCluster(cluster.getClusterID());
+            ClusterDBAdapter.getInstance(mContext).markClusterRead(cluster.getClusterID());
         }
         // mark related item as read
         updateRelatedItem(mContext, cluster.getClusterID(), item);
