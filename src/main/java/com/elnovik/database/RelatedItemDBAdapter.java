@@ -85,34 +85,34 @@ public class RelatedItemDBAdapter {
         }
     }
 
-    public RelatedItems getRelatedItemsWithId(int wishItemId) {
-        RelatedItems wishList = null;
+    public RelatedItems getRelatedItemsWithId(int id) {
+        RelatedItems item = null;
         try {
-            wishList = getHelper().getRelatedItemsDao().queryForId(wishItemId);
+            item = getHelper().getRelatedItemsDao().queryForId(id);
         } catch (SQLException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
         }
-        return wishList;
+        return item;
     }
 
-    public RelatedItems getRelatedItemsWithServerId(int wishItemId) {
-        List<RelatedItems> wishList = null;
-        RelatedItems wishItem = null;
+    public RelatedItems getRelatedItemsWithServerId(int itemId) {
+        List<RelatedItems> items = null;
+        RelatedItems item = null;
         Dao<RelatedItems, Integer> relatedItemsDao = getHelper().getRelatedItemsDao();
         QueryBuilder<RelatedItems, Integer> queryBuilder = relatedItemsDao.queryBuilder();
         Where<RelatedItems, Integer> where = queryBuilder.where();
         try {
-            where.eq("itemID", wishItemId);
-            wishList = relatedItemsDao.query(queryBuilder.prepare());
+            where.eq("itemID", itemId);
+            items = relatedItemsDao.query(queryBuilder.prepare());
         } catch (SQLException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
         }
-        if (wishList != null && wishList.size() > 0) {
-            wishItem = wishList.get(0);
+        if (items != null && items.size() > 0) {
+            item = items.get(0);
         }
-        return wishItem;
+        return item;
     }
 
     public List<RelatedItems> getRelatedItemWhere(String clusterId, String durationSeconds) {
