@@ -49,16 +49,16 @@ public class ItemMetaDataDbAdapter {
         return helper;
     }
 
-    public void addReadItem(ItemMetadata l, boolean isFromReadLater) {
+    public void addReadItem(ItemMetadata readItem, boolean isFromReadLater) {
         try {
-            List<ItemMetadata> metadata = getReadItemByClusterAndItemId(l.getClusterID(), l.getItemId());
+            List<ItemMetadata> metadata = getReadItemByClusterAndItemId(readItem.getClusterID(), readItem.getItemId());
             if (metadata == null || metadata.isEmpty()) {
-                getHelper().getItemMetadataDao().create(l);
+                getHelper().getItemMetadataDao().create(readItem);
             } else {
                 if (isFromReadLater) {
-                    metadata.get(0).setReadLater(l.isReadLater());
+                    metadata.get(0).setReadLater(readItem.isReadLater());
                 } else {
-                    metadata.get(0).setRead(l.isRead());
+                    metadata.get(0).setRead(readItem.isRead());
                 }
                 updateMetadata(metadata.get(0));
             }
@@ -173,9 +173,9 @@ public class ItemMetaDataDbAdapter {
         return mReadNews;
     }
 
-    public void deleteReadItem(ItemMetadata ItemMetadata) {
+    public void deleteReadItem(ItemMetadata itemMetadata) {
         try {
-            getHelper().getItemMetadataDao().delete(ItemMetadata);
+            getHelper().getItemMetadataDao().delete(itemMetadata);
         } catch (SQLException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
@@ -184,11 +184,11 @@ public class ItemMetaDataDbAdapter {
 
     public void deleteReadItemByClusterId(long clusterId) {
         try {
-            DeleteBuilder<ItemMetadata, Integer> db = getHelper().getItemMetadataDao().deleteBuilder();
-            Where<ItemMetadata, Integer> where = db.where();
+            DeleteBuilder<ItemMetadata, Integer> deleteBuilder = getHelper().getItemMetadataDao().deleteBuilder();
+            Where<ItemMetadata, Integer> where = deleteBuilder.where();
             where.eq("clusterID", clusterId);
             where.and().eq("isReadLater", true);
-            getHelper().getItemMetadataDao().delete(db.prepare());
+            getHelper().getItemMetadataDao().delete(deleteBuilder.prepare());
         } catch (SQLException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
