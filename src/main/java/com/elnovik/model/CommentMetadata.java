@@ -47,7 +47,7 @@ public class CommentMetadata {
         this.status = STATUS_UPVOTED;
     }
 
-    public void dowvote() {
+    public void downvote() {
         this.status = STATUS_DOWNVOTED;
     }
 

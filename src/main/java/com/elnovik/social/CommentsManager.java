@@ -311,7 +311,7 @@ public class CommentsManager {
             metadata.upvote();
             comment.incUpvote();
         } else {
-            metadata.dowvote();
+            metadata.downvote();
             comment.incDownvote();
         }
         CommentDBAdapter.getInstance(mContext).updateOrInsert(metadata);
