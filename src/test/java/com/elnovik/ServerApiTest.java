@@ -47,7 +47,7 @@ public class ServerApiTest extends AppTest {
 
     static Page fetch(String url, String topic, int perspective) {
         final Page page = new Page();
-        new GetClustersTask(RuntimeEnvironment.getApplication(), false, new GetClustersTask.OnReceivedClusteres() {
+        new GetClustersTask(RuntimeEnvironment.getApplication(), false, new GetClustersTask.OnReceivedClusters() {
             @Override
             public int onReceived(List<Clusters> list, String topicName, int maxResults, boolean flag, int filtered, int fetched, String lang) {
                 page.maxResults = maxResults;

@@ -28,7 +28,7 @@ import com.elnovik.utilities.SharedPreference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SummaryViewFragment extends BasicFragment implements GetClustersTask.OnReceivedClusteres {
+public class SummaryViewFragment extends BasicFragment implements GetClustersTask.OnReceivedClusters {
 
     private static final int LAZY_LOAD_THRESOLD = 5;
     private boolean isFirstLoad;

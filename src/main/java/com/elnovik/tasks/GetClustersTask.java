@@ -36,7 +36,7 @@ import java.util.Set;
 @SuppressLint("HandlerLeak")
 public class GetClustersTask extends AsyncTask<String, Void, List<Clusters>> {
 
-	private OnReceivedClusteres listener;
+	private OnReceivedClusters listener;
 	private boolean isLoadMore;
 	private String mSelectedTopic;
 	private Context mContext;
@@ -46,13 +46,13 @@ public class GetClustersTask extends AsyncTask<String, Void, List<Clusters>> {
 	List<Clusters> mClusterList;
 	private String lang;
 
-	public interface OnReceivedClusteres {
-		int onReceived(List<Clusters> clusterList, String topicName, int maxResults, boolean flag, int totalFetchedFiltered, int totalFetched, String sourceLang);
+	public interface OnReceivedClusters {
+		int onReceived(List<Clusters> clusterList, String topicName, int maxResults, boolean isLoadMore, int totalFetchedFiltered, int totalFetched, String sourceLang);
 
 		void onError();
 	}
 
-	public GetClustersTask(Context context, boolean isLoadMore, OnReceivedClusteres listener ,int perspective  ) {
+	public GetClustersTask(Context context, boolean isLoadMore, OnReceivedClusters listener ,int perspective  ) {
 		this.mContext = context;
 		this.perspective = perspective;
 		this.isLoadMore = isLoadMore;
