@@ -162,18 +162,18 @@ public class GetClustersTask extends AsyncTask<String, Void, List<Clusters>> {
 
 	int totalFetched;
 
-	private List<Clusters> getUpdatedClusterList(List<Clusters> mClusterList) {
+	private List<Clusters> getUpdatedClusterList(List<Clusters> fetchedClusters) {
 
-		totalFetched = mClusterList == null ? 0 : mClusterList.size();
+		totalFetched = fetchedClusters == null ? 0 : fetchedClusters.size();
 		HashMap<Long, boolean[]> readCluster = ItemMetaDataDbAdapter.getInstance(mContext).getReadClusterMap();
 		List<Long> readLaterItems = ItemMetaDataDbAdapter.getInstance(mContext).getReadLaterItemsIds();
 		List<String> mTopicNames = TopicDBAdapter.getInstance(mContext).getBlockedTopicName();
 
 		List<Clusters> mTempClusterList = new ArrayList<Clusters>();
-		Set<String> blockedTopics = mClusterList.isEmpty() ? null : new HashSet<String>(mTopicNames);
+		Set<String> blockedTopics = fetchedClusters.isEmpty() ? null : new HashSet<String>(mTopicNames);
 
-		for (int i = 0; i < mClusterList.size(); i++) {
-			Clusters singleCluster = mClusterList.get(i);
+		for (int i = 0; i < fetchedClusters.size(); i++) {
+			Clusters singleCluster = fetchedClusters.get(i);
 
 			List<Clusters.FileUnder> mFileUnderList = singleCluster.getFiledUnder();
 
