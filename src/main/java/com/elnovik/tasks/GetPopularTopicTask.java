@@ -30,7 +30,7 @@ public class GetPopularTopicTask extends AsyncTask<String, String, String> {
 	private String searchString;
 	private Context context;
 
-	private boolean isTaskCancled = false;
+	private boolean isTaskCancelled = false;
 	private boolean bIsFromSearch;
 
 	public GetPopularTopicTask(Context mContext, DrawerSearchTopicView mDrawerSearchTopicView, boolean isFromSearch) {
@@ -53,7 +53,7 @@ public class GetPopularTopicTask extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		if (isTaskCancled) {
+		if (isTaskCancelled) {
 			return null;
 		}
 
@@ -105,7 +105,7 @@ public class GetPopularTopicTask extends AsyncTask<String, String, String> {
 		if (searchProgress != null) {
 			searchProgress.setVisibility(View.GONE);
 		}
-		isTaskCancled = true;
+		isTaskCancelled = true;
 		super.onCancelled();
 	}
 

@@ -21,7 +21,7 @@ public class GetSearchedArticleTask extends AsyncTask<String, Void, Void> {
 
 	private Context mContext;
 	private GetSearchArticles mResult;
-	private boolean isCancled = false;
+	private boolean isTaskCancelled = false;
 	private SearchArticleModel mResultModel;
 
 	public GetSearchedArticleTask(Context mContext, GetSearchArticles mSearchArticles) {
@@ -38,7 +38,7 @@ public class GetSearchedArticleTask extends AsyncTask<String, Void, Void> {
 
 	@Override
 	protected Void doInBackground(String... params) {
-		if (!isCancled) {
+		if (!isTaskCancelled) {
 			SourceLocale srcLocale = LocaleManager.getInstance().getCurrentLocale();
 
 			String webService = srcLocale.getStaticContentHost() + "api3/" + srcLocale.getSubsystem() + "/search/" + UrlEncoder.encode(params[0]) + ".json";
@@ -70,7 +70,7 @@ public class GetSearchedArticleTask extends AsyncTask<String, Void, Void> {
 	protected void onCancelled() {
 
 		ElnoVikApplication.getinstance().dismissProgress();
-		isCancled = true;
+		isTaskCancelled = true;
 		super.onCancelled();
 	}
 }

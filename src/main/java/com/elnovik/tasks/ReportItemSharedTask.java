@@ -15,7 +15,7 @@ import java.util.Collections;
 public class ReportItemSharedTask extends AsyncTask<String, String, String> {
 
   private Context mContext;
-  private volatile boolean isTaskCancled = false;
+  private volatile boolean isTaskCancelled = false;
 
   public ReportItemSharedTask(Context context) {
     this.mContext = context;
@@ -23,7 +23,7 @@ public class ReportItemSharedTask extends AsyncTask<String, String, String> {
 
   @Override
   protected String doInBackground(String... params) {
-    if (!isTaskCancled) {
+    if (!isTaskCancelled) {
       // Get current locale
       SourceLocale locale = LocaleManager.getInstance().getCurrentLocale();
 
@@ -37,7 +37,7 @@ public class ReportItemSharedTask extends AsyncTask<String, String, String> {
 
   @Override
   protected void onCancelled() {
-    isTaskCancled = true;
+    isTaskCancelled = true;
     super.onCancelled();
   }
 

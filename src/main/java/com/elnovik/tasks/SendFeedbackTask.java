@@ -12,7 +12,7 @@ public class SendFeedbackTask extends AsyncTask<String, String, String>{
 
 	private Context mContext;
 	private SendFeedbackResult mResult;
-	private boolean isTaskCancled = false;
+	private boolean isTaskCancelled = false;
 	private String response;
 	private ElnoVikApplication mApplication;
 
@@ -28,7 +28,7 @@ public class SendFeedbackTask extends AsyncTask<String, String, String>{
 	}
 	@Override
 	protected String doInBackground(String... params) {
-		if(!isTaskCancled){
+		if(!isTaskCancelled){
 			// Get current locale
 			SourceLocale locale = LocaleManager.getInstance().getCurrentLocale();
 
@@ -54,7 +54,7 @@ public class SendFeedbackTask extends AsyncTask<String, String, String>{
 	@Override
 	protected void onCancelled() {
 		mApplication.dismissProgress();
-		this.isTaskCancled = true;
+		this.isTaskCancelled = true;
 		super.onCancelled();
 	}
 
