@@ -32,9 +32,9 @@ public class DeleteRegistrationTaskV7 extends AsyncTask<String, String, String> 
 					JsonObject jo = new JsonObject();
 					jo.add("deviceHash", new JsonPrimitive(hash));
 					jo.add("deviceToken", new JsonPrimitive(regId));
-					String SS = gson.toJson(jo);
+					String body = gson.toJson(jo);
 
-					Response response = client.delete(url, SS);
+					Response response = client.delete(url, body);
 
 					if (response == null) {
 						LogUtils.LOGI("GCM DelTask", "Error occurred");
