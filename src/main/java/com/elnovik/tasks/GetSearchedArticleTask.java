@@ -27,7 +27,6 @@ public class GetSearchedArticleTask extends AsyncTask<String, Void, Void> {
 	public GetSearchedArticleTask(Context mContext, GetSearchArticles mSearchArticles) {
 		this.mContext = mContext;
 		this.mResult = mSearchArticles;
-		this.mContext = mContext;
 	}
 
 	@Override
