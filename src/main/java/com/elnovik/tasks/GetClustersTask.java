@@ -102,8 +102,7 @@ public class GetClustersTask extends AsyncTask<String, Void, List<Clusters>> {
 					CommentsManager mgr = CommentsManager.getInstance(mContext);
 					long[] ids = new long[mClusterList.size()];
 					for (int i = 0; i < mClusterList.size(); i++) {
-						long id = mClusterList.get(i).getShowedItem().getItemID();
-						ids[i] = id;
+						ids[i] = mClusterList.get(i).getShowedItem().getItemID();
 					}
 					mgr.fetchLatestComments(ids);
 
@@ -141,8 +140,7 @@ public class GetClustersTask extends AsyncTask<String, Void, List<Clusters>> {
 	@Override
 	protected void onPostExecute(List<Clusters> result) {
 		super.onPostExecute(result);
-		int i = mClusterList == null ? 0 : mClusterList.size();
-		int totalFetchedFiltered = i;
+		int totalFetchedFiltered = mClusterList == null ? 0 : mClusterList.size();
 
 		if (listener != null && !isCancelled() && lang.equals(LocaleManager.getInstance().getCurrentLocale().getLang())) {
 			mHandler.post(new Runnable() {
