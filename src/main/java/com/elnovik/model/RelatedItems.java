@@ -151,11 +151,9 @@ public class RelatedItems implements Serializable {
     }
 
     public void updatePhoto() {
-        final String photoUrl;
         LargestImageFromCluster.ImageDetails imageDetails = new LargestImageFromCluster().getLargestImageFromItem(this);
-        photoUrl = imageDetails.getImageUrl();
 
-        photo = new Photo(photoUrl);
+        photo = new Photo(imageDetails.getImageUrl());
         photo.setType(getDurationSeconds(), imageDetails.getWidth(), imageDetails.getHeight());
     }
 
