@@ -197,8 +197,7 @@ public class ClusterDBAdapter {
      * Query the database with list of supplied cluster ids
      */
     public List<Clusters> getClustersByIds(List<Long> clusterIds) {
-        List<Clusters> query_results = null;
-        query_results = new ArrayList<>();
+        List<Clusters> query_results = new ArrayList<>();
         Dao<Clusters, Integer> clusterDao = getHelper().getClustersDao();
         QueryBuilder<Clusters, Integer> qb =
                 clusterDao.queryBuilder();
@@ -258,8 +257,7 @@ public class ClusterDBAdapter {
      * drop duplicate clusters with the same cluster id
      */
     public List<Clusters> getClustersByIdsWithBlockedTopics(List<String> strClusterIds) {
-        List<Clusters> mClusters = null;
-        mClusters = new ArrayList<>();
+        List<Clusters> mClusters = new ArrayList<>();
         Dao<Clusters, Integer> clusterDao = getHelper().getClustersDao();
         QueryBuilder<Clusters, Integer> qb =
                 clusterDao.queryBuilder();
