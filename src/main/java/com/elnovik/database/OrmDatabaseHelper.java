@@ -31,7 +31,7 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<Images, Integer> imagesDao = null;
     private Dao<Topic, Integer> topicDao = null;
     private Dao<Source, Integer> sourceDao = null;
-    private Dao<ItemMetadata, Integer> readNewsDao = null;
+    private Dao<ItemMetadata, Integer> itemMetadataDao = null;
     private Dao<CommentMetadata, Integer> commentMetadataDao = null;
 
     public OrmDatabaseHelper(Context context) {
@@ -159,14 +159,14 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public Dao<ItemMetadata, Integer> getItemMetadataDao() {
-        if (null == readNewsDao) {
+        if (null == itemMetadataDao) {
             try {
-                readNewsDao = getDao(ItemMetadata.class);
+                itemMetadataDao = getDao(ItemMetadata.class);
             } catch (java.sql.SQLException e) {
                 e.printStackTrace();
             }
         }
-        return readNewsDao;
+        return itemMetadataDao;
     }
 
     public Dao<CommentMetadata, Integer> getCommentMetadataDao() {
