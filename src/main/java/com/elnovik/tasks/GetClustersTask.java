@@ -36,7 +36,7 @@ import java.util.Set;
 @SuppressLint("HandlerLeak")
 public class GetClustersTask extends AsyncTask<String, Void, List<Clusters>> {
 
-	private OnReceivedClusteres listener;
+	private OnReceivedClusters listener;
 	private boolean isLoadMore;
 	private String mSelectedTopic;
 	private Context mContext;
@@ -46,13 +46,13 @@ public class GetClustersTask extends AsyncTask<String, Void, List<Clusters>> {
 	List<Clusters> mClusterList;
 	private String lang;
 
-	public interface OnReceivedClusteres {
-		int onReceived(List<Clusters> clusterList, String topicName, int maxResults, boolean flag, int totalFetchedFiltered, int totalFetched, String sourceLang);
+	public interface OnReceivedClusters {
+		int onReceived(List<Clusters> clusterList, String topicName, int maxResults, boolean isLoadMore, int totalFetchedFiltered, int totalFetched, String sourceLang);
 
 		void onError();
 	}
 
-	public GetClustersTask(Context context, boolean isLoadMore, OnReceivedClusteres listener ,int perspective  ) {
+	public GetClustersTask(Context context, boolean isLoadMore, OnReceivedClusters listener ,int perspective  ) {
 		this.mContext = context;
 		this.perspective = perspective;
 		this.isLoadMore = isLoadMore;
@@ -102,8 +102,7 @@ public class GetClustersTask extends AsyncTask<String, Void, List<Clusters>> {
 					CommentsManager mgr = CommentsManager.getInstance(mContext);
 					long[] ids = new long[mClusterList.size()];
 					for (int i = 0; i < mClusterList.size(); i++) {
-						long id = mClusterList.get(i).getShowedItem().getItemID();
-						ids[i] = id;
+						ids[i] = mClusterList.get(i).getShowedItem().getItemID();
 					}
 					mgr.fetchLatestComments(ids);
 
@@ -141,8 +140,7 @@ public class GetClustersTask extends AsyncTask<String, Void, List<Clusters>> {
 	@Override
 	protected void onPostExecute(List<Clusters> result) {
 		super.onPostExecute(result);
-		int i = mClusterList == null ? 0 : mClusterList.size();
-		int totalFetchedFiltered = i;
+		int totalFetchedFiltered = mClusterList == null ? 0 : mClusterList.size();
 
 		if (listener != null && !isCancelled() && lang.equals(LocaleManager.getInstance().getCurrentLocale().getLang())) {
 			mHandler.post(new Runnable() {
@@ -162,18 +160,18 @@ public class GetClustersTask extends AsyncTask<String, Void, List<Clusters>> {
 
 	int totalFetched;
 
-	private List<Clusters> getUpdatedClusterList(List<Clusters> mClusterList) {
+	private List<Clusters> getUpdatedClusterList(List<Clusters> fetchedClusters) {
 
-		totalFetched = mClusterList == null ? 0 : mClusterList.size();
+		totalFetched = fetchedClusters == null ? 0 : fetchedClusters.size();
 		HashMap<Long, boolean[]> readCluster = ItemMetaDataDbAdapter.getInstance(mContext).getReadClusterMap();
 		List<Long> readLaterItems = ItemMetaDataDbAdapter.getInstance(mContext).getReadLaterItemsIds();
 		List<String> mTopicNames = TopicDBAdapter.getInstance(mContext).getBlockedTopicName();
 
 		List<Clusters> mTempClusterList = new ArrayList<Clusters>();
-		Set<String> blockedTopics = mClusterList.isEmpty() ? null : new HashSet<String>(mTopicNames);
+		Set<String> blockedTopics = fetchedClusters.isEmpty() ? null : new HashSet<String>(mTopicNames);
 
-		for (int i = 0; i < mClusterList.size(); i++) {
-			Clusters singleCluster = mClusterList.get(i);
+		for (int i = 0; i < fetchedClusters.size(); i++) {
+			Clusters singleCluster = fetchedClusters.get(i);
 
 			List<Clusters.FileUnder> mFileUnderList = singleCluster.getFiledUnder();
 
