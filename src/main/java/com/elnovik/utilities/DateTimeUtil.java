@@ -15,41 +15,41 @@ import java.util.Calendar;
 
 public class DateTimeUtil {
 	
-	public static String getBanTime(long rate){		
+	public static String getBanTime(long bannedUntil){		
 		long now = System.currentTimeMillis();		
-		long diff = Math.max(0,rate - now);
+		long diff = Math.max(0,bannedUntil - now);
 		long time = now - diff;
 		return getFormatedTime(time);
 	}
 
 	public static String getFormatedTime(long pastTime) {
-        boolean IS_RTL = ElnoVikApplication.isHebrewApp();
+        boolean isRTL = ElnoVikApplication.isHebrewApp();
 		long difference = System.currentTimeMillis() - pastTime;
 		difference = Math.max(0, difference);
 
 		String formatedTime = "";
-		Resources mResources = ElnoVikApplication.getinstance().getResources();
+		Resources resources = ElnoVikApplication.getinstance().getResources();
 		
 		if (difference > DAY_MILLIS) // Return day
-			formatedTime = String.format(mResources.getString(R.string.dayAgo), String.valueOf(difference / DAY_MILLIS));
+			formatedTime = String.format(resources.getString(R.string.dayAgo), String.valueOf(difference / DAY_MILLIS));
 		else if (difference > HOUR_MILLIS){ // Return hour
-            if (IS_RTL){
+            if (isRTL){
                 if(difference / HOUR_MILLIS == 1)
-                    formatedTime = mResources.getString(R.string.hour);
+                    formatedTime = resources.getString(R.string.hour);
                 else if(difference / HOUR_MILLIS == 2)
-                    formatedTime = mResources.getString(R.string.two_hours);
+                    formatedTime = resources.getString(R.string.two_hours);
                 else
-                    formatedTime = String.format(mResources.getString(R.string.hrAgo), String.valueOf(difference / HOUR_MILLIS));
+                    formatedTime = String.format(resources.getString(R.string.hrAgo), String.valueOf(difference / HOUR_MILLIS));
             } else
-                formatedTime = String.format(mResources.getString(R.string.hrAgo), String.valueOf(difference / HOUR_MILLIS));
+                formatedTime = String.format(resources.getString(R.string.hrAgo), String.valueOf(difference / HOUR_MILLIS));
         }else if (difference > MINUTE_MILLIS){ // Return min
-            if (IS_RTL && difference / MINUTE_MILLIS == 1)
-                formatedTime = mResources.getString(R.string.minute);
+            if (isRTL && difference / MINUTE_MILLIS == 1)
+                formatedTime = resources.getString(R.string.minute);
             else
-                formatedTime = String.format(mResources.getString(R.string.minAgo),String.valueOf(difference / MINUTE_MILLIS));
+                formatedTime = String.format(resources.getString(R.string.minAgo),String.valueOf(difference / MINUTE_MILLIS));
         }
 		else{ // return sec
-			formatedTime = String.format(mResources.getString(R.string.secAgo), String.valueOf(difference / SECOND_MILLIS));
+			formatedTime = String.format(resources.getString(R.string.secAgo), String.valueOf(difference / SECOND_MILLIS));
 		}
 
 		return formatedTime;
