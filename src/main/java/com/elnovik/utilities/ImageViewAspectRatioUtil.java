@@ -15,12 +15,12 @@ public class ImageViewAspectRatioUtil {
 	public static final int LARGE_IMAGE = 3;
 	public static final int VIDEO = 4;
 
-	public static ViewGroup.LayoutParams updateLayoutParams(Context mContext, int imageType, View view) {
+	public static ViewGroup.LayoutParams updateLayoutParams(Context context, int imageType, View view) {
 
 		int height = 0;
 		int width = 0;
 
-		width = ImageViewAspectRatioUtil.getDisplayWidth(mContext);
+		width = ImageViewAspectRatioUtil.getDisplayWidth(context);
 
 		switch (imageType) {
 		case NO_IMAGE:
@@ -39,7 +39,7 @@ public class ImageViewAspectRatioUtil {
 		}
 
 		ViewGroup.LayoutParams lp = view.getLayoutParams();
-		if(mContext.getResources().getConfiguration().orientation ==
+		if(context.getResources().getConfiguration().orientation ==
 				Configuration.ORIENTATION_LANDSCAPE){
 			height = (int) (height * 0.7);
 		}
@@ -48,9 +48,9 @@ public class ImageViewAspectRatioUtil {
 		return lp;
 	}
 
-	public static int getDisplayWidth(Context mContext) {
+	public static int getDisplayWidth(Context context) {
 		if (screenWidth == -1) {
-			WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);

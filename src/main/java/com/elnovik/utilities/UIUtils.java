@@ -78,14 +78,14 @@ public class UIUtils {
                 setDuration(500);
     }
 
-    public static void setStartMargin(Context context, View view, int commonUtilitiesSizeInDpMargin) {
+    public static void setStartMargin(Context context, View view, int marginDp) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         if (lp instanceof ViewGroup.MarginLayoutParams) {
-            int sizeInDp = CommonUtilities.getSizeInDp(context, commonUtilitiesSizeInDpMargin);
+            int marginPx = CommonUtilities.getSizeInDp(context, marginDp);
             if (ElnoVikApplication.isHebrewApp()) {
-                ((ViewGroup.MarginLayoutParams) lp).rightMargin = sizeInDp;
+                ((ViewGroup.MarginLayoutParams) lp).rightMargin = marginPx;
             } else {
-                ((ViewGroup.MarginLayoutParams) lp).leftMargin = sizeInDp;
+                ((ViewGroup.MarginLayoutParams) lp).leftMargin = marginPx;
             }
         }
     }
