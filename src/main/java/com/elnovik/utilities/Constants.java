@@ -80,7 +80,7 @@ public class Constants {
     public static final String EVENT_READ_ITEM_CHANGED = "EVENT_READ_ITEM_CHANGED";
     public static final int GENERAL_KEY_EVENTS_ACTIVATED = 201;
     public static final int FAV_TOPICS_ACTIVATED = 202;
-    public static final String EVENT_COMMENT_COUND_CHANGED = "event_cmt_cnt";
+    public static final String EVENT_COMMENT_COUNT_CHANGED = "event_cmt_cnt";
     public static final String ABOUT_US_URL = "http://www.apphost.example";
     public static final String SELECTED_PERSPECTIVE = "selected_perspective";
     public static final String EVENT_BLOCK = "event_block";
