@@ -82,9 +82,9 @@ public class FacebookShare extends Activity {
         msgToPost = getIntent().getStringExtra("MSSSAGE");
 
         //Get existing access_token if any
-        String access_token = SharedPreference.readString("facebookAccessToken", null);
-        if (access_token != null && SharedPreference.readBoolean("facebookPermissionsOn", true)) {
-            facebook.setAccessToken(access_token);
+        String accessToken = SharedPreference.readString("facebookAccessToken", null);
+        if (accessToken != null && SharedPreference.readBoolean("facebookPermissionsOn", true)) {
+            facebook.setAccessToken(accessToken);
         }
 
         // Only call authorize if the session is not valid.
@@ -168,12 +168,12 @@ public class FacebookShare extends Activity {
         eventParams = args;
         if (NetworkUtil.isNetworkAvailable(ctx)) {
             isOnlyLogin = false;
-            Intent intent_ShareFB = new Intent(ctx, FacebookShare.class);
+            Intent intent = new Intent(ctx, FacebookShare.class);
 
-            intent_ShareFB.putExtra("facebookName", title);
-            intent_ShareFB.putExtra("facebookLink", link);
-            intent_ShareFB.putExtra("facebookMsg", msg);
-            ctx.startActivity(intent_ShareFB);
+            intent.putExtra("facebookName", title);
+            intent.putExtra("facebookLink", link);
+            intent.putExtra("facebookMsg", msg);
+            ctx.startActivity(intent);
         } else {
             Toast.makeText(ctx, ctx.getResources().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
             AnalyticsManager.log("Network error reported");
@@ -190,8 +190,8 @@ public class FacebookShare extends Activity {
         socialSignInListener = mSocialSignInListener;
         if (NetworkUtil.isNetworkAvailable(ctx)) {
             isOnlyLogin = true;
-            Intent intent_ShareFB = new Intent(ctx, FacebookShare.class);
-            ctx.startActivity(intent_ShareFB);
+            Intent intent = new Intent(ctx, FacebookShare.class);
+            ctx.startActivity(intent);
         } else {
             Toast.makeText(ctx, ctx.getResources().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
             AnalyticsManager.log("Network error reported");
@@ -235,8 +235,8 @@ public class FacebookShare extends Activity {
     public boolean getPermissionsFromFB() {
         boolean bStatus = false;
         String uid = SharedPreference.readString("facebookUserId", "");
-        String access_token = SharedPreference.readString("facebookAccessToken", "");
-        String path = "https://graph.facebook" + ".com/" + uid + "/permissions?access_token=" + access_token;
+        String accessToken = SharedPreference.readString("facebookAccessToken", "");
+        String path = "https://graph.facebook" + ".com/" + uid + "/permissions?access_token=" + accessToken;
 
         // Making a HTTPS request
         HTTPSConnection httpsConnection = new HTTPSConnection(this);
@@ -285,14 +285,14 @@ public class FacebookShare extends Activity {
                         @Override
                         public void onFacebookError(FacebookError e) {
                             LogUtils.LOGE("SHAREAPP", "onFacebookError: " + e.getMessage());
-                            DisplayToast(getResources().getString(R.string.failed_to_post_on_facebook));
+                            displayToast(getResources().getString(R.string.failed_to_post_on_facebook));
                             finish();
                         }
 
                         @Override
                         public void onError(DialogError e) {
                             LogUtils.LOGE("SHAREAPP", "Error: " + e.getMessage());
-                            DisplayToast(getResources().getString(R.string.failed_to_post_on_facebook));
+                            displayToast(getResources().getString(R.string.failed_to_post_on_facebook));
                             finish();
                         }
 
@@ -300,7 +300,7 @@ public class FacebookShare extends Activity {
                         public void onComplete(Bundle values) {
                             try {
                                 if (values != null && values.containsKey("post_id")) {
-                                    DisplayToast(getResources().getString(R.string.posted_on_facebook));
+                                    displayToast(getResources().getString(R.string.posted_on_facebook));
                                     CommonUtilities.notifyShareToServer(FacebookShare.this, strLink);
                                     if (eventParams != null)
                                         AnalyticsManager.log("User shared an item", eventParams);
@@ -353,9 +353,9 @@ public class FacebookShare extends Activity {
                                     FB_ERROR.class);
                             if (result.getError() != null
                                     && result.getError().message != null) {
-                                DisplayToast(getResources().getString(R.string.failed_to_post_on_facebook));
+                                displayToast(getResources().getString(R.string.failed_to_post_on_facebook));
                             } else {
-                                DisplayToast(getResources().getString(R.string.posted_on_facebook));
+                                displayToast(getResources().getString(R.string.posted_on_facebook));
                                 CommonUtilities.notifyShareToServer(FacebookShare.this, strLink);
                                 AnalyticsManager.log("Item shared with Facebook", EventParameter.from("Link", strLink));
                             }
@@ -456,14 +456,14 @@ public class FacebookShare extends Activity {
 
     public void onAuthenticationResult(Boolean success) {
         if (success) {
-            DisplayToast("Facebook preferences posted!");
+            displayToast("Facebook preferences posted!");
         } else {
-            DisplayToast("Fail to post facebook preferences!");
+            displayToast("Fail to post facebook preferences!");
         }
         finish();
     }
 
-    private void DisplayToast(String msg) {
+    private void displayToast(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
