@@ -105,7 +105,7 @@ public class ImageLoader {
 		if(c.isFacebook() || c.isTwitter())
 			mGlideAvatarRequest.load(c).into(avatar);
 		else {
-			mGlideAvatarRequest.load((Comment)null).into(avatar);
+			mGlideAvatarRequest.load(null).into(avatar);
 		}
 			
 	}
@@ -125,7 +125,7 @@ public class ImageLoader {
 				if (!SocialManager.getInstance().isTwitterLoggedInIn()) {
 					return;
 				}
-				TwitterSession session = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+				TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
 				long id = session.getUserId();
 				c.setAuthorNetworkID(String.valueOf(id));
 			}

@@ -132,7 +132,7 @@ public final class ViewUtils {
 	public static void expandTouchArea(final View smallView, final int extraPadding) {
 		if (smallView.getParent() instanceof View) {
 			final View parent = (View) smallView.getParent();
-			((View) smallView.getParent()).post(new Runnable() {
+			parent.post(new Runnable() {
 				public void run() {
 					final Rect rect = new Rect();
 					smallView.getHitRect(rect);
