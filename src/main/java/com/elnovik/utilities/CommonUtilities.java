@@ -82,8 +82,7 @@ public final class CommonUtilities {
     /* Generate Random Int between a range */
     public static int randInt(int min, int max) {
         Random rand = new Random();
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     public static Spannable getCommentsCountText(final Context context, final LatestComment latest) {

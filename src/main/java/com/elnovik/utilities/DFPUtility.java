@@ -5,7 +5,6 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 public class DFPUtility {
 
 	public static PublisherAdRequest.Builder configureRequest() {
-		PublisherAdRequest.Builder request = new PublisherAdRequest.Builder();
-		return request;
+		return new PublisherAdRequest.Builder();
 	}
 }

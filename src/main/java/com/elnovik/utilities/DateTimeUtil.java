@@ -11,7 +11,6 @@ import com.elnovik.R;
 import com.elnovik.extras.ElnoVikApplication;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 public class DateTimeUtil {
 	
@@ -56,8 +55,6 @@ public class DateTimeUtil {
 	}
 	
 	public static String getFormattedDate(long millis){
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(millis);
 		SimpleDateFormat formatterDate = new SimpleDateFormat("dd/MM/yy");
 		return formatterDate.format(millis);
 	}
@@ -65,8 +62,6 @@ public class DateTimeUtil {
 	public static double  minsSince(long milli) {
 		long now = System.currentTimeMillis();
 		long delta = now - milli;
-		double minsSince = ((double) delta) / (60 * 1000);
-
-		return minsSince;
+		return ((double) delta) / (60 * 1000);
 	}
 }

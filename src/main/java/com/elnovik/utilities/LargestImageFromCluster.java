@@ -58,8 +58,7 @@ public class LargestImageFromCluster {
 		if (imagesMap.get(title) != null) {
 			imageDetails = imagesMap.get(title);
 		} else {
-			int itemsSize = relatedItems.size();
-			if (itemsSize > 0) {
+			if (relatedItems.size() > 0) {
 				imageDetails = getLargestImageFromItem(relatedItems.get(0));
 			}
 			
