@@ -356,7 +356,6 @@ public final class CommonUtilities {
         final Intent intent = new Intent(mContext, CoverageVideoFeedActivity.class);
         intent.putExtra("bundle_cluster_id", cluster.getId());
         if (isVideo){
-            isVideo = true;
             AnalyticsManager.log("User tapped on the videos button");
         } else {
             AnalyticsManager.log("User tapped on more coverage");
