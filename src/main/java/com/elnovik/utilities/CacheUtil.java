@@ -3,7 +3,7 @@ package com.elnovik.utilities;
 public class CacheUtil {
 
     // cache will expire every hour
-    private static final long timerPeriod = 1 * 60 * 60 * 1000;
+    private static final long timerPeriod = Constants.HOUR_MILLIS;
 
     public static boolean isCacheExpired(String key){
         return isCacheExpired(key, timerPeriod);

@@ -97,7 +97,7 @@ public final class CommonUtilities {
     /* Get sources string for Home & Summary screens */
     public static String getSourcesString(final Context context, final Clusters clusters, final int mode){
         String ans;
-        if (mode == 1){
+        if (mode == Constants.MODE_COLLAPSED){
             ans = getSourcesStringCollapsed(clusters);
         } else{
             final boolean isRTL = ElnoVikApplication.isHebrewApp();
@@ -281,7 +281,7 @@ public final class CommonUtilities {
 
         AnalyticsManager.log("User tapped the 'share' button in the summary view");
         String itemType;
-        if (item.getPhoto().getType() == 4) {
+        if (item.getPhoto().getType() == Constants.VIDEO) {
             itemType = "Video";
 
         } else {
@@ -542,7 +542,7 @@ public final class CommonUtilities {
     }
 
     public static boolean isActivityDestroyed(final Activity activity) {
-        return (Build.VERSION.SDK_INT >= 17) ? activity.isDestroyed() : false;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? activity.isDestroyed() : false;
     }
 
     public static List<Long> generateItemsIds(final Clusters cluster) {

@@ -62,6 +62,6 @@ public class DateTimeUtil {
 	public static double  minsSince(long milli) {
 		long now = System.currentTimeMillis();
 		long delta = now - milli;
-		return ((double) delta) / (60 * 1000);
+		return ((double) delta) / MINUTE_MILLIS;
 	}
 }

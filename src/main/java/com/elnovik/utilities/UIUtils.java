@@ -25,7 +25,7 @@ public class UIUtils {
     }
 
     public static int getListMode(Context context) {
-        return isLandscape(context) ? 1 : SharedPreference.readInteger("list_mode", 0);
+        return isLandscape(context) ? Constants.MODE_COLLAPSED : SharedPreference.readInteger("list_mode", Constants.MODE_EXPANDED);
     }
 
     public static boolean isLollipopAndAbove() {
