@@ -82,8 +82,7 @@ public final class CommonUtilities {
     /* Generate Random Int between a range */
     public static int randInt(int min, int max) {
         Random rand = new Random();
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     public static Spannable getCommentsCountText(final Context context, final LatestComment latest) {
@@ -98,7 +97,7 @@ public final class CommonUtilities {
     /* Get sources string for Home & Summary screens */
     public static String getSourcesString(final Context context, final Clusters clusters, final int mode){
         String ans;
-        if (mode == 1){
+        if (mode == Constants.MODE_COLLAPSED){
             ans = getSourcesStringCollapsed(clusters);
         } else{
             final boolean isRTL = ElnoVikApplication.isHebrewApp();
@@ -282,7 +281,7 @@ public final class CommonUtilities {
 
         AnalyticsManager.log("User tapped the 'share' button in the summary view");
         String itemType;
-        if (item.getPhoto().getType() == 4) {
+        if (item.getPhoto().getType() == Constants.VIDEO) {
             itemType = "Video";
 
         } else {
@@ -357,7 +356,6 @@ public final class CommonUtilities {
         final Intent intent = new Intent(mContext, CoverageVideoFeedActivity.class);
         intent.putExtra("bundle_cluster_id", cluster.getId());
         if (isVideo){
-            isVideo = true;
             AnalyticsManager.log("User tapped on the videos button");
         } else {
             AnalyticsManager.log("User tapped on more coverage");
@@ -544,7 +542,7 @@ public final class CommonUtilities {
     }
 
     public static boolean isActivityDestroyed(final Activity activity) {
-        return (Build.VERSION.SDK_INT >= 17) ? activity.isDestroyed() : false;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? activity.isDestroyed() : false;
     }
 
     public static List<Long> generateItemsIds(final Clusters cluster) {
