@@ -37,6 +37,7 @@ import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Tag;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.NumberOfVideosInCluster;
@@ -284,7 +285,7 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
 
             ImageViewAspectRatioUtil.updateLayoutParams(mContext, imageType, holder.cover);
 
-            if (imageType == 1 || imageType == 2) {
+            if (imageType == Constants.NO_IMAGE || imageType == Constants.SMALL_IMAGE) {
                 hideImage(holder);
             }
 
@@ -417,7 +418,7 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
             LinearLayout fragContainer = (LinearLayout) holder.root.findViewById(R.id.frag_container);
             fragContainer.addView(titleParent, fragContainer.indexOfChild(options) + 1);
 
-            ImageViewAspectRatioUtil.updateLayoutParams(mContext, 1, holder.cover);
+            ImageViewAspectRatioUtil.updateLayoutParams(mContext, Constants.NO_IMAGE, holder.cover);
         }
     }
 

@@ -40,6 +40,7 @@ import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Tag;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.LogUtils;
@@ -170,8 +171,8 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 				// getView shows an empty row for it, which must not be recycled as an article row
 				return IGNORE_ITEM_VIEW_TYPE;
 			}
-			boolean noImage = item.getPhoto().getType() == 1 ||
-					item.getPhoto().getType() == 2;
+			boolean noImage = item.getPhoto().getType() == Constants.NO_IMAGE ||
+					item.getPhoto().getType() == Constants.SMALL_IMAGE;
 			if (mListMode == 1) {
 				if (noImage) {
 					viewType = COLLAPSED_NO_IMG;
@@ -315,7 +316,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 			}
 
 			// type 4 is a video
-			if (photo.getType() == 4 && holder.playIcon != null) {
+			if (photo.getType() == Constants.VIDEO && holder.playIcon != null) {
 				holder.playIcon.setVisibility(View.VISIBLE);
 			}
 
@@ -632,7 +633,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 		RelatedItems item = getItemByPosition(holder.position);
 
 		// type 4 is a video
-		if (item.getPhoto().getType() == 4) {
+		if (item.getPhoto().getType() == Constants.VIDEO) {
 			String uri = item.getUri();
 			CommonUtilities.markArticleAsRead(mContext, item);
 			CommonUtilities.playVideo(mContext, uri);

@@ -15,6 +15,7 @@ import com.elnovik.WebViewActivity;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.model.Photo;
 import com.elnovik.model.RelatedItems;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.NetworkUtil;
 import com.elnovik.utilities.SharedPreference;
@@ -98,7 +99,7 @@ public class SearchArticleListAdapter extends NewsListAdapter {
 
         Photo photo = mRelatedItems.getPhoto();
         String imageUrl = photo.getUrl();
-        if (photo.getType() == 1 || photo.getType() == 2) {
+        if (photo.getType() == Constants.NO_IMAGE || photo.getType() == Constants.SMALL_IMAGE) {
             // Photo types 1 and 2 get no image area.
             toRet.findViewById(R.id.imageViewWrapper).setVisibility(
                     View.GONE);
@@ -117,7 +118,7 @@ public class SearchArticleListAdapter extends NewsListAdapter {
                         holder.cover);
             }
             // We might have a video.
-            if (photo.getType() == 4) {
+            if (photo.getType() == Constants.VIDEO) {
                 holder.playIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.playIcon.setVisibility(View.GONE);
