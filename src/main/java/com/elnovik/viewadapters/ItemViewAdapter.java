@@ -269,7 +269,7 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
             }
 
             holder.metadata.setText(CommonUtilities.getMetadataText(mContext, isShowingCluster, item, srcColor,
-                    timeColor, 0));
+                    timeColor, Constants.MODE_EXPANDED));
 
             int imageType = item.getPhoto().getType();
 

@@ -146,7 +146,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 		float desiredSp = CommonUtilities.pixelsToSp(mContext, size) + fontIncrement;
 		holder.desc.setTextSize(TypedValue.COMPLEX_UNIT_SP, desiredSp);
 
-		if (mListMode == 1) {
+		if (mListMode == Constants.MODE_COLLAPSED) {
 			size = mContext.getResources().getDimensionPixelSize(R.dimen.text_size_medium);
 		} else {
 			size = mContext.getResources().getDimensionPixelSize(R.dimen.text_size_big);
@@ -173,7 +173,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 			}
 			boolean noImage = item.getPhoto().getType() == Constants.NO_IMAGE ||
 					item.getPhoto().getType() == Constants.SMALL_IMAGE;
-			if (mListMode == 1) {
+			if (mListMode == Constants.MODE_COLLAPSED) {
 				if (noImage) {
 					viewType = COLLAPSED_NO_IMG;
 				} else {
@@ -186,7 +186,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 					viewType = EXPANDED_WITH_IMG;
 				}
 			}
-		} else if (mListMode == 1) {
+		} else if (mListMode == Constants.MODE_COLLAPSED) {
 			viewType = COLLAPSED_GROW_ITEM;
 		}
 		return viewType;
@@ -234,7 +234,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 
 			int srcTextColor = -1 /* dummy color */;
 			int timeTextColor = -1;
-			if (mListMode == 1) {
+			if (mListMode == Constants.MODE_COLLAPSED) {
 				srcTextColor = mContext.getResources().getColor(R.color.primary);
 				timeTextColor = mContext.getResources().getColor(R.color.primary);
 			}
@@ -306,7 +306,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
                 LogUtils.LOGD(TAG, "Loading image : " + imgUrl);
 
 				int placeholderDrawable;
-				if (mListMode == 1) {
+				if (mListMode == Constants.MODE_COLLAPSED) {
 					placeholderDrawable = R.drawable.image_placeholder_square;
 				} else {
 					placeholderDrawable = R.drawable.list_image_placeholder;
@@ -326,7 +326,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
             } else {
                 ((ViewGroup) iconReadItem.getParent()).setVisibility(View.GONE);
             }
-			if (mListMode == 1) {
+			if (mListMode == Constants.MODE_COLLAPSED) {
 				if (fontIncrement >= 1) {
 					holder.desc.setVisibility(View.GONE);
 					holder.title.setMaxLines(3);
@@ -347,7 +347,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 				if (shouldHide) {
 					hideCommentsCount(v, holder);
 				} else {
-					if (mListMode == 0) {
+					if (mListMode == Constants.MODE_EXPANDED) {
 						v.findViewById(R.id.divider).setVisibility(View.VISIBLE);
 						holder.latestComment.setVisibility(View.VISIBLE);
 						holder.commentsCount.setVisibility(View.VISIBLE);
@@ -572,11 +572,11 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 
 	private boolean shouldHideCommentCount(LatestComment latestComment) {
 		return latestComment == null || latestComment.getMaxCommentsInCluster() <= 0 ||
-				(mListMode == 0 && latestComment.getLastComment() == null);
+				(mListMode == Constants.MODE_EXPANDED && latestComment.getLastComment() == null);
 	}
 
 	private void hideCommentsCount(View v, ViewHolder holder) {
-		if (mListMode == 0) {
+		if (mListMode == Constants.MODE_EXPANDED) {
 			holder.latestComment.setVisibility(View.GONE);
 			v.findViewById(R.id.divider).setVisibility(View.GONE);
 		}
@@ -603,7 +603,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 
 	public int getFontIncrement() {
 		int fontIncrement;
-		if (mListMode == 1)
+		if (mListMode == Constants.MODE_COLLAPSED)
 			fontIncrement = SharedPreference.readInteger("font_size_collapsed", 0);
 		else
 			fontIncrement = SharedPreference.readInteger("font_size", 0);

@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import com.elnovik.adapters.NativeAd;
 import com.elnovik.adapters.NativeAdItem;
 import com.elnovik.adapters.NativeAdsManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UIUtils;
@@ -58,7 +59,7 @@ public class NewsListAdapterWithNativeAds extends BaseAdapter implements
         mCon = context;
         mPerspective = perspective;
         mHandler = new Handler();
-        mMode = SharedPreference.readInteger("list_mode", 0);
+        mMode = SharedPreference.readInteger("list_mode", Constants.MODE_EXPANDED);
         realAdapter = adapter;
         realAdapter.registerDataSetObserver(observer);
         ads = new ArrayList<NativeAdItem>(16);
@@ -266,7 +267,7 @@ public class NewsListAdapterWithNativeAds extends BaseAdapter implements
     }
 
     private int getFrequency() {
-        return mMode == 1 ? frequencyNativeAdsCollapsed : frequencyNativeAds;
+        return mMode == Constants.MODE_COLLAPSED ? frequencyNativeAdsCollapsed : frequencyNativeAds;
     }
 
     public void changeListMode() {

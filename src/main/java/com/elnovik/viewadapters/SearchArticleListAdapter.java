@@ -64,7 +64,7 @@ public class SearchArticleListAdapter extends NewsListAdapter {
         View toRet = convertView;
         if (convertView == null) {
             LayoutInflater mInflater = LayoutInflater.from(mContext);
-            if (mListMode == 0) {
+            if (mListMode == Constants.MODE_EXPANDED) {
                 toRet = mInflater.inflate(R.layout.list_item_image,
                         null);
             } else {
@@ -111,7 +111,7 @@ public class SearchArticleListAdapter extends NewsListAdapter {
             if (!TextUtils.isEmpty(photo.getUrl())) {
                 LogUtils.LOGD(TAG, "Loading image : " + imageUrl);
 
-                int placeHolder = (mListMode == 1 ? R.drawable.image_placeholder_square
+                int placeHolder = (mListMode == Constants.MODE_COLLAPSED ? R.drawable.image_placeholder_square
                         : R.drawable.list_image_placeholder);
                 imgLoader.loadImage(photo,
                         placeHolder,
@@ -124,7 +124,7 @@ public class SearchArticleListAdapter extends NewsListAdapter {
                 holder.playIcon.setVisibility(View.GONE);
             }
         }
-        if (mListMode == 0) {
+        if (mListMode == Constants.MODE_EXPANDED) {
             // We don't use these right now.
             holder.latestComment.setVisibility(View.GONE);
             toRet.findViewById(R.id.divider)
