@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.elnovik.R;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.model.Topic;
+import com.elnovik.utilities.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +54,8 @@ public class TopicListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 //cluster is read later, so don't delete from topic
                 int type = cell.getTopicType();
-                if (type == 4 || type == 3){
-                    cell.setTopicType(2);
+                if (type == Constants.BLOCK_AND_READ_LATER || type == Constants.FAVOURITE_AND_READ_LATER){
+                    cell.setTopicType(Constants.READ_LATER);
                     TopicDBAdapter.getInstance(mContext).updateTopic(cell);
                     deleteCell(cellView, position);
                 }else {

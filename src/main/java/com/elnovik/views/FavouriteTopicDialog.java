@@ -21,6 +21,7 @@ import com.elnovik.locale.LocaleManager;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.ItemMetadata;
 import com.elnovik.model.Topic;
+import com.elnovik.utilities.Constants;
 
 public class FavouriteTopicDialog extends Dialog implements View.OnClickListener {
 
@@ -132,12 +133,12 @@ public class FavouriteTopicDialog extends Dialog implements View.OnClickListener
             if (!imgDialogFavourite.isSelected()) {
                 if (isReadLaterSelected || isClusterReadLater) {
                     setTypeSelection(true, false, true);
-                    mTopic.setTopicType(3);
+                    mTopic.setTopicType(Constants.FAVOURITE_AND_READ_LATER);
                     cluster.setReadLater(true);
                     ClusterDBAdapter.getInstance(mContext).updateCluster(cluster);
                 } else {
                     setTypeSelection(true, false, false);
-                    mTopic.setTopicType(0);
+                    mTopic.setTopicType(Constants.FAVOURITE);
                     AnalyticsManager.log("Topic starred",
                             EventParameter.from("Topic name", mTopic.getTopicName()),
                             EventParameter.from("From", "Long-tap menu"));
@@ -146,7 +147,7 @@ public class FavouriteTopicDialog extends Dialog implements View.OnClickListener
                 showToast(R.string.item_added_to_favourite);
             } else {
                 if (isReadLaterSelected || isClusterReadLater) {
-                    mTopic.setTopicType(2);
+                    mTopic.setTopicType(Constants.READ_LATER);
                     dbAdapter.addTopic(mTopic);
                 }
                 showToast(R.string.item_removed_from_favourite);
@@ -158,12 +159,12 @@ public class FavouriteTopicDialog extends Dialog implements View.OnClickListener
             if (!imgDialogBlock.isSelected()) {
                 if (isReadLaterSelected || isClusterReadLater) {
                     setTypeSelection(false, true, true);
-                    mTopic.setTopicType(4);
+                    mTopic.setTopicType(Constants.BLOCK_AND_READ_LATER);
                     cluster.setReadLater(true);
                     ClusterDBAdapter.getInstance(mContext).updateCluster(cluster);
                 } else {
                     setTypeSelection(false, true, false);
-                    mTopic.setTopicType(1);
+                    mTopic.setTopicType(Constants.BLOCK);
                     AnalyticsManager.log("Topic blocked",
                             EventParameter.from("Topic name", mTopic.getTopicName()),
                             EventParameter.from("From", "Long-tap menu"));
@@ -172,7 +173,7 @@ public class FavouriteTopicDialog extends Dialog implements View.OnClickListener
                 showToast(R.string.item_blocked);
             } else {
                 if (isReadLaterSelected || isClusterReadLater) {
-                    mTopic.setTopicType(2);
+                    mTopic.setTopicType(Constants.READ_LATER);
                     dbAdapter.addTopic(mTopic);
                 }
                 showToast(R.string.item_unblocked);
@@ -183,13 +184,13 @@ public class FavouriteTopicDialog extends Dialog implements View.OnClickListener
             if (!imgDialogReadLater.isSelected()) {
                 if (imgDialogFavourite.isSelected()) {
                     setTypeSelection(true, false, true);
-                    mTopic.setTopicType(3);
+                    mTopic.setTopicType(Constants.FAVOURITE_AND_READ_LATER);
                 } else if (imgDialogBlock.isSelected()) {
                     setTypeSelection(false, true, true);
-                    mTopic.setTopicType(4);
+                    mTopic.setTopicType(Constants.BLOCK_AND_READ_LATER);
                 } else {
                     setTypeSelection(false, false, true);
-                    mTopic.setTopicType(2);
+                    mTopic.setTopicType(Constants.READ_LATER);
                 }
                 dbAdapter.deleteByTopicName(topicName);
                 dbAdapter.addTopic(mTopic);
@@ -199,11 +200,11 @@ public class FavouriteTopicDialog extends Dialog implements View.OnClickListener
                 AnalyticsManager.log("User saved an item");
             } else {
                 if (imgDialogFavourite.isSelected()) {
-                    mTopic.setTopicType(0);
+                    mTopic.setTopicType(Constants.FAVOURITE);
                     dbAdapter.deleteByTopicName(topicName);
                     dbAdapter.addTopic(mTopic);
                 } else if (imgDialogBlock.isSelected()) {
-                    mTopic.setTopicType(1);
+                    mTopic.setTopicType(Constants.BLOCK);
                     dbAdapter.deleteByTopicName(topicName);
                     dbAdapter.addTopic(mTopic);
                 } else {
@@ -258,19 +259,19 @@ public class FavouriteTopicDialog extends Dialog implements View.OnClickListener
 
     private void setDefaultSelection(int type) {
         switch (type) {
-            case 0:
+            case Constants.FAVOURITE:
                 setTypeSelection(true, false, false);
                 break;
-            case 1:
+            case Constants.BLOCK:
                 setTypeSelection(false, true, false);
                 break;
-            case 2:
+            case Constants.READ_LATER:
                 setTypeSelection(false, false, true);
                 break;
-            case 3:
+            case Constants.FAVOURITE_AND_READ_LATER:
                 setTypeSelection(true, false, true);
                 break;
-            case 4:
+            case Constants.BLOCK_AND_READ_LATER:
                 setTypeSelection(false, true, true);
                 break;
             case -1:

@@ -21,6 +21,7 @@ import com.elnovik.model.Clusters;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Topic;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +157,8 @@ public class LongTapOnSummaryItemDialog extends DialogFragment implements View.O
     public boolean hasBlockedTopics() {
         for (int i = 0; i < topicNames.size(); i++) {
             int type = topicType(topicNames.get(i));
-            if ((type == 1 || type == 4) && topicTypesAtStart.get(i) != 1 && topicTypesAtStart.get(i) != 4) {
+            if ((type == Constants.BLOCK || type == Constants.BLOCK_AND_READ_LATER) && topicTypesAtStart.get(i) != Constants.BLOCK
+                    && topicTypesAtStart.get(i) != Constants.BLOCK_AND_READ_LATER) {
                 return true;
             }
         }
