@@ -108,11 +108,11 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return comments == null ? 1 : comments.getAllComments().size() + 1;
+        return comments == null ? HEADER_ITEMS_COUNT : comments.getAllComments().size() + HEADER_ITEMS_COUNT;
     }
 
     private void bindComment(final ViewHolder genericHolder, final int pos) {
-        final int commentPosition = pos - 1;
+        final int commentPosition = pos - HEADER_ITEMS_COUNT;
         final CommentViewHolder holder = (CommentViewHolder) genericHolder;
         final Comment comment = comments.getComment(commentPosition);
         final CommentMetadata metadata = comment == null ? null : commentsMgr.getMetadata(comment.getId());
@@ -503,7 +503,7 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
 
     public int positionOfComment(long commentID) {
         Comment cmt = comments.getComment(commentID);
-        return cmt == null ? -1 : comments.getAllComments().indexOf(cmt) + 1;
+        return cmt == null ? -1 : comments.getAllComments().indexOf(cmt) + HEADER_ITEMS_COUNT;
     }
 
     public static class HeaderViewHolder extends ViewHolder {

@@ -289,7 +289,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 			Photo photo = item.getPhoto();
 			String imgUrl = photo.getUrl();
 
-			if (itemType == 0) {
+			if (itemType == EXPANDED_WITH_IMG) {
 				ImageViewAspectRatioUtil.updateLayoutParams(mContext, photo.getType(), holder.cover);
 				v.findViewById(R.id.imageViewWrapper).setVisibility(View.VISIBLE);
 				holder.cover.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 			// No votes exist
 			hideTag(holder);
 
-			if (itemType == 0) {
+			if (itemType == EXPANDED_WITH_IMG) {
 				holder.tagsMetadataParent.setVisibility(View.VISIBLE);
 				if (holder.coverGradient != null) {
 					holder.coverGradient.setVisibility(View.VISIBLE);

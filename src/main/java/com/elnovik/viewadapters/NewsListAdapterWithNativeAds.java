@@ -227,7 +227,7 @@ public class NewsListAdapterWithNativeAds extends BaseAdapter implements
 
     @Override
     public int getItemViewType(int position) {
-        return isPlaceForAd(position) ? -1
+        return isPlaceForAd(position) ? IGNORE_ITEM_VIEW_TYPE
                 : realAdapter.getItemViewType(getRealPosition(position));
     }
 

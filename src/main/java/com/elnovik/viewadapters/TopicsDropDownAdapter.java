@@ -84,7 +84,7 @@ public class TopicsDropDownAdapter extends ArrayAdapter<String> {
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         int type = getItemViewType(position);
         int selectedPos = mSpinner.getSelectedItemPosition();
-        int toInflate = (type == 0) ? R.layout.dropdown_list_item :
+        int toInflate = (type == TYPE_SECTION) ? R.layout.dropdown_list_item :
                 R.layout.dropdown_list_item_topic;
 
         View view = mInflater.inflate(toInflate, parent, false);
@@ -104,7 +104,7 @@ public class TopicsDropDownAdapter extends ArrayAdapter<String> {
                 icon.setColorFilter(colorSelected, PorterDuff.Mode.SRC_ATOP);
             }
 
-            if (selectedPos > 3 && position == POSITION_MY_TPOICS) {
+            if (selectedPos > POSITION_MY_TPOICS && position == POSITION_MY_TPOICS) {
                 icon.setColorFilter(colorSelected, PorterDuff.Mode.SRC_ATOP);
             }
 
