@@ -14,6 +14,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.NetworkUtil;
 
 public class ArticleOptionsListener implements View.OnClickListener {
@@ -82,7 +83,7 @@ public class ArticleOptionsListener implements View.OnClickListener {
         }
         if (webView != null) {
             Activity mActivity = (Activity) mContext;
-            mActivity.startActivityForResult(webView, 1);
+            mActivity.startActivityForResult(webView, Constants.ACTIVITY_REQ_CODE);
         }
     }
 

@@ -656,7 +656,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 		intent.putExtra("bundle_index", CommonUtilities.getIndex(getItemByPosition(holder.position).getItemID(), ids));
 		intent.putExtra("bundle_rel_item_id", getItemByPosition(holder.position).getItemID());
 		intent.putExtra("bundle_showing_cluster", !isSourcesList);
-		((Activity) mContext).startActivityForResult(intent, 4);
+		((Activity) mContext).startActivityForResult(intent, Constants.ITEMVIEW_REQ_CODE);
 	}
 
 	public void remove(long id) {
