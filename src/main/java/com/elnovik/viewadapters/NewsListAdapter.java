@@ -418,13 +418,13 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 			GradientDrawable sd = (GradientDrawable) holder.mostVotedTag.getBackground().mutate();
 			int bgColor = mostVoted.getColor();
 			sd.setColor(bgColor);
-			holder.mostVotedTag.setTextColor(-1);
+			holder.mostVotedTag.setTextColor(Color.WHITE);
 			sd.setStroke(CommonUtilities.getSizeInDp(mContext, 0), 0);
 
 			if (mTagManager.isTagVoted(mostVoted, item.itemID)) {
 				holder.mostVotedTag.setTextColor(bgColor);
 				sd.setStroke(CommonUtilities.getSizeInDp(mContext, 1), bgColor);
-				sd.setColor(-1);
+				sd.setColor(Color.WHITE);
 			}
 
 		} else {

@@ -23,6 +23,7 @@ import com.elnovik.tasks.GetSingleClusterTask;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +95,7 @@ public class SourceListAdapter extends NewsListAdapter {
                     CloseableIterator<RelatedItems> closeableIterable = null;
                     try {
                         closeableIterable = mCluster.getRelatedItem()
-                                .closeableIterator(1004);
+                                .closeableIterator(ResultSet.TYPE_SCROLL_INSENSITIVE);
                         firstItem = closeableIterable.first();
                     } catch (SQLException e1) {
                         mCluster.setRelatedItems(null);
