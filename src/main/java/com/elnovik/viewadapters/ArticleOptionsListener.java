@@ -77,13 +77,11 @@ public class ArticleOptionsListener implements View.OnClickListener {
                 AnalyticsManager.log("Network error reported");
             }
         } else if (viewId == R.id.imageViewShareIcon) {
-            FragmentActivity mActivity = (FragmentActivity) mContext;
-            FragmentManager fm = mActivity.getSupportFragmentManager();
+            FragmentManager fm = ((FragmentActivity) mContext).getSupportFragmentManager();
             CommonUtilities.shareArticle(mContext, fm, mItem, mShareTag);
         }
         if (webView != null) {
-            Activity mActivity = (Activity) mContext;
-            mActivity.startActivityForResult(webView, Constants.ACTIVITY_REQ_CODE);
+            ((Activity) mContext).startActivityForResult(webView, Constants.ACTIVITY_REQ_CODE);
         }
     }
 

@@ -36,8 +36,7 @@ public class BlockedSourceListAdapter extends RecyclerView.Adapter<BlockedSource
                 .from(viewGroup.getContext())
                 .inflate(R.layout.list_item_source, viewGroup, false);
 
-        final ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

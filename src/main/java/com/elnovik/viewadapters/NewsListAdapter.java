@@ -210,8 +210,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 			item = getItemByPosition(position);
 
 			if (item == null) {
-				TextView t = new TextView(mContext);
-				return t;
+				return new TextView(mContext);
 			}
 
 			final ViewHolder holder;
@@ -387,8 +386,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 
 		} else {
 			if (mGrowItems.isEmpty()) {
-				TextView t = new TextView(mContext);
-				return t;
+				return new TextView(mContext);
 			}
 			int pos = positionToIndex(position);
 			v = mGrowItems.get(pos).getView(parent, convertView, mContext);
@@ -818,8 +816,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 			}
 			idx++;
 		}
-		int ans = position - growItemsTillPosition(position);
-		return ans;
+		return position - growItemsTillPosition(position);
 	}
 
 	/**

@@ -164,8 +164,7 @@ public class NewsListAdapterWithNativeAds extends BaseAdapter implements
             this.fillAdsNow();
         }
 
-        final int result = realAdapter.getCount() + ads.size();
-        return result;
+        return realAdapter.getCount() + ads.size();
     }
 
     @Override

@@ -63,7 +63,6 @@ public class SearchArticleListAdapter extends NewsListAdapter {
         final ViewHolder holder;
         View toRet = convertView;
         if (convertView == null) {
-            LayoutInflater mInflater = LayoutInflater.from(mContext);
             if (mListMode == Constants.MODE_EXPANDED) {
                 toRet = mInflater.inflate(R.layout.list_item_image,
                         null);

@@ -136,8 +136,7 @@ public class TopicListAdapter extends BaseAdapter {
 
         if (topicName != null) {
             // The delete result is not checked; any non-null name counts as deleted
-            TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(mContext);
-            mTopicDBAdapter.deleteByTopicName(topicName);
+            TopicDBAdapter.getInstance(mContext).deleteByTopicName(topicName);
             topicDeleted = true;
         }
 

@@ -290,7 +290,6 @@ public class FavouriteTopicDialog extends Dialog implements View.OnClickListener
     }
 
     private void showToast(int stringId) {
-        Toast toast = Toast.makeText(mContext, mContext.getResources().getString(stringId), Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(mContext, mContext.getResources().getString(stringId), Toast.LENGTH_SHORT).show();
     }
 }
