@@ -169,7 +169,7 @@ public class NewsListAdapterWithNativeAds extends BaseAdapter implements
 
     @Override
     public Object getItem(int position) {
-        return isPlaceForAd(position) ? (Object) ads
+        return isPlaceForAd(position) ? ads
                 .get(getAdPosition(position)) : realAdapter
                 .getItem(getRealPosition(position));
     }

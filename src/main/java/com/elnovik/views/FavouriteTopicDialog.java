@@ -110,9 +110,9 @@ public class FavouriteTopicDialog extends Dialog implements View.OnClickListener
         imgDialogBlock = (ImageView) findViewById(R.id.imgDialogBlock);
         imgDialogReadLater = (ImageView) findViewById(R.id.imgDialogReadLater);
 
-        ((ImageView) findViewById(R.id.imgDialogFavourite)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.imgDialogBlock)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.imgDialogReadLater)).setOnClickListener(this);
+        findViewById(R.id.imgDialogFavourite).setOnClickListener(this);
+        findViewById(R.id.imgDialogBlock).setOnClickListener(this);
+        findViewById(R.id.imgDialogReadLater).setOnClickListener(this);
 
         setDefaultSelection(type);
 

@@ -93,7 +93,7 @@ public class TwitterLinkedinMsgDialog extends Dialog {
             TextView LKNtitle = ((TextView) findViewById(R.id.textTwitLinkShare));
             LKNtitle.setText(mContext.getResources().getString(R.string.item_share_linkedin));
         }
-        ((Button) findViewById(R.id.TwiLnkMsgCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.TwiLnkMsgCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
