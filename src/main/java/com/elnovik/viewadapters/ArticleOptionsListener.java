@@ -41,11 +41,11 @@ public class ArticleOptionsListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         boolean toMoreVideos;
-        Intent webView = null;
+        Intent intent = null;
         int viewId = v.getId();
         if (viewId == R.id.imageViewSourcesIcon || viewId == R.id.imageViewVideosIcon) {
             toMoreVideos = viewId == R.id.imageViewVideosIcon;
-            webView = CommonUtilities.goToMoreCoverage(mContext, toMoreVideos, mCluster);
+            intent = CommonUtilities.goToMoreCoverage(mContext, toMoreVideos, mCluster);
         } else if (viewId == R.id.imageViewReadLaterIcon) {
             boolean unreadLater;
             if (!mItem.isReadLater()) {
@@ -70,7 +70,7 @@ public class ArticleOptionsListener implements View.OnClickListener {
                 if (itemViewActionListener != null) {
                     itemViewActionListener.readOnWeb();
                 } else {
-                    webView = CommonUtilities.readArticle(mContext, mItem);
+                    intent = CommonUtilities.readArticle(mContext, mItem);
                 }
             } else {
                 Toast.makeText(mContext, mContext.getResources().getString(R.string.check_internet_connection_), Toast.LENGTH_LONG).show();
@@ -80,8 +80,8 @@ public class ArticleOptionsListener implements View.OnClickListener {
             FragmentManager fm = ((FragmentActivity) mContext).getSupportFragmentManager();
             CommonUtilities.shareArticle(mContext, fm, mItem, mShareTag);
         }
-        if (webView != null) {
-            ((Activity) mContext).startActivityForResult(webView, Constants.ACTIVITY_REQ_CODE);
+        if (intent != null) {
+            ((Activity) mContext).startActivityForResult(intent, Constants.ACTIVITY_REQ_CODE);
         }
     }
 
