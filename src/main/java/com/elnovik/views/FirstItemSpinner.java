@@ -6,7 +6,7 @@ import android.widget.Spinner;
 
 public class FirstItemSpinner extends Spinner {
     // flag is true to return the real selected position
-    private boolean mToggleFlag = true;
+    private boolean mReturnRealPosition = true;
 
     public FirstItemSpinner(Context context) {
         super(context);
@@ -31,14 +31,14 @@ public class FirstItemSpinner extends Spinner {
     @Override
     public int getSelectedItemPosition() {
         // If it's for getting the selected position when clicking the spinner, then return 0
-        return !mToggleFlag ? 0 : super.getSelectedItemPosition();
+        return !mReturnRealPosition ? 0 : super.getSelectedItemPosition();
     }
 
     @Override
     public boolean performClick() {
-        mToggleFlag = false;
+        mReturnRealPosition = false;
         boolean ret = super.performClick();
-        mToggleFlag = true;
+        mReturnRealPosition = true;
         return ret;
     }
 }
