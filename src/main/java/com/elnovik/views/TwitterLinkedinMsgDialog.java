@@ -70,8 +70,8 @@ public class TwitterLinkedinMsgDialog extends Dialog {
 
         if (isFromTwitter) {
             checkTweetLength(mMessage.toString());
-            TextView TWotitle = ((TextView) findViewById(R.id.textTwitLinkShare));
-            TWotitle.setText(mContext.getResources().getString(R.string.item_share_twitter));
+            TextView title = ((TextView) findViewById(R.id.textTwitLinkShare));
+            title.setText(mContext.getResources().getString(R.string.item_share_twitter));
             txtCharactersLimit.setVisibility(View.VISIBLE);
             txtCharactersLimit.setText((maxChars - mMessage.length()) + "");
 
@@ -90,8 +90,8 @@ public class TwitterLinkedinMsgDialog extends Dialog {
             });
 
         } else {
-            TextView LKNtitle = ((TextView) findViewById(R.id.textTwitLinkShare));
-            LKNtitle.setText(mContext.getResources().getString(R.string.item_share_linkedin));
+            TextView title = ((TextView) findViewById(R.id.textTwitLinkShare));
+            title.setText(mContext.getResources().getString(R.string.item_share_linkedin));
         }
         findViewById(R.id.TwiLnkMsgCancel).setOnClickListener(new View.OnClickListener() {
             @Override
