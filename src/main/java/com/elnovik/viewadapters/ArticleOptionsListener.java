@@ -14,6 +14,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.NetworkUtil;
 
 public class ArticleOptionsListener implements View.OnClickListener {
@@ -40,11 +41,11 @@ public class ArticleOptionsListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         boolean toMoreVideos;
-        Intent webView = null;
+        Intent intent = null;
         int viewId = v.getId();
         if (viewId == R.id.imageViewSourcesIcon || viewId == R.id.imageViewVideosIcon) {
             toMoreVideos = viewId == R.id.imageViewVideosIcon;
-            webView = CommonUtilities.goToMoreCoverage(mContext, toMoreVideos, mCluster);
+            intent = CommonUtilities.goToMoreCoverage(mContext, toMoreVideos, mCluster);
         } else if (viewId == R.id.imageViewReadLaterIcon) {
             boolean unreadLater;
             if (!mItem.isReadLater()) {
@@ -69,20 +70,18 @@ public class ArticleOptionsListener implements View.OnClickListener {
                 if (itemViewActionListener != null) {
                     itemViewActionListener.readOnWeb();
                 } else {
-                    webView = CommonUtilities.readArticle(mContext, mItem);
+                    intent = CommonUtilities.readArticle(mContext, mItem);
                 }
             } else {
                 Toast.makeText(mContext, mContext.getResources().getString(R.string.check_internet_connection_), Toast.LENGTH_LONG).show();
                 AnalyticsManager.log("Network error reported");
             }
         } else if (viewId == R.id.imageViewShareIcon) {
-            FragmentActivity mActivity = (FragmentActivity) mContext;
-            FragmentManager fm = mActivity.getSupportFragmentManager();
+            FragmentManager fm = ((FragmentActivity) mContext).getSupportFragmentManager();
             CommonUtilities.shareArticle(mContext, fm, mItem, mShareTag);
         }
-        if (webView != null) {
-            Activity mActivity = (Activity) mContext;
-            mActivity.startActivityForResult(webView, 1);
+        if (intent != null) {
+            ((Activity) mContext).startActivityForResult(intent, Constants.ACTIVITY_REQ_CODE);
         }
     }
 

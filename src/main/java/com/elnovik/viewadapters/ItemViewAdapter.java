@@ -37,6 +37,7 @@ import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Tag;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.NumberOfVideosInCluster;
@@ -107,11 +108,11 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return comments == null ? 1 : comments.getAllComments().size() + 1;
+        return comments == null ? HEADER_ITEMS_COUNT : comments.getAllComments().size() + HEADER_ITEMS_COUNT;
     }
 
     private void bindComment(final ViewHolder genericHolder, final int pos) {
-        final int commentPosition = pos - 1;
+        final int commentPosition = pos - HEADER_ITEMS_COUNT;
         final CommentViewHolder holder = (CommentViewHolder) genericHolder;
         final Comment comment = comments.getComment(commentPosition);
         final CommentMetadata metadata = comment == null ? null : commentsMgr.getMetadata(comment.getId());
@@ -268,7 +269,7 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
             }
 
             holder.metadata.setText(CommonUtilities.getMetadataText(mContext, isShowingCluster, item, srcColor,
-                    timeColor, 0));
+                    timeColor, Constants.MODE_EXPANDED));
 
             int imageType = item.getPhoto().getType();
 
@@ -284,7 +285,7 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
 
             ImageViewAspectRatioUtil.updateLayoutParams(mContext, imageType, holder.cover);
 
-            if (imageType == 1 || imageType == 2) {
+            if (imageType == Constants.NO_IMAGE || imageType == Constants.SMALL_IMAGE) {
                 hideImage(holder);
             }
 
@@ -417,7 +418,7 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
             LinearLayout fragContainer = (LinearLayout) holder.root.findViewById(R.id.frag_container);
             fragContainer.addView(titleParent, fragContainer.indexOfChild(options) + 1);
 
-            ImageViewAspectRatioUtil.updateLayoutParams(mContext, 1, holder.cover);
+            ImageViewAspectRatioUtil.updateLayoutParams(mContext, Constants.NO_IMAGE, holder.cover);
         }
     }
 
@@ -502,7 +503,7 @@ public class ItemViewAdapter extends Adapter<ViewHolder> {
 
     public int positionOfComment(long commentID) {
         Comment cmt = comments.getComment(commentID);
-        return cmt == null ? -1 : comments.getAllComments().indexOf(cmt) + 1;
+        return cmt == null ? -1 : comments.getAllComments().indexOf(cmt) + HEADER_ITEMS_COUNT;
     }
 
     public static class HeaderViewHolder extends ViewHolder {

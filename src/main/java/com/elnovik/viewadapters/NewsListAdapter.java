@@ -40,6 +40,7 @@ import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Tag;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.LogUtils;
@@ -145,7 +146,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 		float desiredSp = CommonUtilities.pixelsToSp(mContext, size) + fontIncrement;
 		holder.desc.setTextSize(TypedValue.COMPLEX_UNIT_SP, desiredSp);
 
-		if (mListMode == 1) {
+		if (mListMode == Constants.MODE_COLLAPSED) {
 			size = mContext.getResources().getDimensionPixelSize(R.dimen.text_size_medium);
 		} else {
 			size = mContext.getResources().getDimensionPixelSize(R.dimen.text_size_big);
@@ -170,9 +171,9 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 				// getView shows an empty row for it, which must not be recycled as an article row
 				return IGNORE_ITEM_VIEW_TYPE;
 			}
-			boolean noImage = item.getPhoto().getType() == 1 ||
-					item.getPhoto().getType() == 2;
-			if (mListMode == 1) {
+			boolean noImage = item.getPhoto().getType() == Constants.NO_IMAGE ||
+					item.getPhoto().getType() == Constants.SMALL_IMAGE;
+			if (mListMode == Constants.MODE_COLLAPSED) {
 				if (noImage) {
 					viewType = COLLAPSED_NO_IMG;
 				} else {
@@ -185,7 +186,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 					viewType = EXPANDED_WITH_IMG;
 				}
 			}
-		} else if (mListMode == 1) {
+		} else if (mListMode == Constants.MODE_COLLAPSED) {
 			viewType = COLLAPSED_GROW_ITEM;
 		}
 		return viewType;
@@ -209,8 +210,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 			item = getItemByPosition(position);
 
 			if (item == null) {
-				TextView t = new TextView(mContext);
-				return t;
+				return new TextView(mContext);
 			}
 
 			final ViewHolder holder;
@@ -233,7 +233,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 
 			int srcTextColor = -1 /* dummy color */;
 			int timeTextColor = -1;
-			if (mListMode == 1) {
+			if (mListMode == Constants.MODE_COLLAPSED) {
 				srcTextColor = mContext.getResources().getColor(R.color.primary);
 				timeTextColor = mContext.getResources().getColor(R.color.primary);
 			}
@@ -288,7 +288,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 			Photo photo = item.getPhoto();
 			String imgUrl = photo.getUrl();
 
-			if (itemType == 0) {
+			if (itemType == EXPANDED_WITH_IMG) {
 				ImageViewAspectRatioUtil.updateLayoutParams(mContext, photo.getType(), holder.cover);
 				v.findViewById(R.id.imageViewWrapper).setVisibility(View.VISIBLE);
 				holder.cover.setVisibility(View.VISIBLE);
@@ -305,7 +305,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
                 LogUtils.LOGD(TAG, "Loading image : " + imgUrl);
 
 				int placeholderDrawable;
-				if (mListMode == 1) {
+				if (mListMode == Constants.MODE_COLLAPSED) {
 					placeholderDrawable = R.drawable.image_placeholder_square;
 				} else {
 					placeholderDrawable = R.drawable.list_image_placeholder;
@@ -315,7 +315,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 			}
 
 			// type 4 is a video
-			if (photo.getType() == 4 && holder.playIcon != null) {
+			if (photo.getType() == Constants.VIDEO && holder.playIcon != null) {
 				holder.playIcon.setVisibility(View.VISIBLE);
 			}
 
@@ -325,7 +325,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
             } else {
                 ((ViewGroup) iconReadItem.getParent()).setVisibility(View.GONE);
             }
-			if (mListMode == 1) {
+			if (mListMode == Constants.MODE_COLLAPSED) {
 				if (fontIncrement >= 1) {
 					holder.desc.setVisibility(View.GONE);
 					holder.title.setMaxLines(3);
@@ -346,7 +346,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 				if (shouldHide) {
 					hideCommentsCount(v, holder);
 				} else {
-					if (mListMode == 0) {
+					if (mListMode == Constants.MODE_EXPANDED) {
 						v.findViewById(R.id.divider).setVisibility(View.VISIBLE);
 						holder.latestComment.setVisibility(View.VISIBLE);
 						holder.commentsCount.setVisibility(View.VISIBLE);
@@ -386,8 +386,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 
 		} else {
 			if (mGrowItems.isEmpty()) {
-				TextView t = new TextView(mContext);
-				return t;
+				return new TextView(mContext);
 			}
 			int pos = positionToIndex(position);
 			v = mGrowItems.get(pos).getView(parent, convertView, mContext);
@@ -417,20 +416,20 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 			GradientDrawable sd = (GradientDrawable) holder.mostVotedTag.getBackground().mutate();
 			int bgColor = mostVoted.getColor();
 			sd.setColor(bgColor);
-			holder.mostVotedTag.setTextColor(-1);
+			holder.mostVotedTag.setTextColor(Color.WHITE);
 			sd.setStroke(CommonUtilities.getSizeInDp(mContext, 0), 0);
 
 			if (mTagManager.isTagVoted(mostVoted, item.itemID)) {
 				holder.mostVotedTag.setTextColor(bgColor);
 				sd.setStroke(CommonUtilities.getSizeInDp(mContext, 1), bgColor);
-				sd.setColor(-1);
+				sd.setColor(Color.WHITE);
 			}
 
 		} else {
 			// No votes exist
 			hideTag(holder);
 
-			if (itemType == 0) {
+			if (itemType == EXPANDED_WITH_IMG) {
 				holder.tagsMetadataParent.setVisibility(View.VISIBLE);
 				if (holder.coverGradient != null) {
 					holder.coverGradient.setVisibility(View.VISIBLE);
@@ -571,11 +570,11 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 
 	private boolean shouldHideCommentCount(LatestComment latestComment) {
 		return latestComment == null || latestComment.getMaxCommentsInCluster() <= 0 ||
-				(mListMode == 0 && latestComment.getLastComment() == null);
+				(mListMode == Constants.MODE_EXPANDED && latestComment.getLastComment() == null);
 	}
 
 	private void hideCommentsCount(View v, ViewHolder holder) {
-		if (mListMode == 0) {
+		if (mListMode == Constants.MODE_EXPANDED) {
 			holder.latestComment.setVisibility(View.GONE);
 			v.findViewById(R.id.divider).setVisibility(View.GONE);
 		}
@@ -602,7 +601,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 
 	public int getFontIncrement() {
 		int fontIncrement;
-		if (mListMode == 1)
+		if (mListMode == Constants.MODE_COLLAPSED)
 			fontIncrement = SharedPreference.readInteger("font_size_collapsed", 0);
 		else
 			fontIncrement = SharedPreference.readInteger("font_size", 0);
@@ -632,7 +631,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 		RelatedItems item = getItemByPosition(holder.position);
 
 		// type 4 is a video
-		if (item.getPhoto().getType() == 4) {
+		if (item.getPhoto().getType() == Constants.VIDEO) {
 			String uri = item.getUri();
 			CommonUtilities.markArticleAsRead(mContext, item);
 			CommonUtilities.playVideo(mContext, uri);
@@ -655,7 +654,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 		intent.putExtra("bundle_index", CommonUtilities.getIndex(getItemByPosition(holder.position).getItemID(), ids));
 		intent.putExtra("bundle_rel_item_id", getItemByPosition(holder.position).getItemID());
 		intent.putExtra("bundle_showing_cluster", !isSourcesList);
-		((Activity) mContext).startActivityForResult(intent, 4);
+		((Activity) mContext).startActivityForResult(intent, Constants.ITEMVIEW_REQ_CODE);
 	}
 
 	public void remove(long id) {
@@ -817,8 +816,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 			}
 			idx++;
 		}
-		int ans = position - growItemsTillPosition(position);
-		return ans;
+		return position - growItemsTillPosition(position);
 	}
 
 	/**

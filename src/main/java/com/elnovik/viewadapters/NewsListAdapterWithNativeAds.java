@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import com.elnovik.adapters.NativeAd;
 import com.elnovik.adapters.NativeAdItem;
 import com.elnovik.adapters.NativeAdsManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UIUtils;
@@ -58,7 +59,7 @@ public class NewsListAdapterWithNativeAds extends BaseAdapter implements
         mCon = context;
         mPerspective = perspective;
         mHandler = new Handler();
-        mMode = SharedPreference.readInteger("list_mode", 0);
+        mMode = SharedPreference.readInteger("list_mode", Constants.MODE_EXPANDED);
         realAdapter = adapter;
         realAdapter.registerDataSetObserver(observer);
         ads = new ArrayList<NativeAdItem>(16);
@@ -163,13 +164,12 @@ public class NewsListAdapterWithNativeAds extends BaseAdapter implements
             this.fillAdsNow();
         }
 
-        final int result = realAdapter.getCount() + ads.size();
-        return result;
+        return realAdapter.getCount() + ads.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return isPlaceForAd(position) ? (Object) ads
+        return isPlaceForAd(position) ? ads
                 .get(getAdPosition(position)) : realAdapter
                 .getItem(getRealPosition(position));
     }
@@ -226,7 +226,7 @@ public class NewsListAdapterWithNativeAds extends BaseAdapter implements
 
     @Override
     public int getItemViewType(int position) {
-        return isPlaceForAd(position) ? -1
+        return isPlaceForAd(position) ? IGNORE_ITEM_VIEW_TYPE
                 : realAdapter.getItemViewType(getRealPosition(position));
     }
 
@@ -266,7 +266,7 @@ public class NewsListAdapterWithNativeAds extends BaseAdapter implements
     }
 
     private int getFrequency() {
-        return mMode == 1 ? frequencyNativeAdsCollapsed : frequencyNativeAds;
+        return mMode == Constants.MODE_COLLAPSED ? frequencyNativeAdsCollapsed : frequencyNativeAds;
     }
 
     public void changeListMode() {

@@ -15,6 +15,7 @@ import com.elnovik.WebViewActivity;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.model.Photo;
 import com.elnovik.model.RelatedItems;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.NetworkUtil;
 import com.elnovik.utilities.SharedPreference;
@@ -62,8 +63,7 @@ public class SearchArticleListAdapter extends NewsListAdapter {
         final ViewHolder holder;
         View toRet = convertView;
         if (convertView == null) {
-            LayoutInflater mInflater = LayoutInflater.from(mContext);
-            if (mListMode == 0) {
+            if (mListMode == Constants.MODE_EXPANDED) {
                 toRet = mInflater.inflate(R.layout.list_item_image,
                         null);
             } else {
@@ -98,7 +98,7 @@ public class SearchArticleListAdapter extends NewsListAdapter {
 
         Photo photo = mRelatedItems.getPhoto();
         String imageUrl = photo.getUrl();
-        if (photo.getType() == 1 || photo.getType() == 2) {
+        if (photo.getType() == Constants.NO_IMAGE || photo.getType() == Constants.SMALL_IMAGE) {
             // Photo types 1 and 2 get no image area.
             toRet.findViewById(R.id.imageViewWrapper).setVisibility(
                     View.GONE);
@@ -110,20 +110,20 @@ public class SearchArticleListAdapter extends NewsListAdapter {
             if (!TextUtils.isEmpty(photo.getUrl())) {
                 LogUtils.LOGD(TAG, "Loading image : " + imageUrl);
 
-                int placeHolder = (mListMode == 1 ? R.drawable.image_placeholder_square
+                int placeHolder = (mListMode == Constants.MODE_COLLAPSED ? R.drawable.image_placeholder_square
                         : R.drawable.list_image_placeholder);
                 imgLoader.loadImage(photo,
                         placeHolder,
                         holder.cover);
             }
             // We might have a video.
-            if (photo.getType() == 4) {
+            if (photo.getType() == Constants.VIDEO) {
                 holder.playIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.playIcon.setVisibility(View.GONE);
             }
         }
-        if (mListMode == 0) {
+        if (mListMode == Constants.MODE_EXPANDED) {
             // We don't use these right now.
             holder.latestComment.setVisibility(View.GONE);
             toRet.findViewById(R.id.divider)
