@@ -1,4 +1,4 @@
-// Stand-in for the Britevex native-ad SDK (a renamed Sharethrough SDK; only one file of it is in the project and no
+// Stand-in for the Britevex native-ad SDK (only one file of it is in the project and no
 // registry serves it): the view a creative is put into. prepareWithResourceIds inflates the app's layout into it; the
 // title, description and advertiser views must be TextViews, the thumbnail and brand logo ImageViews.
 package com.britevex.sdk;

@@ -1,4 +1,4 @@
-// Stand-in for the Britevex native-ad SDK (a renamed Sharethrough SDK; only one file of it is in the project and no
+// Stand-in for the Britevex native-ad SDK (only one file of it is in the project and no
 // registry serves it). It serves plain ads made from its own fields, with no network: a fetch queues ADS_PER_FETCH
 // creatives and reports newAdsToShow on the main thread (noAdsToShow when there is no placement key), as the real SDK
 // does; putCreativeIntoAdView gives each feed position its own creative and fetches more when the queue runs low.
