@@ -778,7 +778,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 	 * Applies the loaded read clusters map and read-later item ids
 	 * to the clusters currently in the list.
 	 */
-	public void updateReadItems(List<Long> readItemsIds, HashMap<Long, boolean[]> readClustersMap) {
+	public void updateReadItems(List<Long> readLaterIds, HashMap<Long, boolean[]> readClustersMap) {
 		if (mClusters != null && !(mClusters.isEmpty())) {
 			for (Clusters clusters : mClusters) {
 				//update read now clusters
@@ -787,7 +787,7 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 				}
 
 				if (clusters.getShowedItem() != null) {
-					if (readItemsIds.contains(clusters.getShowedItem().getItemID())) {
+					if (readLaterIds.contains(clusters.getShowedItem().getItemID())) {
 						clusters.getShowedItem().setReadLater(true);
 					} else {
 						clusters.getShowedItem().setReadLater(false);

@@ -187,7 +187,7 @@ public class SourceListAdapter extends NewsListAdapter {
     }
 
     @Override
-    public void updateReadItems(List<Long> readIds,
+    public void updateReadItems(List<Long> readLaterIds,
                                 HashMap<Long, boolean[]> readClustersMap) {
         final HashMap<Long, boolean[]> readItemMap = ItemMetaDataDbAdapter
                 .getInstance(mContext).getReadItemMap();
@@ -196,7 +196,7 @@ public class SourceListAdapter extends NewsListAdapter {
                 if (readItemMap.containsKey(Long.valueOf(item.getItemID())))
                     item.setSourceRead(readItemMap.get(Long.valueOf(item
                             .getItemID()))[0]);
-                if (readIds.contains(item.getItemID())) {
+                if (readLaterIds.contains(item.getItemID())) {
                     item.setReadLater(true);
                 } else {
                     item.setReadLater(false);
