@@ -314,7 +314,6 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
                 imgLoader.loadImage(photo, placeholderDrawable, holder.cover);
 			}
 
-			// type 4 is a video
 			if (photo.getType() == Constants.VIDEO && holder.playIcon != null) {
 				holder.playIcon.setVisibility(View.VISIBLE);
 			}
@@ -630,7 +629,6 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 		getClusterByPosition(holder.position);
 		RelatedItems item = getItemByPosition(holder.position);
 
-		// type 4 is a video
 		if (item.getPhoto().getType() == Constants.VIDEO) {
 			String uri = item.getUri();
 			CommonUtilities.markArticleAsRead(mContext, item);
