@@ -3,9 +3,12 @@ package com.elnovik;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elnovik.font.TypefaceProvider;
@@ -23,10 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,5 +88,26 @@ public class ResourcesTest extends AppTest {
         }
         assertEquals("Daily Example and 2 others | Daily Example and 1 other | Science Example | ", sources.toString());
         assertEquals("Daily Example + 2", CommonUtilities.getSourcesString(RuntimeEnvironment.getApplication(), feed.get(0), 1));
+    }
+
+    @Test
+    public void theRowsButtonsShowApartWithAWordEachAndReadLaterShowsItsState() {
+        View row = Stories.row(Stories.openFeed(), "Vote count starts after record turnout");
+        int[] buttons = {R.id.imageViewSourcesIcon, R.id.imageViewVideosIcon, R.id.imageViewReadLaterIcon,
+                R.id.imageViewShareIcon, R.id.imageViewWebviewIcon};
+        Set<Drawable.ConstantState> art = new HashSet<>();
+        Set<String> words = new HashSet<>();
+        for (int id : buttons) {
+            ImageView button = (ImageView) row.findViewById(id);
+            art.add(button.getDrawable().getCurrent().getConstantState());
+            words.add(String.valueOf(button.getContentDescription()));
+        }
+        assertEquals(buttons.length, art.size());
+        assertEquals(buttons.length, words.size());
+
+        ImageView readLater = (ImageView) row.findViewById(R.id.imageViewReadLaterIcon);
+        Drawable.ConstantState off = readLater.getDrawable().getCurrent().getConstantState();
+        readLater.setSelected(true);
+        assertNotSame(off, readLater.getDrawable().getCurrent().getConstantState());
     }
 }
